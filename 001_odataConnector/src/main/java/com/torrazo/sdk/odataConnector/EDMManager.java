@@ -1,0 +1,314 @@
+package com.torrazo.sdk.odataConnector;
+
+import com.torrazo.ibolt.commons.logging.LogLevel;
+import com.torrazo.ibolt.commons.logging.Logger;
+import com.torrazo.sdk.odataConnector.step.AuthType;
+import com.torrazo.xpi.sdk.SDKException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.olingo.client.api.ODataClient;
+import org.apache.olingo.client.api.communication.ODataClientErrorException;
+import org.apache.olingo.client.api.communication.request.retrieve.EdmMetadataRequest;
+import org.apache.olingo.client.api.communication.response.ODataRetrieveResponse;
+import org.apache.olingo.commons.api.edm.Edm;
+import org.apache.olingo.commons.api.edm.EdmElement;
+import org.apache.olingo.commons.api.edm.EdmNavigationProperty;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
+import org.apache.olingo.commons.api.edm.EdmSchema;
+import org.apache.olingo.commons.api.edm.EdmStructuredType;
+import org.apache.olingo.commons.api.edm.EdmType;
+import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
+import org.apache.olingo.commons.core.edm.EdmProviderImpl;
+
+@SuppressWarnings("deprecation")
+public final class EDMManager
+{
+	/**
+	 * Separates complex-type segments in a field name. For example, "Address/@/Street" splits into
+	 * "Address" and "Street".
+	 */
+	public static final String	COMPLEX_DELIMITED	= "/@/";
+	private static final int ERR_INFRASTRUCTURE = 0;
+	/**
+	 * Keyed by resource name, then by schema namespace. These maps are static and shared by all
+	 * callers. They are written only in loadODataResource.
+	 */
+	private static HashMap<String, HashMap<String, ODataSchemaImpl>> odataResourcesMap = new HashMap<String, HashMap<String, ODataSchemaImpl>>();
+	// Hold EDM object for each resource.
+	private static HashMap<String, Edm> edmMap = new HashMap<String, Edm>();
+
+	/*
+	 * return  edm object that hold all the meta data.
+	 */
+	public static Edm getEdm(String key)
+	{
+		return edmMap.get(key);
+	}
+	/**
+	 * 	get  TimeOut Parameter in String and return  Integer value
+	 */
+	private static Integer getTimeOutToMili(String minutes) throws NumberFormatException{
+		
+		Integer miliSeconds;
+		if(!StringUtils.isBlank(minutes)) {
+
+			long minute = 0;
+			
+			minute = Long.parseLong(minutes);
+			if(minute == 0) {
+				miliSeconds = (int) TimeUnit.SECONDS.toMillis(120);
+			}
+			else {
+				miliSeconds = (int) TimeUnit.SECONDS.toMillis(minute);
+			}
+
+			return miliSeconds;
+		}
+		return  null;
+	}
+	/**
+	 * @param resourceName
+	 * @param url
+	 * @param metadataHeaders
+	 * @param authtype
+	 * @throws SDKException 
+	 */
+	public static synchronized void loadODataResource(String resourceName, String url, String metadataHeaders, 
+			String username, String password, String domain, String workstation, AuthType authtype, String hTTPPTimeOut) throws SDKException
+	{
+		// This parse happens outside the try, so a bad timeout reaches the caller as
+		// NumberFormatException rather than SDKException 12.
+		Integer timeOutMilisecons =getTimeOutToMili(hTTPPTimeOut);
+		
+		ODataClient client;
+		try
+		{
+			// Each resource is loaded once. Later calls with the same name do nothing, even if the
+			// url, credentials or headers differ.
+			if (!odataResourcesMap.containsKey(resourceName))
+			{
+				
+				switch (authtype)
+				{
+					case Undefined:
+						// This is thrown inside the try, so the caller sees it rewrapped as
+						// SDKException 12.
+						throw new SDKException(ERR_INFRASTRUCTURE, "Authtication type  not supported.");
+					case None:
+						client = ODataImpl.getClient(url, timeOutMilisecons);
+						break;
+					case Basic:
+						client = ODataImpl.getBasicClient(url, username, password, timeOutMilisecons);
+						break;
+					case Windows:
+						client = ODataImpl.getWindowsNTLMClient(url, username, password, domain, workstation, timeOutMilisecons);
+						break;
+					case Digest:
+						client	= ODataImpl.getDigestClient(url, username, password, timeOutMilisecons);
+						break;
+					default:
+						client = ODataImpl.getClient(url, timeOutMilisecons);
+						break;
+				}
+				
+				ODataRetrieveResponse<Edm> edm = getEdmODataProvider(client, url, metadataHeaders);
+				EdmProviderImpl edmProvider = (EdmProviderImpl)edm.getBody();
+				// The Edm is stored before the schemas. If schema loading then fails, getEdm still
+				// returns it, and a later call will load the resource again.
+				edmMap.put(resourceName, edmProvider);
+				HashMap<String, ODataSchemaImpl> newSchemas = loadOdataSchemas(edmProvider.getSchemas());
+				odataResourcesMap.put(resourceName, newSchemas);
+			}
+		}
+		catch (Exception e)
+		{
+			Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "failed to loadODataResources. resourceName[" + resourceName + "] headers ["+metadataHeaders + "]", e, 1);
+			throw new SDKException(12, "failed to loadODataResources. " + e);
+		}
+	}
+
+	/**
+	 * Return OData Element/Property for a specific field name.
+	 * @param resourceName holding all the metadata information from 
+	 * @param schemaNamespace namespace of the scheme will recive in the field name
+	 * @param entityName will be Service entity name in case the field name is a navigation property 
+	 * @param fieldName will the the base of the search  
+	 * @return EdmElement property/element of the request filed name.
+	 * in case that property was not found will return null reference
+	 */
+	public static EdmElement getEdmElementByName(String resourceName, String schemaNamespace, String entityName, String fieldName)
+	{
+			// The resource and namespace must already be loaded. Otherwise a map lookup returns
+			// null and this line throws NullPointerException.
+			ODataSchemaImpl schema = odataResourcesMap.get(resourceName).get(schemaNamespace);		
+			String[] fieldHierachy = fieldName.split(EDMManager.COMPLEX_DELIMITED);
+			EdmStructuredType edmStructured = null;
+			// The segment before the last names the complex type. For "Address/@/Street" that is
+			// "Address".
+			if(fieldHierachy.length > 1)
+				edmStructured = 	schema.getComplexTypes().get(fieldHierachy[fieldHierachy.length-2]);
+			
+			// fall back to the entity type when no matching complex type was found
+			if((fieldHierachy.length <= 1) || (edmStructured == null))
+				edmStructured = schema.getEntityTypes().get(entityName);
+			
+			fieldName = fieldHierachy[fieldHierachy.length-1];  // get last element (filed name or navigation property name)			
+			
+			if (edmStructured == null)
+			{
+				return null;
+			}
+			
+			edmStructured.getNavigationPropertyNames();
+			// A navigation property takes precedence over an ordinary property of the same name.
+			EdmNavigationProperty edm = edmStructured.getNavigationProperty(fieldName);
+			if(edm!=null){
+				if(edm.isCollection()){
+					return edm;
+				}
+				else{
+					return edm;
+				}
+			}			
+			if (edmStructured != null)
+			{				
+				return  edmStructured.getProperty(fieldName);
+			}
+		
+		return null;
+	}
+	/**
+	 * build the odata element type using odata dictionary
+	 * return the odata type of the element.
+	 * if the type is a complex collection return String  type
+	 * return the EdmTypeKind if the property is enum or entity
+	 * @param property
+	 * @return
+	 */
+	public static Object getODataElementType(EdmElement property){
+		try{	
+			EdmType propertyType = property.getType();			
+			EdmTypeKind kind; 
+
+			switch(propertyType.getKind()){
+				case PRIMITIVE:				
+					return EdmPrimitiveTypeKind.valueOf(propertyType.getName());				
+				case COMPLEX:
+					boolean isColection = property.isCollection();
+					if(isColection  == true)
+					{
+						return EdmPrimitiveTypeKind.valueOf("String");  // if complex it means array so we set it as String.  
+					}
+					break;
+				case ENUM: 
+					kind = property.getType().getKind();
+					return kind;
+				case ENTITY:
+					EdmTypeKind kind2 = property.getType().getKind(); 
+					return kind2;
+				default:
+					break;
+			}
+			return null;
+		}
+		catch(Exception e)
+		{
+			throw e;
+		}
+	}
+	
+	private static HashMap<String, ODataSchemaImpl> loadOdataSchemas(List<EdmSchema> schemas)
+	{
+		HashMap<String, ODataSchemaImpl> newSchemas = new HashMap<String, ODataSchemaImpl>();
+		// If two schemas share a namespace, the later one replaces the earlier.
+		for (EdmSchema edmSchema : schemas)
+		{
+			ODataSchemaImpl newODataSchema = new ODataSchemaImpl(edmSchema);
+			newSchemas.put(edmSchema.getNamespace(), newODataSchema);
+		}
+
+	    return newSchemas;
+	}
+	
+	private static ODataRetrieveResponse<Edm> getEdmODataProvider(final ODataClient client, final String url, final String metadataHeaders) 
+			throws SDKException, IOException
+	{
+				
+		ODataRetrieveResponse<Edm> response = null;
+        try
+        {
+        	
+        	final EdmMetadataRequest req = client.getRetrieveRequestFactory().getMetadataRequest(url);
+        	// Metadata headers are applied before execution, so they are sent with the metadata
+        	// request.
+        	ODataImpl.setHeaders(req, metadataHeaders);
+        	response = (ODataRetrieveResponse<Edm>)req.execute();
+        }
+        catch (ODataClientErrorException e)
+        {
+        	throw e;
+        }  
+        return  response;
+	}
+
+	private static void debugResult(EdmMetadataRequest req) throws FileNotFoundException, IOException
+	{
+		InputStream is  = req.rawExecute();
+		StringWriter writer = new StringWriter();
+		Charset encoding = Charset.defaultCharset();
+		OutputStream outputStream = new FileOutputStream(new File("c:\\temp\\1.xml"));
+		int read = 0;
+		byte[] bytes = new byte[1024];
+
+		while ((read = is.read(bytes)) != -1) {
+			outputStream.write(bytes, 0, read);
+		}
+		if (outputStream != null) {
+			try {
+				outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	  
+		IOUtils.copy(is, writer, encoding);
+		writer.toString();
+	}
+	
+	  // Just for test
+    public static void main(String[] args) throws Exception 
+    {
+    	String serviceRoot = "http://services.odata.org/V4/(S(dchjampcqumrfa4002s1orlb))/OData/OData.svc"; // OData Demo 
+    	String resourceName = "ODataDemoMagic";
+    	String schemaNamespace  = "ODataDemo";
+    	String entityName = "Supplier";
+    	
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "ID"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Name"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Address"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Address/@/Street"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Address/@/City"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Address/@/State"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Address/@/ZipCode"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Address/@/Country"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Location"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Concurrency"));
+    	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Products"));
+
+    	
+    }
+
+}

@@ -1,0 +1,119 @@
+package com.torrazo.sdk.odataConnector.step.operations;
+
+import com.torrazo.ibolt.commons.logging.LogLevel;
+import com.torrazo.ibolt.commons.logging.Logger;
+import com.torrazo.sdk.odataConnector.KeyBuilder;
+import com.torrazo.sdk.odataConnector.ODataImpl;
+import com.torrazo.sdk.odataConnector.data.EntityResultSet;
+import com.torrazo.sdk.odataConnector.data.EntitySimpleData;
+import com.torrazo.sdk.odataConnector.payloadHelper.XmlReaderHelper;
+import com.torrazo.xpi.sdk.SDKException;
+import com.torrazo.xpi.sdk.step.StepGeneralParams;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.stream.XMLStreamException;
+
+import org.apache.olingo.client.api.communication.ODataClientErrorException;
+import org.apache.olingo.client.api.domain.ClientEntity;
+import org.xml.sax.SAXException;
+
+/**
+ * Creates one entity per element of the XML payload and collects a result per entity.
+ */
+public class Post
+{
+
+    public EntityResultSet execute (ODataImpl odataConnection, StepGeneralParams stepParams) throws SDKException
+    {
+        String namespace = "";
+        String entitySetName = "";
+        String entityName = "";
+
+        try
+        {
+            namespace = odataConnection.getNamespace();
+            entitySetName = odataConnection.getEntitySetName();
+            entityName = odataConnection.getEntityName();
+
+            // The entity set name goes in as tagName and the entity name as keyName, so postAll's
+            // parameter names do not match these values.
+            return postAll(odataConnection, stepParams.getPayloadOBject(), namespace, entitySetName, entityName);
+        }
+        catch (Exception ex)
+        {
+            // The locals start as empty strings so the log line can still report whatever was read
+            // before the failure. Every failure, including an SDKException rethrown from postAll,
+            // becomes code 13.
+            Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step",
+                    "Post operation failed. namespace [" + namespace + "]  entityName [" + entityName + "] entitySetName [" + entitySetName + "] " , ex, 1);
+            throw new SDKException(13, "error in Post operation." + ex);
+        }
+    }
+
+    /**
+     * Per-entity outcomes: an OData client error records its HTTP status and the loop continues.
+     * An SDKException records code 11 and ends the run. Any other exception records code 10 and
+     * the loop continues.
+     */
+    @SuppressWarnings("rawtypes")
+    private EntityResultSet postAll(ODataImpl odataObj, byte[] payload, String namespace, String tagName, String keyName) throws ParserConfigurationException, SAXException, IOException, XMLStreamException, SDKException
+    {
+        EntityResultSet posatResultSetted = new EntityResultSet();
+        XmlReaderHelper xmlReaderHelper = new XmlReaderHelper();
+        xmlReaderHelper.createXmlReader(payload);
+        // get first forword start element skip the first element
+        xmlReaderHelper.getNextStartElement();
+        xmlReaderHelper.xmlr.next();
+        xmlReaderHelper.getNextStartElement();
+
+        // This is declared outside the try so the catch blocks can attach the key to the failed
+        // result.
+        HashMap keyValue = null;
+
+        while (xmlReaderHelper.xmlr.hasNext())
+        {
+            try
+            {
+                EntitySimpleData simpleData = new EntitySimpleData();
+
+                simpleData.setName(keyName);
+                simpleData.setData(xmlReaderHelper.getEntity());
+
+                keyValue = KeyBuilder.getKey(simpleData.getData(), namespace, keyName, odataObj.getSERVICE_ROOT());
+                ClientEntity resultObject = odataObj.postEntity(namespace, keyName, simpleData, tagName);
+                posatResultSetted.addResult(keyValue, true, 0, "", resultObject);
+            }
+            catch (ODataClientErrorException ex)
+            {
+                // A rejected entity does not stop the batch; its HTTP status code is kept as the
+                // result code.
+                posatResultSetted.addResult(keyValue, false, ex.getStatusLine().getStatusCode(), ex.getMessage(), null);
+                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+
+            }
+            catch (SDKException ex)
+            {
+                // Rethrowing ends the loop, and execute then turns it into code 13. The results
+                // gathered so far are not returned.
+                posatResultSetted.addResult(keyValue, false, 11, ex.toString(), null);
+                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+                throw ex;
+
+            }
+            catch (Exception ex)
+            {
+                posatResultSetted.addResult(keyValue, false, 10, ex.toString(), null);
+                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+
+            }
+            // This runs after success and after non-fatal failures, so each pass reaches the next
+            // entity.
+            xmlReaderHelper.getNextStartElement();
+        }
+        xmlReaderHelper.xmlr.close();
+        return posatResultSetted;
+    }
+}
