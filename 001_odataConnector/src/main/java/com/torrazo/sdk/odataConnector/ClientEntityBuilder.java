@@ -29,8 +29,6 @@ import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
 import org.apache.olingo.commons.api.edm.FullQualifiedName;
 import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
 
-import sun.misc.BASE64Decoder;
-
 /*
  * Converts EntitySimpleData to ClientEntity.
  */
@@ -499,10 +497,9 @@ public class ClientEntityBuilder {
 			{
 				case Binary: {
 
-					BASE64Decoder decoder = new BASE64Decoder();
 					byte [] decodedBytes;
 					//decode from base64
-					decodedBytes = decoder.decodeBuffer(data);
+					decodedBytes = java.util.Base64.getMimeDecoder().decode(data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildBinary(decodedBytes));
 				} break;
 				case Boolean: {

@@ -105,7 +105,7 @@ public class ODATAstepAdaptor implements IStep {
 	private int authtype;
 	
 	private String entityResponseName;
-	XmlWritterHelper xml;
+	public XmlWritterHelper xml;
 	/**
 	 * Static, so every instance sees the proxy address read most recently by any instance.
 	 */
@@ -402,7 +402,7 @@ public class ODATAstepAdaptor implements IStep {
 	 * Writes each entity as a row with Fields and any expanded entities. It recurses through
 	 * createExpendedElements1 to the depth of the expansion.
 	 */
-	private void parseGetResult(final List<ClientEntity> entitySet) throws SDKException {
+	public void parseGetResult(final List<ClientEntity> entitySet) throws SDKException {
 		
 	//	 Write out new values
 		for (ClientEntity clientEntity : entitySet) {

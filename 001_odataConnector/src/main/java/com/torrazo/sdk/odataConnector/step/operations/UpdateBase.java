@@ -80,7 +80,7 @@ public abstract class UpdateBase
 
 				// The key is built from the entity's own data and passed to putEntity with it.
 				keyValue = KeyBuilder.getKey(simpleData.getData(), namespace, keyName, odataObj.getSERVICE_ROOT());
-				ClientEntity resultObject = odataObj.putEntity(namespace, keyName, simpleData, tagName, keyValue, updateType);
+				ClientEntity resultObject = send(odataObj, namespace, keyName, simpleData, tagName, keyValue);
 				updateResultSet.addResult(keyValue, true, 0, "", resultObject);
 			} catch (ODataClientErrorException ex)
 			{
@@ -107,6 +107,15 @@ public abstract class UpdateBase
 		}
 		xmlReaderHelper.xmlr.close();
 		return updateResultSet;
+	}
+
+	/**
+	 * Sends one row's change: Put and Patch update the entity of the key with updateType.
+	 */
+	@SuppressWarnings("rawtypes")
+	protected ClientEntity send(ODataImpl odataObj, String namespace, String keyName, EntitySimpleData simpleData, String tagName, HashMap keyValue) throws Exception
+	{
+		return odataObj.putEntity(namespace, keyName, simpleData, tagName, keyValue, updateType);
 	}
 
 }

@@ -1,0 +1,27 @@
+package com.torrazo.sdk.odataConnector.step.operations;
+
+import com.torrazo.sdk.odataConnector.ODataImpl;
+import com.torrazo.sdk.odataConnector.data.EntitySimpleData;
+
+import java.util.HashMap;
+
+import org.apache.olingo.client.api.domain.ClientEntity;
+
+/**
+ * Removes the entity of each payload row's Key. The rows are walked as for Put and Patch; each
+ * row's result carries its key and no entity.
+ */
+public class Delete extends UpdateBase
+{
+	/**
+	 * ODataImpl.deleteEntity logs and swallows the service's errors, so a row fails only when its
+	 * key can't be built.
+	 */
+	@Override
+	@SuppressWarnings("rawtypes")
+	protected ClientEntity send(ODataImpl odataObj, String namespace, String keyName, EntitySimpleData simpleData, String tagName, HashMap keyValue)
+	{
+		odataObj.deleteEntity(tagName, keyValue);
+		return null;
+	}
+}
