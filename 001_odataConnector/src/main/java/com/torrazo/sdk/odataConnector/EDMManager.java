@@ -291,10 +291,11 @@ public final class EDMManager
 	  // Just for test
     public static void main(String[] args) throws Exception 
     {
-    	String serviceRoot = "http://services.odata.org/V4/(S(dchjampcqumrfa4002s1orlb))/OData/OData.svc"; // OData Demo 
+    	String serviceRoot = System.getProperty("odata.serviceRoot", "http://services.odata.org/V4/(S(dchjampcqumrfa4002s1orlb))/OData/OData.svc"); // OData Demo 
     	String resourceName = "ODataDemoMagic";
     	String schemaNamespace  = "ODataDemo";
     	String entityName = "Supplier";
+    	loadODataResource(resourceName, serviceRoot, "", null, null, null, null, AuthType.None, "30");
     	
     	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "ID"));
     	System.out.println(getEdmElementByName(resourceName, schemaNamespace, entityName, "Name"));
