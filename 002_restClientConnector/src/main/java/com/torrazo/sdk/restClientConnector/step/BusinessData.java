@@ -71,9 +71,14 @@ public class BusinessData
         return value(RESPONSECONTENTTYPE);
     }
 
+    /**
+     * Null when unset: the host sends an empty value, and the operations treat only null as "no
+     * conversion".
+     */
     public String getDesiredEncoding()
     {
-        return value(DESIREDENCODING);
+        String encoding = value(DESIREDENCODING);
+        return "".equals(encoding) ? null : encoding;
     }
 
     public String getCharset()
