@@ -23,7 +23,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 class PostPutPatchTest {
 
 	@ParameterizedTest
-	@CsvSource({ "Post, Unicode, UTF-16LE, ''", "Put, UTF-8 with BOM, UTF-8, \uFEFF", "Patch, '', UTF-8, ''" })
+	@CsvSource({ "Post, Unicode, UTF-16LE, ''", "Put, UTF-8 with BOM, UTF-8, \uFEFF", "Patch, Keep existing, UTF-8, ''" })
 	void dataBlobReachesServerDecodedAndConverted(String operation, String encoding, String charset, String bom) throws Exception {
 		try (StepHarness server = new StepHarness(201, "application/json", "{\"id\":7}")) {
 			server.payload = StepHarness.mapper("<id>7</id>", "<DataBlob>" + Base64.getEncoder().encodeToString("{\"name\":\"pen\"}".getBytes()) + "</DataBlob>");

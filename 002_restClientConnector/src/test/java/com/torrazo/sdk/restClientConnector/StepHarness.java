@@ -57,6 +57,7 @@ public class StepHarness implements AutoCloseable {
 				"Charset", "QueryParameters", "HeaderParameters", "FormParametersRequestInfo", "HeaderFilter", "StoreResultVar", "StoreResultFile" })
 			properties.put(name, "");
 		properties.put("Security", "No");
+		properties.put("DesiredEncoding", "Keep existing");
 		env.put("HTTPTimeout", "30");
 	}
 

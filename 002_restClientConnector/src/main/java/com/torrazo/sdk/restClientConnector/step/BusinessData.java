@@ -71,14 +71,9 @@ public class BusinessData
         return value(RESPONSECONTENTTYPE);
     }
 
-    /**
-     * Null when unset: the host sends an empty value, and the operations treat only null as "no
-     * conversion".
-     */
     public String getDesiredEncoding()
     {
-        String encoding = value(DESIREDENCODING);
-        return "".equals(encoding) ? null : encoding;
+        return value(DESIREDENCODING);
     }
 
     public String getCharset()
