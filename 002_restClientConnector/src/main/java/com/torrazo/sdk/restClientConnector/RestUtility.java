@@ -159,7 +159,7 @@ public class RestUtility {
 		HashMap<String, String> headerMap = new HashMap<String, String>();
 		String[] headers = headerParameters.split(recordseparator);
 		for (String header : headers) {
-			String[] splitHeader = header.split(keyvalseparator);
+			String[] splitHeader = header.split(keyvalseparator, 2);
 			if (splitHeader.length > 1) {
 				headerMap.put(splitHeader[0].toLowerCase(), splitHeader[1]);
 			}

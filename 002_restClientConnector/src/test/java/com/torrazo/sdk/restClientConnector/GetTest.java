@@ -25,7 +25,7 @@ class GetTest {
 		})) {
 			server.payload = StepHarness.mapper("<id>42 a</id>", "");
 			server.properties.put("QueryParameters", "expand:all#!#top:5");
-			server.properties.put("HeaderParameters", "X-Tenant:acme");
+			server.properties.put("HeaderParameters", "X-Tenant:acme#!#X-Since:10:30");
 			server.properties.put("ResponseContentType", "application/json");
 			server.properties.put("HeaderFilter", "X-Total");
 			StepGeneralParams result = server.invoke("Get", "/items/{id}");
@@ -33,6 +33,7 @@ class GetTest {
 			assertEquals("/items/42 a", server.path);
 			assertEquals("expand=all&top=5", server.query);
 			assertEquals("acme", server.headers.getFirst("X-Tenant"));
+			assertEquals("10:30", server.headers.getFirst("X-Since"));
 			assertEquals("application/json", server.headers.getFirst("Accept"));
 			assertEquals("true", out(result, "OperationSuccess"));
 			assertEquals("200.0", out(result, "StatusCode"));
