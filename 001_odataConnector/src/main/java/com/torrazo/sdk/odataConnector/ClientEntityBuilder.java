@@ -162,6 +162,8 @@ public class ClientEntityBuilder {
 								clientInlineDeepEntitySet = null;
 							}
 						}
+						// No link URI, as in the collection branch: the client would send it as a binding.
+						uri = null;
 						// One link is added per row, so a single-valued navigation with several
 						// rows gets several links under the same name.
 						ClientInlineEntity clientLinks = new ClientInlineEntity(uri, type, navigationName, expendedMainEntity);

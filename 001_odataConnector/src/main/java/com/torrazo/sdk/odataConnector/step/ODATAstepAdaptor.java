@@ -541,7 +541,8 @@ public class ODATAstepAdaptor implements IStep {
 		if (valueImpl != null) {
 
 			if (valueImpl.isPrimitive()) {
-				if(EDMGeoHelper.isGeoType(valueImpl))
+				// A null geo value is written like other null primitives.
+				if(EDMGeoHelper.isGeoType(valueImpl) && valueImpl.asPrimitive().toValue() != null)
 					EDMGeoHelper.createGeoType(xml,elementName,valueImpl);
 				else
 					this.createPrimitive1(elementName, valueImpl);
