@@ -34,7 +34,7 @@ public class HttpClientMultipart
 					.addTextBody("first_name", "First Name", ContentType.DEFAULT_TEXT)
 					.addTextBody("last_name", "Last Name", ContentType.DEFAULT_TEXT).build();
 
-			HttpUriRequest httppost = RequestBuilder.post("http://10.9.7.148:8090/uploadfile").setEntity(entity)
+			HttpUriRequest httppost = RequestBuilder.post(System.getProperty("com.torrazo.multipart.url", "http://10.9.7.148:8090/uploadfile")).setEntity(entity)
 					.build();
 
 			System.out.println("Executing request " + httppost.getRequestLine());
