@@ -3,11 +3,9 @@ package com.torrazo.stubs.odataservice;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.olingo.commons.api.data.ContextURL;
 import org.apache.olingo.commons.api.data.ContextURL.Suffix;
@@ -26,7 +24,6 @@ import org.apache.olingo.server.api.ODataLibraryException;
 import org.apache.olingo.server.api.ODataRequest;
 import org.apache.olingo.server.api.ODataResponse;
 import org.apache.olingo.server.api.ServiceMetadata;
-import org.apache.olingo.server.api.prefer.Preferences.Return;
 import org.apache.olingo.server.api.processor.CountEntityCollectionProcessor;
 import org.apache.olingo.server.api.processor.EntityProcessor;
 import org.apache.olingo.server.api.serializer.EntityCollectionSerializerOptions;
@@ -40,14 +37,12 @@ import org.apache.olingo.server.api.uri.UriResourceNavigation;
 import org.apache.olingo.server.api.uri.queryoption.ExpandItem;
 import org.apache.olingo.server.api.uri.queryoption.ExpandOption;
 import org.apache.olingo.server.api.uri.queryoption.FilterOption;
-import org.apache.olingo.server.api.uri.queryoption.OrderByItem;
-import org.apache.olingo.server.api.uri.queryoption.OrderByOption;
 import org.apache.olingo.server.api.uri.queryoption.SelectOption;
 import org.apache.olingo.server.core.uri.parser.Parser;
 
 /**
- * Entity sets (with $filter, $orderby, $skip, $top, $count, $expand, $select), /$count, single entities by key
- * (also through one or more navigation segments), POST with deep insert and bindings, PUT, PATCH and DELETE.
+ * Entity sets (with $filter, $skip, $top, $count, $expand of one level, $select), /$count, single entities by key,
+ * POST with deep insert, PUT, PATCH and DELETE.
  */
 public class DemoProcessor implements CountEntityCollectionProcessor, EntityProcessor {
 
@@ -65,68 +60,26 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
     this.serviceMetadata = serviceMetadata;
   }
 
-  /** What a resource path addresses: the entity set of the result, its entities, and whether it is single. */
-  private static final class Target {
-    EdmEntitySet set;
-    List<Entity> entities;
-    boolean single;
-  }
-
   private static ODataApplicationException error(String message, HttpStatusCode status) {
     return new ODataApplicationException(message, status.getStatusCode(), Locale.ROOT);
   }
 
-  private static int key(List<UriParameter> keys) throws ODataApplicationException {
-    try {
-      return Integer.parseInt(keys.get(0).getText());
-    } catch (NumberFormatException e) {
-      throw error("Bad key " + keys.get(0).getText(), HttpStatusCode.BAD_REQUEST);
-    }
+  /** The key of Set(key). */
+  private static int key(UriInfo uriInfo) {
+    UriParameter key = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates().get(0);
+    return Integer.parseInt(key.getText());
   }
 
-  private Target resolve(UriInfo uriInfo) throws ODataApplicationException {
+  /** The entity set of a request to Set or Set/$count (withKey false) or to Set(key) (withKey true). */
+  private static EdmEntitySet entitySet(UriInfo uriInfo, boolean withKey) throws ODataApplicationException {
     List<UriResource> parts = uriInfo.getUriResourceParts();
-    if (!(parts.get(0) instanceof UriResourceEntitySet)) {
-      throw error("Only entity sets are supported", HttpStatusCode.NOT_IMPLEMENTED);
+    int size = parts.get(parts.size() - 1).getKind() == UriResourceKind.count ? parts.size() - 1 : parts.size();
+    if (size != 1 || !(parts.get(0) instanceof UriResourceEntitySet)
+        || ((UriResourceEntitySet) parts.get(0)).getKeyPredicates().isEmpty() == withKey) {
+      throw error("Only an entity set, its /$count and one entity by key can be addressed",
+          HttpStatusCode.NOT_IMPLEMENTED);
     }
-    UriResourceEntitySet first = (UriResourceEntitySet) parts.get(0);
-    Target t = new Target();
-    t.set = first.getEntitySet();
-    t.entities = storage.read(t.set.getName());
-    if (!first.getKeyPredicates().isEmpty()) {
-      Entity e = storage.read(t.set.getName(), key(first.getKeyPredicates()));
-      if (e == null) {
-        throw error("No entity " + t.set.getName() + "(" + key(first.getKeyPredicates()) + ")",
-            HttpStatusCode.NOT_FOUND);
-      }
-      t.entities = new ArrayList<>(List.of(e));
-      t.single = true;
-    }
-    for (UriResource part : parts.subList(1, parts.size())) {
-      if (!(part instanceof UriResourceNavigation)) {
-        if (part.getKind() == UriResourceKind.count) {
-          continue;
-        }
-        throw error("Path segment " + part + " is not supported", HttpStatusCode.NOT_IMPLEMENTED);
-      }
-      UriResourceNavigation nav = (UriResourceNavigation) part;
-      String name = nav.getProperty().getName();
-      EdmEntitySet targetSet = (EdmEntitySet) t.set.getRelatedBindingTarget(name);
-      List<Entity> related = t.entities.isEmpty() ? new ArrayList<>()
-          : storage.related(t.set.getName(), Storage.id(t.entities.get(0)), name);
-      t.set = targetSet;
-      t.entities = related;
-      t.single = !nav.getProperty().isCollection();
-      if (!nav.getKeyPredicates().isEmpty()) {
-        int id = key(nav.getKeyPredicates());
-        related.removeIf(e -> Storage.id(e) != id);
-        if (related.isEmpty()) {
-          throw error("No entity " + targetSet.getName() + "(" + id + ") there", HttpStatusCode.NOT_FOUND);
-        }
-        t.single = true;
-      }
-    }
-    return t;
+    return ((UriResourceEntitySet) parts.get(0)).getEntitySet();
   }
 
   private static List<Entity> filter(List<Entity> entities, FilterOption filter) throws ODataApplicationException {
@@ -142,40 +95,9 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
     return out;
   }
 
-  private static void orderBy(List<Entity> entities, OrderByOption orderBy) throws ODataApplicationException {
-    if (orderBy == null) {
-      return;
-    }
-    Map<Entity, List<Object>> keys = new IdentityHashMap<>();
-    for (Entity e : entities) {
-      List<Object> k = new ArrayList<>();
-      for (OrderByItem item : orderBy.getOrders()) {
-        k.add(FilterVisitor.eval(item.getExpression(), e));
-      }
-      keys.put(e, k);
-    }
-    List<ODataApplicationException> failures = new ArrayList<>();
-    entities.sort((a, b) -> {
-      for (int i = 0; i < orderBy.getOrders().size(); i++) {
-        try {
-          int c = FilterVisitor.compare(keys.get(a).get(i), keys.get(b).get(i));
-          if (c != 0) {
-            return orderBy.getOrders().get(i).isDescending() ? -c : c;
-          }
-        } catch (ODataApplicationException e) {
-          failures.add(e);
-        }
-      }
-      return 0;
-    });
-    if (!failures.isEmpty()) {
-      throw failures.get(0);
-    }
-  }
-
   /**
    * Makes the entity ready to serialize: absolute id and edit link, a navigation link for every navigation
-   * property, and the expanded ones inlined (recursively for nested $expand).
+   * property, and the expanded ones inlined (one level).
    */
   private void prepare(Entity entity, EdmEntitySet set, ExpandOption expand, String baseUri)
       throws ODataApplicationException {
@@ -197,33 +119,24 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
       return;
     }
     for (ExpandItem item : expand.getExpandItems()) {
-      List<EdmNavigationProperty> navs = new ArrayList<>();
-      if (item.isStar()) {
-        for (String name : set.getEntityType().getNavigationPropertyNames()) {
-          navs.add(set.getEntityType().getNavigationProperty(name));
-        }
-      } else {
-        UriResource part = item.getResourcePath().getUriResourceParts().get(0);
-        if (!(part instanceof UriResourceNavigation)) {
-          throw error("Cannot expand " + part, HttpStatusCode.NOT_IMPLEMENTED);
-        }
-        navs.add(((UriResourceNavigation) part).getProperty());
+      if (item.isStar() || item.getExpandOption() != null || item.getFilterOption() != null) {
+        throw error("Only $expand of navigation properties by name, one level, is supported",
+            HttpStatusCode.NOT_IMPLEMENTED);
       }
-      for (EdmNavigationProperty nav : navs) {
-        EdmEntitySet target = (EdmEntitySet) set.getRelatedBindingTarget(nav.getName());
-        List<Entity> related = filter(storage.related(set.getName(), Storage.id(entity), nav.getName()),
-            item.getFilterOption());
-        for (Entity r : related) {
-          prepare(r, target, item.getExpandOption(), baseUri);
-        }
-        Link link = entity.getNavigationLink(nav.getName());
-        if (nav.isCollection()) {
-          EntityCollection inline = new EntityCollection();
-          inline.getEntities().addAll(related);
-          link.setInlineEntitySet(inline);
-        } else if (!related.isEmpty()) {
-          link.setInlineEntity(related.get(0));
-        }
+      EdmNavigationProperty nav = ((UriResourceNavigation) item.getResourcePath().getUriResourceParts().get(0))
+          .getProperty();
+      EdmEntitySet target = (EdmEntitySet) set.getRelatedBindingTarget(nav.getName());
+      List<Entity> related = storage.related(set.getName(), Storage.id(entity), nav.getName());
+      for (Entity r : related) {
+        prepare(r, target, null, baseUri);
+      }
+      Link link = entity.getNavigationLink(nav.getName());
+      if (nav.isCollection()) {
+        EntityCollection inline = new EntityCollection();
+        inline.getEntities().addAll(related);
+        link.setInlineEntitySet(inline);
+      } else if (!related.isEmpty()) {
+        link.setInlineEntity(related.get(0));
       }
     }
   }
@@ -244,28 +157,30 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
   @Override
   public void readEntityCollection(ODataRequest request, ODataResponse response, UriInfo uriInfo,
       ContentType format) throws ODataApplicationException, ODataLibraryException {
-    Target t = resolve(uriInfo);
-    List<Entity> list = filter(t.entities, uriInfo.getFilterOption());
-    orderBy(list, uriInfo.getOrderByOption());
+    EdmEntitySet set = entitySet(uriInfo, false);
+    if (uriInfo.getOrderByOption() != null) {
+      throw error("$orderby is not supported", HttpStatusCode.NOT_IMPLEMENTED);
+    }
+    List<Entity> list = filter(storage.read(set.getName()), uriInfo.getFilterOption());
     int count = list.size();
     int skip = uriInfo.getSkipOption() == null ? 0 : uriInfo.getSkipOption().getValue();
     int top = uriInfo.getTopOption() == null ? Integer.MAX_VALUE : uriInfo.getTopOption().getValue();
     list = list.subList(Math.min(skip, count), (int) Math.min((long) skip + top, count));
     EntityCollection collection = new EntityCollection();
     for (Entity e : list) {
-      prepare(e, t.set, uriInfo.getExpandOption(), request.getRawBaseUri());
+      prepare(e, set, uriInfo.getExpandOption(), request.getRawBaseUri());
       collection.getEntities().add(e);
     }
     if (uriInfo.getCountOption() != null && uriInfo.getCountOption().getValue()) {
       collection.setCount(count);
     }
     EntityCollectionSerializerOptions options = EntityCollectionSerializerOptions.with()
-        .id(request.getRawBaseUri() + "/" + t.set.getName())
-        .contextURL(context(root(request), t.set, uriInfo.getExpandOption(), uriInfo.getSelectOption(), false))
+        .id(request.getRawBaseUri() + "/" + set.getName())
+        .contextURL(context(root(request), set, uriInfo.getExpandOption(), uriInfo.getSelectOption(), false))
         .count(uriInfo.getCountOption()).expand(uriInfo.getExpandOption()).select(uriInfo.getSelectOption())
         .build();
     response.setContent(odata.createSerializer(format)
-        .entityCollection(serviceMetadata, t.set.getEntityType(), collection, options).getContent());
+        .entityCollection(serviceMetadata, set.getEntityType(), collection, options).getContent());
     response.setStatusCode(HttpStatusCode.OK.getStatusCode());
     response.setHeader(HttpHeader.CONTENT_TYPE, format.toContentTypeString());
   }
@@ -273,8 +188,8 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
   @Override
   public void countEntityCollection(ODataRequest request, ODataResponse response, UriInfo uriInfo)
       throws ODataApplicationException, ODataLibraryException {
-    Target t = resolve(uriInfo);
-    int count = filter(t.entities, uriInfo.getFilterOption()).size();
+    EdmEntitySet set = entitySet(uriInfo, false);
+    int count = filter(storage.read(set.getName()), uriInfo.getFilterOption()).size();
     response.setContent(odata.createFixedFormatSerializer().count(count));
     response.setStatusCode(HttpStatusCode.OK.getStatusCode());
     response.setHeader(HttpHeader.CONTENT_TYPE, ContentType.TEXT_PLAIN.toContentTypeString());
@@ -283,12 +198,13 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
   @Override
   public void readEntity(ODataRequest request, ODataResponse response, UriInfo uriInfo, ContentType format)
       throws ODataApplicationException, ODataLibraryException {
-    Target t = resolve(uriInfo);
-    if (t.entities.isEmpty()) { // a single-valued navigation property with nothing linked
-      response.setStatusCode(HttpStatusCode.NO_CONTENT.getStatusCode());
-      return;
+    EdmEntitySet set = entitySet(uriInfo, true);
+    int id = key(uriInfo);
+    Entity entity = storage.read(set.getName(), id);
+    if (entity == null) {
+      throw error("No entity " + set.getName() + "(" + id + ")", HttpStatusCode.NOT_FOUND);
     }
-    writeEntity(request, response, t.set, t.entities.get(0), uriInfo.getExpandOption(), uriInfo.getSelectOption(),
+    writeEntity(request, response, set, entity, uriInfo.getExpandOption(), uriInfo.getSelectOption(),
         format, HttpStatusCode.OK);
   }
 
@@ -306,44 +222,19 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
 
   // ---------------------------------------------------------------- writing
 
-  private EdmEntitySet writableSet(UriInfo uriInfo, boolean withKey) throws ODataApplicationException {
-    List<UriResource> parts = uriInfo.getUriResourceParts();
-    if (parts.size() != 1 || !(parts.get(0) instanceof UriResourceEntitySet)
-        || ((UriResourceEntitySet) parts.get(0)).getKeyPredicates().isEmpty() == withKey) {
-      throw error("Write requests must address " + (withKey ? "Set(key)" : "an entity set"),
-          HttpStatusCode.NOT_IMPLEMENTED);
-    }
-    return ((UriResourceEntitySet) parts.get(0)).getEntitySet();
-  }
-
-  private static Return preferredReturn(OData odata, ODataRequest request) {
-    return odata.createPreferences(request.getHeaders(HttpHeader.PREFER)).getReturn();
-  }
-
   @Override
   public void createEntity(ODataRequest request, ODataResponse response, UriInfo uriInfo, ContentType requestFormat,
       ContentType responseFormat) throws ODataApplicationException, ODataLibraryException {
-    EdmEntitySet set = writableSet(uriInfo, false);
+    EdmEntitySet set = entitySet(uriInfo, false);
     Entity posted = odata.createDeserializer(requestFormat, serviceMetadata)
         .entity(request.getBody(), set.getEntityType()).getEntity();
-    Entity created;
-    try {
-      created = storage.createDeep(set.getName(), posted);
-    } catch (IllegalArgumentException e) {
-      throw error(e.getMessage(), HttpStatusCode.BAD_REQUEST);
-    }
+    Entity created = storage.createDeep(set.getName(), posted);
     int id = Storage.id(created);
-    String location = request.getRawBaseUri() + "/" + set.getName() + "(" + id + ")";
-    response.setHeader(HttpHeader.LOCATION, location);
-    if (preferredReturn(odata, request) == Return.MINIMAL) {
-      response.setStatusCode(HttpStatusCode.NO_CONTENT.getStatusCode());
-      response.setHeader(HttpHeader.ODATA_ENTITY_ID, location);
-      response.setHeader(HttpHeader.PREFERENCE_APPLIED, "return=minimal");
-      return;
-    }
-    // The reply inlines what was deep-inserted, as read back from the store.
+    response.setHeader(HttpHeader.LOCATION, request.getRawBaseUri() + "/" + set.getName() + "(" + id + ")");
+    // The reply inlines (one level) what was deep-inserted, as read back from the store.
     ExpandOption expand = null;
-    String expandText = deepExpand(List.of(posted));
+    String expandText = posted.getNavigationLinks().stream().map(Link::getTitle).distinct()
+        .collect(Collectors.joining(","));
     if (!expandText.isEmpty()) {
       try {
         expand = new Parser(serviceMetadata.getEdm(), odata)
@@ -356,58 +247,24 @@ public class DemoProcessor implements CountEntityCollectionProcessor, EntityProc
     writeEntity(request, response, set, created, expand, null, responseFormat, HttpStatusCode.CREATED);
   }
 
-  /** "$expand" text naming the navigation properties that carry inline entities, e.g. "Products($expand=Supplier)". */
-  private static String deepExpand(List<Entity> entities) {
-    Map<String, List<Entity>> inline = new LinkedHashMap<>();
-    for (Entity e : entities) {
-      for (Link l : e.getNavigationLinks()) {
-        List<Entity> children = inline.computeIfAbsent(l.getTitle(), k -> new ArrayList<>());
-        if (l.getInlineEntity() != null) {
-          children.add(l.getInlineEntity());
-        }
-        if (l.getInlineEntitySet() != null) {
-          children.addAll(l.getInlineEntitySet().getEntities());
-        }
-      }
-    }
-    StringBuilder sb = new StringBuilder();
-    for (Map.Entry<String, List<Entity>> e : inline.entrySet()) {
-      String nested = deepExpand(e.getValue());
-      sb.append(sb.length() == 0 ? "" : ",").append(e.getKey())
-          .append(nested.isEmpty() ? "" : "($expand=" + nested + ")");
-    }
-    return sb.toString();
-  }
-
   @Override
   public void updateEntity(ODataRequest request, ODataResponse response, UriInfo uriInfo, ContentType requestFormat,
       ContentType responseFormat) throws ODataApplicationException, ODataLibraryException {
-    EdmEntitySet set = writableSet(uriInfo, true);
-    int id = key(((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates());
+    EdmEntitySet set = entitySet(uriInfo, true);
+    int id = key(uriInfo);
     Entity changes = odata.createDeserializer(requestFormat, serviceMetadata)
         .entity(request.getBody(), set.getEntityType()).getEntity();
-    Entity updated;
-    try {
-      updated = storage.update(set.getName(), id, changes, request.getMethod() == HttpMethod.PATCH);
-    } catch (IllegalArgumentException e) {
-      throw error(e.getMessage(), HttpStatusCode.BAD_REQUEST);
-    }
-    if (updated == null) {
+    if (storage.update(set.getName(), id, changes, request.getMethod() == HttpMethod.PATCH) == null) {
       throw error("No entity " + set.getName() + "(" + id + ")", HttpStatusCode.NOT_FOUND);
     }
-    if (preferredReturn(odata, request) == Return.REPRESENTATION) {
-      response.setHeader(HttpHeader.PREFERENCE_APPLIED, "return=representation");
-      writeEntity(request, response, set, updated, null, null, responseFormat, HttpStatusCode.OK);
-    } else {
-      response.setStatusCode(HttpStatusCode.NO_CONTENT.getStatusCode());
-    }
+    response.setStatusCode(HttpStatusCode.NO_CONTENT.getStatusCode());
   }
 
   @Override
   public void deleteEntity(ODataRequest request, ODataResponse response, UriInfo uriInfo)
       throws ODataApplicationException, ODataLibraryException {
-    EdmEntitySet set = writableSet(uriInfo, true);
-    int id = key(((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates());
+    EdmEntitySet set = entitySet(uriInfo, true);
+    int id = key(uriInfo);
     if (!storage.delete(set.getName(), id)) {
       throw error("No entity " + set.getName() + "(" + id + ")", HttpStatusCode.NOT_FOUND);
     }

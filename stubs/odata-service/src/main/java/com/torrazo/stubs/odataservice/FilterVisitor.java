@@ -1,18 +1,10 @@
-// Stand-in for the customer's OData service (used only for local runs and tests): evaluates $filter and $orderby.
+// Stand-in for the customer's OData service (used only for local runs and tests): evaluates $filter.
 package com.torrazo.stubs.odataservice;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
-import java.time.Instant;
-import java.time.temporal.ChronoField;
-import java.time.temporal.TemporalAccessor;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
-import org.apache.olingo.commons.api.data.ComplexValue;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.Property;
 import org.apache.olingo.commons.api.edm.EdmEnumType;
@@ -22,7 +14,7 @@ import org.apache.olingo.commons.api.edm.EdmType;
 import org.apache.olingo.commons.api.http.HttpStatusCode;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.uri.UriResource;
-import org.apache.olingo.server.api.uri.UriResourceProperty;
+import org.apache.olingo.server.api.uri.UriResourcePrimitiveProperty;
 import org.apache.olingo.server.api.uri.queryoption.expression.BinaryOperatorKind;
 import org.apache.olingo.server.api.uri.queryoption.expression.Expression;
 import org.apache.olingo.server.api.uri.queryoption.expression.ExpressionVisitException;
@@ -33,9 +25,8 @@ import org.apache.olingo.server.api.uri.queryoption.expression.MethodKind;
 import org.apache.olingo.server.api.uri.queryoption.expression.UnaryOperatorKind;
 
 /**
- * Evaluates an expression against one entity. Numbers become BigDecimal and date/time values become Instant,
- * so values of different numeric types compare. Supports eq ne gt ge lt le and or not in, + - * div mod,
- * (nested) property paths, and the string functions contains, startswith, endswith, tolower, toupper, length, trim.
+ * Evaluates an expression against one entity. Numbers become BigDecimal, so values of different numeric types
+ * compare. Supports eq ne gt ge lt le and or over primitive properties and literals.
  */
 public class FilterVisitor implements ExpressionVisitor<Object> {
 
@@ -45,25 +36,17 @@ public class FilterVisitor implements ExpressionVisitor<Object> {
     this.entity = entity;
   }
 
-  /** Evaluates the expression for the entity. */
-  public static Object eval(Expression expression, Entity entity) throws ODataApplicationException {
+  /** True if the expression is true for the entity. */
+  public static boolean matches(Expression expression, Entity entity) throws ODataApplicationException {
     try {
-      return expression.accept(new FilterVisitor(entity));
+      return Boolean.TRUE.equals(expression.accept(new FilterVisitor(entity)));
     } catch (ExpressionVisitException e) {
       throw new ODataApplicationException(e.getMessage(), HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ROOT, e);
     }
   }
 
-  /** True if the expression is true for the entity. */
-  public static boolean matches(Expression expression, Entity entity) throws ODataApplicationException {
-    return Boolean.TRUE.equals(eval(expression, entity));
-  }
-
-  /** Orders values of the same kind; null sorts first. */
-  public static int compare(Object a, Object b) throws ODataApplicationException {
-    if (a == null || b == null) {
-      return a == null ? (b == null ? 0 : -1) : 1;
-    }
+  /** Orders values of the same kind. */
+  private static int compare(Object a, Object b) throws ODataApplicationException {
     if (a instanceof BigDecimal && b instanceof BigDecimal) {
       return ((BigDecimal) a).compareTo((BigDecimal) b);
     }
@@ -76,25 +59,7 @@ public class FilterVisitor implements ExpressionVisitor<Object> {
   }
 
   private static Object normalize(Object v) {
-    if (v instanceof BigDecimal) {
-      return v;
-    }
-    if (v instanceof Number) {
-      return new BigDecimal(v.toString());
-    }
-    if (v instanceof Calendar) {
-      return ((Calendar) v).toInstant();
-    }
-    if (v instanceof java.sql.Date || v instanceof java.sql.Time) {
-      return v.toString();
-    }
-    if (v instanceof Date) {
-      return ((Date) v).toInstant();
-    }
-    if (v instanceof TemporalAccessor && ((TemporalAccessor) v).isSupported(ChronoField.INSTANT_SECONDS)) {
-      return Instant.from((TemporalAccessor) v);
-    }
-    return v;
+    return v instanceof Number && !(v instanceof BigDecimal) ? new BigDecimal(v.toString()) : v;
   }
 
   private static ODataApplicationException badRequest(String message) {
@@ -104,13 +69,6 @@ public class FilterVisitor implements ExpressionVisitor<Object> {
   private static ODataApplicationException notImplemented(String what) {
     return new ODataApplicationException(what + " is not supported by this service",
         HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), Locale.ROOT);
-  }
-
-  private static BigDecimal number(Object v) throws ODataApplicationException {
-    if (v instanceof BigDecimal) {
-      return (BigDecimal) v;
-    }
-    throw badRequest("Not a number: " + v);
   }
 
   @Override
@@ -133,29 +91,6 @@ public class FilterVisitor implements ExpressionVisitor<Object> {
       case LE:
         return left != null && right != null && compare(left, right) <= 0;
       default:
-        break;
-    }
-    if (left == null || right == null) {
-      return null;
-    }
-    switch (op) {
-      case ADD:
-        return number(left).add(number(right));
-      case SUB:
-        return number(left).subtract(number(right));
-      case MUL:
-        return number(left).multiply(number(right));
-      case DIV:
-        if (number(right).signum() == 0) {
-          throw badRequest("Division by zero");
-        }
-        return number(left).divide(number(right), MathContext.DECIMAL64);
-      case MOD:
-        if (number(right).signum() == 0) {
-          throw badRequest("Division by zero");
-        }
-        return number(left).remainder(number(right));
-      default:
         throw notImplemented("Operator " + op);
     }
   }
@@ -163,54 +98,17 @@ public class FilterVisitor implements ExpressionVisitor<Object> {
   @Override
   public Object visitBinaryOperator(BinaryOperatorKind op, Object left, List<Object> right)
       throws ODataApplicationException {
-    if (op != BinaryOperatorKind.IN) {
-      throw notImplemented("Operator " + op);
-    }
-    for (Object r : right) {
-      if (left == null ? r == null : r != null && compare(left, r) == 0) {
-        return true;
-      }
-    }
-    return false;
+    throw notImplemented("Operator " + op);
   }
 
   @Override
   public Object visitUnaryOperator(UnaryOperatorKind op, Object operand) throws ODataApplicationException {
-    if (op == UnaryOperatorKind.NOT) {
-      return operand == null ? null : !Boolean.TRUE.equals(operand);
-    }
-    if (op == UnaryOperatorKind.MINUS) {
-      return operand == null ? null : number(operand).negate();
-    }
     throw notImplemented("Operator " + op);
   }
 
   @Override
   public Object visitMethodCall(MethodKind method, List<Object> args) throws ODataApplicationException {
-    for (Object a : args) {
-      if (a == null) {
-        return null;
-      }
-    }
-    String s = args.isEmpty() ? null : Objects.toString(args.get(0));
-    switch (method) {
-      case CONTAINS:
-        return s.contains(args.get(1).toString());
-      case STARTSWITH:
-        return s.startsWith(args.get(1).toString());
-      case ENDSWITH:
-        return s.endsWith(args.get(1).toString());
-      case TOLOWER:
-        return s.toLowerCase(Locale.ROOT);
-      case TOUPPER:
-        return s.toUpperCase(Locale.ROOT);
-      case TRIM:
-        return s.trim();
-      case LENGTH:
-        return BigDecimal.valueOf(s.length());
-      default:
-        throw notImplemented("Function " + method);
-    }
+    throw notImplemented("Function " + method);
   }
 
   @Override
@@ -236,21 +134,12 @@ public class FilterVisitor implements ExpressionVisitor<Object> {
 
   @Override
   public Object visitMember(Member member) throws ODataApplicationException {
-    List<Property> properties = entity.getProperties();
-    Object value = null;
-    for (UriResource part : member.getResourcePath().getUriResourceParts()) {
-      if (!(part instanceof UriResourceProperty) || properties == null) {
-        throw notImplemented("Path segment " + part);
-      }
-      String name = ((UriResourceProperty) part).getProperty().getName();
-      Property p = properties.stream().filter(x -> x.getName().equals(name)).findFirst().orElse(null);
-      value = p == null ? null : p.getValue();
-      properties = value instanceof ComplexValue ? ((ComplexValue) value).getValue() : null;
-      if (value == null) {
-        return null;
-      }
+    List<UriResource> parts = member.getResourcePath().getUriResourceParts();
+    if (parts.size() != 1 || !(parts.get(0) instanceof UriResourcePrimitiveProperty)) {
+      throw notImplemented("Path " + parts);
     }
-    return normalize(value);
+    Property p = entity.getProperty(((UriResourcePrimitiveProperty) parts.get(0)).getProperty().getName());
+    return p == null ? null : normalize(p.getValue());
   }
 
   @Override

@@ -12,8 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.olingo.commons.api.data.ComplexValue;
 import org.apache.olingo.commons.api.data.Entity;
@@ -54,8 +52,6 @@ public class Storage {
     NAVS.put("Categories/Products", new Nav("Products", "Categories", true));
     NAVS.put("Suppliers/Products", new Nav("Products", "Supplier", true));
   }
-
-  private static final Pattern ENTITY_REF = Pattern.compile("(?:^|/)(\\w+)\\((?:ID=)?(-?\\d+)\\)/?$");
 
   private final Map<String, List<Entity>> sets = new LinkedHashMap<>();
   /** "Products(1)/Categories" -> IDs of the linked Categories. */
@@ -115,24 +111,13 @@ public class Storage {
     return out;
   }
 
-  /** The IDs linked to entitySet(id) through nav, e.g. relatedIds("Products", 3, "Categories") = [1, 2]. */
-  public synchronized List<Integer> relatedIds(String entitySet, int id, String nav) {
-    nav(entitySet, nav);
-    return new ArrayList<>(links.getOrDefault(key(entitySet, id, nav), Collections.emptySet()));
-  }
-
-  /** The set a navigation property leads to, e.g. target("Products", "Supplier") = "Suppliers". */
-  public static String target(String entitySet, String nav) {
-    return nav(entitySet, nav).target;
-  }
-
   // ---------------------------------------------------------------- writing
 
   /**
    * Stores the entity's own properties (navigation links in it are ignored) and returns a copy of what was stored.
    * If it has no ID, or its ID is already taken in the set, it gets max(ID)+1.
    */
-  public synchronized Entity create(String entitySet, Entity entity) {
+  private Entity create(String entitySet, Entity entity) {
     List<Entity> list = list(entitySet);
     Property idProp = entity.getProperty("ID");
     Integer id = idProp == null || idProp.getValue() == null ? null : ((Number) idProp.getValue()).intValue();
@@ -158,16 +143,11 @@ public class Storage {
 
   /**
    * Deep insert: creates the entity, then each entity nested inline in its navigation properties (recursively,
-   * each in its own set), and links them both ways; "nav@odata.bind" references to existing entities are linked
-   * too. Returns a copy of the created top-level entity.
-   *
-   * @throws IllegalArgumentException for a reference to an entity that does not exist
+   * each in its own set), and links them both ways. Returns a copy of the created top-level entity.
    */
   public synchronized Entity createDeep(String entitySet, Entity entity) {
-    List<Binding> bound = bindings(entitySet, entity);
     Entity created = create(entitySet, entity);
     int id = id(created);
-    applyBindings(entitySet, id, bound);
     for (Link l : entity.getNavigationLinks()) {
       String target = nav(entitySet, l.getTitle()).target;
       List<Entity> inline = new ArrayList<>();
@@ -186,15 +166,13 @@ public class Storage {
 
   /**
    * PUT (merge = false): every property not given becomes null. PATCH (merge = true): only the given properties
-   * change. The ID never changes. "nav@odata.bind" references in the entity are linked. Returns a copy of the
-   * result, or null if there is no such entity.
+   * change. The ID never changes. Returns a copy of the result, or null if there is no such entity.
    */
   public synchronized Entity update(String entitySet, int id, Entity changes, boolean merge) {
     Entity stored = find(entitySet, id);
     if (stored == null) {
       return null;
     }
-    List<Binding> bound = bindings(entitySet, changes);
     if (!merge) {
       stored.getProperties().removeIf(p -> !"ID".equals(p.getName()));
     }
@@ -203,7 +181,6 @@ public class Storage {
         merge(stored.getProperties(), p, merge);
       }
     }
-    applyBindings(entitySet, id, bound);
     return copy(stored);
   }
 
@@ -226,12 +203,8 @@ public class Storage {
    * Links entitySet(id) to the target entity through nav, and back through the partner; a single-valued end
    * (Product.Supplier) is replaced.
    */
-  public synchronized void link(String entitySet, int id, String nav, int targetId) {
+  private void link(String entitySet, int id, String nav, int targetId) {
     Nav n = nav(entitySet, nav);
-    if (find(entitySet, id) == null || find(n.target, targetId) == null) {
-      throw new IllegalArgumentException("No such entity to link: " + entitySet + "(" + id + ") -> "
-          + n.target + "(" + targetId + ")");
-    }
     if (!n.collection) {
       unlinkAll(entitySet, id, nav);
     }
@@ -248,36 +221,6 @@ public class Storage {
   }
 
   // ---------------------------------------------------------------- internals
-
-  /** A resolved "nav@odata.bind" reference. */
-  private record Binding(String nav, int id) {
-  }
-
-  /** Resolves "nav@odata.bind" references first, so that a bad one fails before anything is stored. */
-  private List<Binding> bindings(String entitySet, Entity entity) {
-    List<Binding> out = new ArrayList<>();
-    for (Link b : entity.getNavigationBindings()) {
-      Nav n = nav(entitySet, b.getTitle());
-      List<String> refs = new ArrayList<>(b.getBindingLinks());
-      if (b.getBindingLink() != null) {
-        refs.add(b.getBindingLink());
-      }
-      for (String ref : refs) {
-        Matcher m = ENTITY_REF.matcher(ref);
-        if (!m.find() || !m.group(1).equals(n.target) || find(n.target, Integer.parseInt(m.group(2))) == null) {
-          throw new IllegalArgumentException("Cannot bind " + b.getTitle() + " to " + ref);
-        }
-        out.add(new Binding(b.getTitle(), Integer.parseInt(m.group(2))));
-      }
-    }
-    return out;
-  }
-
-  private void applyBindings(String entitySet, int id, List<Binding> bindings) {
-    for (Binding b : bindings) {
-      link(entitySet, id, b.nav(), b.id());
-    }
-  }
 
   private void unlinkAll(String entitySet, int id, String nav) {
     Nav n = nav(entitySet, nav);
