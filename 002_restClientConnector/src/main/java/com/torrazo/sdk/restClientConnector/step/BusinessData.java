@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /***************************************
  * container for the step's user properties
- * passed from magic and parsed to java
+ * passed from the host and parsed to java
  ***************************************/
 public class BusinessData
 {

@@ -48,7 +48,7 @@ public class Get
 			throw ex;
 		} catch (Exception ex)
 		{
-			Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "Get operation failed. query [" + query + "] ", ex, 1);
+			Logger.logMessage(LogLevel.LEVEL_ERROR, ODATAstepAdaptor.ODATA_CLIENT_LOG_MODULE, "Get operation failed. query [" + query + "] ", ex, 1);
 			throw new SDKException(13, "error in Get operation." + ex);
 		}
 	}
