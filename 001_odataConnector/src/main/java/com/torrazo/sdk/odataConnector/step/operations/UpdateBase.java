@@ -22,7 +22,7 @@ import org.apache.olingo.client.api.domain.ClientEntity;
 import org.xml.sax.SAXException;
 
 /**
- * Shared update flow; subclasses only choose the UpdateType that putEntity receives.
+ * Shared row walk; Put and Patch choose the UpdateType that putEntity receives, Delete overrides send.
  */
 public abstract class UpdateBase
 {
@@ -78,7 +78,7 @@ public abstract class UpdateBase
 				simpleData.setName(keyName);
 				simpleData.setData(xmlReaderHelper.getEntity());
 
-				// The key is built from the entity's own data and passed to putEntity with it.
+				// The key is built from the entity's own data and passed to send with it.
 				keyValue = KeyBuilder.getKey(simpleData.getData(), namespace, keyName, odataObj.getSERVICE_ROOT());
 				ClientEntity resultObject = send(odataObj, namespace, keyName, simpleData, tagName, keyValue);
 				updateResultSet.addResult(keyValue, true, 0, "", resultObject);
