@@ -533,14 +533,14 @@ public class ClientEntityBuilder {
 				case DateTimeOffset: {
 					// Every 'T' becomes a space so the ISO separator matches the pattern. Parsing
 					// stops at the end of the pattern, so fractional seconds and a zone offset are
-					// ignored and the time is read in the JVM default zone. hh is the 12-hour
+					// ignored and the time is read in the JVM default zone. HH is the 24-hour
 					// field.
-					Date dt = getDate("yyyy-MM-dd hh:mm:ss", vValuestr.replace('T', ' '));
+					Date dt = getDate("yyyy-MM-dd HH:mm:ss", vValuestr.replace('T', ' '));
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(dt).build());
 				} break;
 				case TimeOfDay: {
 					// Only the time fields come from the text.
-					Date time = getDate("hh:mm:ss", vValuestr);
+					Date time = getDate("HH:mm:ss", vValuestr);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(time).build());
 				} break;
 				case Duration: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDuration((BigDecimal)entitySimpleData.getData()));

@@ -56,11 +56,12 @@ class PostTest extends StepCall {
 	}
 
 	@Test
-	void nestsAnEntityUnderASingleValuedNavigationAndWritesItsNullLocation() throws Exception {
-		String xml = invoke(call(root, "Post", "Products"), "<Products><row><Key><ID>0</ID></Key><Fields><Name>Tea</Name><Price>4</Price></Fields>"
+	void nestsAnEntityUnderASingleValuedNavigationAndWritesItsNullLocationAndANoonTime() throws Exception {
+		String xml = invoke(call(root, "Post", "Products"), "<Products><row><Key><ID>0</ID></Key><Fields><Name>Tea</Name><ReleaseDate>2020-05-01T12:30:00Z</ReleaseDate><Price>4</Price></Fields>"
 				+ "<Expanded_Entities><Supplier><row><Fields><Name>Tea Co</Name></Fields></row></Supplier></Expanded_Entities></row></Products>");
 		assertTrue(xml.contains("<Expanded_Entities><Supplier><row><Fields>"), xml);
 		assertTrue(xml.contains("<Name>Tea Co</Name><Address/><Location></Location>"), xml);
+		assertTrue(xml.contains("<ReleaseDate>2020-05-01T12:30:00Z</ReleaseDate>"), xml);
 		assertEquals(List.of("Tea Co"), names(storage().related("Products", createdId(xml), "Supplier")));
 	}
 }
