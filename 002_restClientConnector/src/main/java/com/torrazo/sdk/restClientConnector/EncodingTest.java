@@ -5,7 +5,6 @@ import com.torrazo.xpi.server.common.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,7 +13,6 @@ import java.io.Reader;
 import java.io.Writer;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 
 public class EncodingTest {
@@ -33,7 +31,7 @@ public class EncodingTest {
         
         // The whole file is read into memory here for type detection, and read again below for the
         // conversion.
-        String type=Utils.getBlobDataType(org.apache.commons.io.IOUtils.toByteArray(new FileInputStream(new File(inputFilePath))));
+        String type=Utils.getBlobDataType(FileUtils.readFileToByteArray(new File(inputFilePath)));
         // Each recognised code replaces `from`, and the UTF-8 and UTF-16 cases also set which
         // leading bytes to strip before decoding.
         switch(type)
@@ -66,7 +64,7 @@ public class EncodingTest {
         }
             // With an empty remove_BOM the bytes pass through unchanged.
             InputStream inputStream = new
-            ByteArrayInputStream(removeBOM(IOUtils.toByteArray(new FileInputStream(new File(inputFilePath))),remove_BOM));
+            ByteArrayInputStream(removeBOM(FileUtils.readFileToByteArray(new File(inputFilePath)),remove_BOM));
             
             Writer writer = null;
             try {

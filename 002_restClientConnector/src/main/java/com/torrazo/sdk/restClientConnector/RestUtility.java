@@ -75,8 +75,8 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.EnglishReasonPhraseCatalog;
@@ -252,6 +252,8 @@ public class RestUtility {
 			restResult.setHeaderParam(headerFilters);
 			if (response.getStatusLine().getStatusCode() >= 400 && response.getStatusLine().getStatusCode() <= 599) {
 				restResult.setOperationSuccess(false);
+				// buffered, so the body can be read again below for the byte result
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				message = EntityUtils.toString(response.getEntity(), "UTF-8");
 				if (message != null && !message.equals("")) {
 					restResult.setMessage(message);
@@ -281,6 +283,8 @@ public class RestUtility {
 			}
 
 		} catch (IOException e) {
+			restResult.setOperationSuccess(false);
+			restResult.setMessage(e.getMessage());
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, e.getMessage());
 		} catch (ParseException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, e.getMessage());
@@ -361,7 +365,7 @@ public class RestUtility {
 				if (businessData.getCharset() != null && !businessData.getCharset().equals("") && !businessData.getCharset().equals("Binary")) {
 					charset = businessData.getCharset();
 				}
-			} else if (!businessData.getCharset().equals("Binary")) {
+			} else if (!"Binary".equals(businessData.getCharset())) {
 				charset = getEncoding(businessData.getDesiredEncoding());
 			}
 		}
@@ -730,12 +734,12 @@ public class RestUtility {
 				if (resourceData.getSecurityType().toString().equals("Digest") && getProxyDetail(stepPparams) != null) {
 					target = new HttpHost(aurl.getHost(), 443, "https");
 				} else if ("https".equalsIgnoreCase(aurl.getProtocol()) && resourceData.getSecurityType().toString().equals("Basic")) {
-					target = new HttpHost(aurl.getHost(), 443, "https");
+					target = new HttpHost(aurl.getHost(), aurl.getPort() < 0 ? 443 : aurl.getPort(), "https");
 				} else {
 					if (aurl.getPort() < 0) {
-						target = new HttpHost(aurl.getHost(), 80, "http");
+						target = new HttpHost(aurl.getHost(), aurl.getDefaultPort(), aurl.getProtocol());
 					} else
-						target = new HttpHost(aurl.getHost(), aurl.getPort(), "http");
+						target = new HttpHost(aurl.getHost(), aurl.getPort(), aurl.getProtocol());
 				}
 
 				context = RestUtility.getContext(resourceData, businessData, target);
@@ -769,6 +773,11 @@ public class RestUtility {
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
 			throw new SDKException(ERR_APPLICATIVIC, "failed execute method. " + e);
+		} finally {
+			// without a response the client is not needed below
+			if (response == null && client != null) {
+				client.close();
+			}
 		}
 		RestResult result = getResult(response, businessData, stepPparams);
 		
@@ -784,12 +793,12 @@ public class RestUtility {
 
 		SSLContext sslContext = SSLContexts.createDefault();
 
-		// hostname verification is disabled
-		HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
+		// the host name is verified against the certificate
+		HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 
-		// create an SSL Socket Factory to use the SSLContext with the allow all hosts verifier
+		// create an SSL Socket Factory to use the SSLContext with the host name verifier
 		SSLConnectionSocketFactory connectionFactory = new SSLConnectionSocketFactory(sslContext,
-				new String[] { "TLSv1", "TLSv1.1" }, null, allowAllHosts);
+				new String[] { "TLSv1.2", "TLSv1.3" }, null, hostnameVerifier);
 
 		// finally create the HttpClient using HttpClient factory methods and assign the
 		// ssl socket factory
@@ -1022,8 +1031,8 @@ public class RestUtility {
 
 	public static String getOAuth2Token(ResourceData resourceData, BusinessData businessData, StepGeneralParams stepPparams) throws Exception {
 
+		CloseableHttpClient client = null;
 		try {
-			CloseableHttpClient client = null;
 			client = getSecureClient(resourceData, businessData, stepPparams);
 			String hTTPProxyAddress = getProxyDetail(stepPparams);
 			String URL = resourceData.getAceesTokenURL() + "?grant_type=refresh_token&refresh_token=" + new String(Base64.decodeBase64(resourceData.getRefershToken()));
@@ -1052,6 +1061,10 @@ public class RestUtility {
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "OAuth 2 security error", e.getMessage());
 			throw new SDKException(ERR_APPLICATIVIC, "OAuth 2 security error" + e);
+		} finally {
+			if (client != null) {
+				client.close();
+			}
 		}
 
 	}
@@ -1164,9 +1177,8 @@ public class RestUtility {
 			return writer.toString();
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "getRequest multipart error:", e.getMessage());
+			throw new IOException("getRequest multipart error: " + e.getMessage(), e);
 		}
-
-		return "";
 	}
 
 	// get the field name from the Content-Disposition header

@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrazo.sdk.restClientConnector.step.BusinessData;
+import com.torrazo.sdk.restClientConnector.step.ResourceData;
+import com.torrazo.sdk.restClientConnector.step.operation.Get;
 import com.torrazo.xpi.sdk.SDKException;
 import com.torrazo.xpi.sdk.step.StepGeneralParams;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class GetTest {
+
+	private static final String MULTIPART_REPLY = "--B1\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhello\r\n"
+			+ "--B1\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.bin\"\r\nContent-Type: application/octet-stream\r\n\r\nBYTES\r\n--B1--\r\n";
 
 	@Test
 	void getSendsPathQueryAndHeadersAndFiltersReplyHeaders() throws Exception {
@@ -44,9 +51,7 @@ class GetTest {
 
 	@Test
 	void multipartReplyGivesFormXmlAndSavesFileParts(@TempDir Path project) throws Exception {
-		String reply = "--B1\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhello\r\n"
-				+ "--B1\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.bin\"\r\nContent-Type: application/octet-stream\r\n\r\nBYTES\r\n--B1--\r\n";
-		try (StepHarness server = new StepHarness(200, "multipart/form-data; boundary=B1", reply)) {
+		try (StepHarness server = new StepHarness(200, "multipart/form-data; boundary=B1", MULTIPART_REPLY)) {
 			server.properties.put("ResponseContentType", "multipart/form-data");
 			server.env.put("PROJECT_DIR", project + "/");
 			server.env.put("ServerId", "7");
@@ -55,6 +60,36 @@ class GetTest {
 			assertTrue(xml.contains("<ResponseBody><Form><note>hello</note><doc>" + project + "/RestAttachments/Get/7_"), xml);
 			Path saved = Path.of(xml.replaceAll("(?s).*<doc>(.*)</doc>.*", "$1"));
 			assertEquals("BYTES", Files.readString(saved));
+		}
+	}
+
+	@Test
+	void multipartReplyWithoutPartsIsReportedAsAFailure(@TempDir Path project) throws Exception {
+		try (StepHarness server = new StepHarness(200, "multipart/form-data; boundary=B1", "no parts here")) {
+			server.properties.put("ResponseContentType", "multipart/form-data");
+			server.env.put("PROJECT_DIR", project + "/");
+			StepGeneralParams result = server.invoke("Get", "/files");
+
+			assertEquals("false", out(result, "OperationSuccess"));
+			assertTrue(out(result, "Message").contains("Missing start boundary"), out(result, "Message"));
+		}
+	}
+
+	@Test
+	void securedMultipartGetGoesToTheServerUrlPort(@TempDir Path project) throws Exception {
+		try (StepHarness server = new StepHarness(200, "multipart/form-data; boundary=B1", MULTIPART_REPLY)) {
+			server.resource.put("Security", "1");
+			server.resource.put("User", "alice");
+			server.resource.put("Password", "secret");
+			server.properties.put("Security", "Yes");
+			server.properties.put("ResponseContentType", "multipart/form-data");
+			server.env.put("PROJECT_DIR", project + "/");
+			StepGeneralParams params = server.params("Get", "/files");
+			RestResult result = new Get().getMultipart(new ResourceData(params.getResourceObject()), new BusinessData(params.getUserProperties()), params);
+
+			assertTrue(result.isOperationSuccess());
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes()), server.headers.getFirst("Authorization"));
+			assertTrue(new String(result.getByteResult()).contains("<note>hello</note>"), new String(result.getByteResult()));
 		}
 	}
 

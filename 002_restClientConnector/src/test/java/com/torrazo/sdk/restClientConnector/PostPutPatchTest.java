@@ -40,6 +40,20 @@ class PostPutPatchTest {
 	}
 
 	@Test
+	void desiredEncodingWithoutCharsetPropertyNamesItInTheContentType() throws Exception {
+		try (StepHarness server = new StepHarness(201, "application/json", "{\"id\":7}")) {
+			server.payload = StepHarness.mapper("", "<DataBlob>" + Base64.getEncoder().encodeToString("{\"name\":\"pen\"}".getBytes()) + "</DataBlob>");
+			server.properties.put("RequestContentType", "application/json");
+			server.properties.put("DesiredEncoding", "UTF-8");
+			server.properties.remove("Charset");
+			StepGeneralParams result = server.invoke("Post", "/items");
+
+			assertEquals("application/json;charset=UTF-8", server.headers.getFirst("Content-Type"));
+			assertEquals("201.0", out(result, "StatusCode"));
+		}
+	}
+
+	@Test
 	void emptyDataBlobIsRefused() throws Exception {
 		try (StepHarness server = new StepHarness(200, "text/plain", "")) {
 			server.payload = StepHarness.mapper("", "<DataBlob></DataBlob>");

@@ -9,10 +9,16 @@ import com.torrazo.stubs.odataservice.ODataDemoService;
 import com.torrazo.xpi.sdk.SDKException;
 import com.torrazo.xpi.sdk.step.StepGeneralParams;
 
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -39,6 +45,34 @@ class SecurityTest {
 			assertEquals("401.0", out(result, "StatusCode"));
 		} finally {
 			service.stop();
+		}
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "1, Basic", "2, Digest" })
+	void basicAndDigestOnAnHttpsUrlGoOverTlsToItsPort(String security, String scheme, @TempDir Path dir) throws Exception {
+		// A certificate for 127.0.0.1, which the server shows and the client's default trust store holds.
+		String store = dir.resolve("tls.p12").toString();
+		new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", store, "-storepass", "secret1",
+				"-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new java.io.File(store), "secret1".toCharArray()), "secret1".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		System.setProperty("javax.net.ssl.trustStore", store);
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
+		try (StepHarness step = new StepHarness(exchange -> StepHarness.reply(exchange, 200, "text/plain", "orders".getBytes()), tls)) {
+			step.resource.put("Security", security);
+			step.resource.put("User", "alice");
+			step.resource.put("Password", "secret");
+			step.properties.put("Security", "Yes");
+			StepGeneralParams result = step.invoke("Get", "/orders");
+
+			assertEquals("orders", out(result, "StoreResultVar"));
+			assertTrue(step.headers.getFirst("Authorization").startsWith(scheme + " "), step.headers.getFirst("Authorization"));
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
 	}
 

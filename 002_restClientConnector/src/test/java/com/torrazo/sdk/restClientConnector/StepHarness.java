@@ -4,6 +4,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.torrazo.sdk.restClientConnector.step.RestClientStepAdaptor;
 import com.torrazo.xpi.sdk.SDKException;
 import com.torrazo.xpi.sdk.UserProperty;
@@ -17,8 +19,10 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Test helper: a server on 127.0.0.1 (free port) that records the last request and lets the test's
+ * Test helper: a server on 127.0.0.1 (free port; https when given a TLS context) that records the last request and lets the test's
  * handler answer, and the REST step called the way the host calls it: the resource, every user
  * property (empty when unset), the environment settings and the mapper XML payload.
  */
@@ -37,7 +41,16 @@ public class StepHarness implements AutoCloseable {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	public StepHarness(HttpHandler answer) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(answer, null);
+	}
+
+	public StepHarness(HttpHandler answer, SSLContext tls) throws IOException {
+		if (tls == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		} else {
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+		}
 		server.createContext("/", exchange -> {
 			method = exchange.getRequestMethod();
 			path = exchange.getRequestURI().getPath();
@@ -48,7 +61,7 @@ public class StepHarness implements AutoCloseable {
 		});
 		server.setExecutor(executor);
 		server.start();
-		resource.put("Server URL", "http://127.0.0.1:" + server.getAddress().getPort());
+		resource.put("Server URL", (tls == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort());
 		resource.put("Security", "0");
 		resource.put("User", "");
 		resource.put("Password", "");
@@ -76,6 +89,13 @@ public class StepHarness implements AutoCloseable {
 
 	/** Runs the operation on the path through RestClientStepAdaptor.invoke; returns the params with the outputs. */
 	public StepGeneralParams invoke(String operation, String path) throws SDKException {
+		StepGeneralParams params = params(operation, path);
+		new RestClientStepAdaptor().invoke(params);
+		return params;
+	}
+
+	/** The params of a step call of the operation on the path, as the host hands them in. */
+	public StepGeneralParams params(String operation, String path) {
 		properties.put("SelectedOperation", operation);
 		properties.put("Path", path);
 		StepGeneralParams params = new StepGeneralParams();
@@ -84,7 +104,6 @@ public class StepHarness implements AutoCloseable {
 				new UserProperty(UserProperty.XpiType.Alpha.name(), UserProperty.Direction.In.name(), value)));
 		params.getEnviromentSettings().putAll(env);
 		params.setPayloadOBject(payload.getBytes(StandardCharsets.UTF_8));
-		new RestClientStepAdaptor().invoke(params);
 		return params;
 	}
 

@@ -21,7 +21,7 @@ import org.apache.http.util.EntityUtils;
 public class HttpClientMultipart
 {
 
-	public void multipartUpload() {
+	public void multipartUpload() throws IOException {
 		// try-with-resources closes the client even when the upload throws.
 		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 			File file = new File("c:\\Users\\exampleuser\\Desktop\\FileStorage\\Online-Address-Proof-1.pdf");
@@ -66,6 +66,7 @@ public class HttpClientMultipart
 			System.out.println(result.getLastName());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new IOException("Multipart upload failed", ex);
 		}
 	}
 

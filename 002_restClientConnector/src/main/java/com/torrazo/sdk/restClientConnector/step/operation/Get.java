@@ -281,13 +281,13 @@ public class Get {
 				multipartChild = doc.createElement("Form");
 				el.appendChild(multipartChild);
 				// A plain execute is used unless security is "Yes" and a security type other than
-				// "None" is set. The secured call targets the server URL's host over http on port
-				// 80, with a context from RestUtility.getContext.
+				// "None" is set. The secured call targets the server URL's host, scheme and port,
+				// with a context from RestUtility.getContext.
 				if(!businessData.getSecurity().equals("Yes") || resourceData.getSecurityType().toString().equals("None")){
 					response = client.execute(httpGet);
 				}else{
 					URL aurl = new URL(resourceData.getServerURL());
-			        HttpHost target = new HttpHost(aurl.getHost(), 80, "http");
+			        HttpHost target = new HttpHost(aurl.getHost(), aurl.getPort(), aurl.getProtocol());
 			        context=RestUtility.getContext(resourceData,businessData,target);
 					response = client.execute(target, httpGet, context);
 				}
