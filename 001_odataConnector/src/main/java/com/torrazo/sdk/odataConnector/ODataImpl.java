@@ -383,10 +383,10 @@ public class ODataImpl {
 	}
 
 	/**
-	 * Failures are logged and printed, but never rethrown. The response status is read and
-	 * discarded, so the caller sees no result either way.
+	 * Failures are logged and rethrown unchanged, so a service error reaches the caller as an
+	 * ODataClientErrorException carrying its HTTP status.
 	 */
-	public void deleteEntity(String entitySet, HashMap keys) {
+	public void deleteEntity(String entitySet, HashMap keys) throws Exception {
 		URI entityURI = null;
 		try {
 			Logger.logMessage(LogLevel.LEVEL_DEBUG,
@@ -431,12 +431,7 @@ public class ODataImpl {
 					"magicxpi.component.oData.step", "deleteEntity. entitySet ["
 							+ entitySet + "] keys[" + keys + "] URI["
 							+ entityURI + "]", e, 1);
-
-			try {
-				throw e;
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			throw e;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.torrazo.sdk.odataConnector.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,5 +44,13 @@ class UpdateTest extends StepCall {
 		assertEquals(String.format(RESULT, 1, ""), run("Delete", "<Products><row><Key><ID>1</ID></Key></row></Products>"));
 		assertNull(storage().read("Products", 1));
 		assertEquals(2, storage().read("Products").size());
+	}
+
+	@Test
+	void deleteOfAMissingEntityFailsWithItsHttpStatus() throws Exception {
+		StepGeneralParams params = call(root, "Delete", "Products");
+		String xml = invoke(params, "<Products><row><Key><ID>99</ID></Key></row></Products>");
+		assertFalse(success(params));
+		assertTrue(xml.contains("<Key><ID>99</ID></Key><Return><Success>false</Success><error><code>404</code>"), xml);
 	}
 }

@@ -14,12 +14,11 @@ import org.apache.olingo.client.api.domain.ClientEntity;
 public class Delete extends UpdateBase
 {
 	/**
-	 * ODataImpl.deleteEntity logs and swallows the service's errors, so a row fails only when its
-	 * key can't be built.
+	 * A service error fails the row with its HTTP status, as for Put and Patch.
 	 */
 	@Override
 	@SuppressWarnings("rawtypes")
-	protected ClientEntity send(ODataImpl odataObj, String namespace, String keyName, EntitySimpleData simpleData, String tagName, HashMap keyValue)
+	protected ClientEntity send(ODataImpl odataObj, String namespace, String keyName, EntitySimpleData simpleData, String tagName, HashMap keyValue) throws Exception
 	{
 		odataObj.deleteEntity(tagName, keyValue);
 		return null;
