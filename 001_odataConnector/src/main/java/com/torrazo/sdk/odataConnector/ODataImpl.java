@@ -22,7 +22,7 @@ import org.apache.olingo.client.api.communication.request.cud.ODataDeleteRequest
 import org.apache.olingo.client.api.communication.request.cud.ODataEntityCreateRequest;
 import org.apache.olingo.client.api.communication.request.cud.ODataEntityUpdateRequest;
 import org.apache.olingo.client.api.communication.request.cud.UpdateType;
-import org.apache.olingo.client.api.communication.request.retrieve.ODataEntitySetIteratorRequest;
+import org.apache.olingo.client.api.communication.request.retrieve.ODataEntityRequest;
 import org.apache.olingo.client.api.communication.request.retrieve.ODataEntitySetRequest;
 import org.apache.olingo.client.api.communication.request.retrieve.ODataValueRequest;
 import org.apache.olingo.client.api.communication.response.ODataDeleteResponse;
@@ -31,7 +31,6 @@ import org.apache.olingo.client.api.communication.response.ODataEntityUpdateResp
 import org.apache.olingo.client.api.communication.response.ODataRetrieveResponse;
 import org.apache.olingo.client.api.domain.ClientEntity;
 import org.apache.olingo.client.api.domain.ClientEntitySet;
-import org.apache.olingo.client.api.domain.ClientEntitySetIterator;
 import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 import org.apache.olingo.client.api.http.HttpClientFactory;
 import org.apache.olingo.client.core.ODataClientFactory;
@@ -339,29 +338,16 @@ public class ODataImpl {
 					.build();
 			req = client.getRetrieveRequestFactory().getEntitySetRequest(
 					entityURI);
-				// A by-key path with no query options does not request uri. It instead reads the
-				// whole set named entitySetName from SERVICE_ROOT, using a plain client without
-				// the custom headers or auth factory. Every entity is returned, and count is left
+				// A by-key path with no query options names one entity, which the entity-set
+				// request cannot read. It is read with an entity request on uri, with the custom
+				// headers and auth factory, and returned as a one-item list. count is left
 				// unchanged.
 				if ((req.getURI().getQuery() == null) && (isByKey(uri))) {
-					ODataClient client3 = ODataClientFactory.getClient();
-					URI absoluteUri = client3.newURIBuilder(SERVICE_ROOT)
-							.appendEntitySetSegment(entitySetName).build();
-					ODataEntitySetIteratorRequest<ClientEntitySet, ClientEntity> request = client3
-							.getRetrieveRequestFactory()
-							.getEntitySetIteratorRequest(absoluteUri);
-					// Minimal metadata keeps the iterator's JSON parsing to the entity payloads.
-					request.setAccept("application/json;odata.metadata=minimal");
-					ODataRetrieveResponse<ClientEntitySetIterator<ClientEntitySet, ClientEntity>> response = request
-							.execute();
-					ClientEntitySetIterator<ClientEntitySet, ClientEntity> iterator = response
-							.getBody();
-					ClientEntity ce;
+					ODataEntityRequest<ClientEntity> request = client
+							.getRetrieveRequestFactory().getEntityRequest(entityURI);
+					setHeaders(request, headers);
 					ArrayList<ClientEntity> fictiveArray = new ArrayList<ClientEntity>();
-					while (iterator.hasNext()) {
-						ce = iterator.next();
-						fictiveArray.add(ce);
-					}
+					fictiveArray.add(request.execute().getBody());
 					return fictiveArray;
 				} else {
 					setHeaders(req, headers);

@@ -32,6 +32,12 @@ class GetTest extends StepCall {
 	}
 
 	@Test
+	void keyWithNoOptionsGivesThatEntityOnly() throws Exception {
+		assertEquals(XML + "<Products><row><Fields><ID>2</ID><Name>Coffee</Name><Description>Ground coffee, 1 kg</Description>"
+				+ "<ReleaseDate>2001-03-15T00:00:00Z</ReleaseDate><Rating>3</Rating><Price>14.5</Price></Fields></row></Products>", get("Products", "Products(2)"));
+	}
+
+	@Test
 	void flatFilePayloadFillsTheQueryTemplateOncePerRecord() throws Exception {
 		StepGeneralParams params = call(root, "Get", "Products");
 		set(params, "ODataQuery", root + "Products?$filter=Price%20gt%20<!?min?!>%20and%20Price%20lt%20<!?max?!>&$select=ID,Name");
