@@ -93,6 +93,13 @@ public class ClientEntityBuilder {
 			for (EntitySimpleData entitySimpleData : fields)
 			{
 				clientEntity.getProperties().addAll(buildIt(entitySimpleData,"",""));
+				// A navigation field leaves its inline entity or set for this loop to attach.
+				if(clientInlineDeepEntity != null)
+					clientEntity.addLink(clientInlineDeepEntity);
+				else if(clientInlineDeepEntitySet != null)
+					clientEntity.addLink(clientInlineDeepEntitySet);
+				clientInlineDeepEntity = null;
+				clientInlineDeepEntitySet = null;
 			}
 			// Runs after the fields so that deep-insert links are added to the entity built above.
 			buildExpended(xpiEntity);
@@ -428,6 +435,7 @@ public class ClientEntityBuilder {
 						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+clientInlineDeepEntitySet.toString()+"] ");
 
 					}
+					entityName = originalEntityName;
 				}
 				else if(edmElement.getType().getKind().equals(EdmTypeKind.ENTITY) && !isCollection)
 				{
@@ -472,6 +480,7 @@ public class ClientEntityBuilder {
 						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+clientInlineDeepEntity.toString()+"] ");
 
 					}				
+					entityName = originalEntityName;
 				}
 				else{
 					//Geo point value.

@@ -64,4 +64,14 @@ class PostTest extends StepCall {
 		assertTrue(xml.contains("<ReleaseDate>2020-05-01T12:30:00Z</ReleaseDate>"), xml);
 		assertEquals(List.of("Tea Co"), names(storage().related("Products", createdId(xml), "Supplier")));
 	}
+
+	@Test
+	void navigationFieldsAmongTheRootFieldsAreNestedAndTheFieldsAfterThemKept() throws Exception {
+		int product = createdId(invoke(call(root, "Post", "Products"), "<Products><row><Key><ID>0</ID></Key><Fields><Name>Green Tea</Name>"
+				+ "<Supplier><row><Fields><Name>Leaf Co</Name></Fields></row></Supplier><Categories><row><Fields><Name>Teas</Name></Fields></row></Categories>"
+				+ "<Price>6.5</Price></Fields></row></Products>"));
+		assertEquals(6.5, value("Products", product, "Price"));
+		assertEquals(List.of("Leaf Co"), names(storage().related("Products", product, "Supplier")));
+		assertEquals(List.of("Teas"), names(storage().related("Products", product, "Categories")));
+	}
 }
