@@ -101,8 +101,8 @@ public class XmlReaderHelper {
 				int length = xmlr.getTextLength();
 
 				// Text between child elements is also captured, but it is discarded when children
-				// exist.
-				elementValue = new String(xmlr.getTextCharacters(), start, length);
+				// exist. Long text can come in several events, which are joined.
+				elementValue = (elementValue == null ? "" : elementValue) + new String(xmlr.getTextCharacters(), start, length);
 
 			}
 

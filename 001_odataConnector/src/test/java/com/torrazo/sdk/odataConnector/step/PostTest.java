@@ -74,4 +74,12 @@ class PostTest extends StepCall {
 		assertEquals(List.of("Leaf Co"), names(storage().related("Products", product, "Supplier")));
 		assertEquals(List.of("Teas"), names(storage().related("Products", product, "Categories")));
 	}
+
+	@Test
+	void longTextIsSentWhole() throws Exception {
+		String description = "Stone-ground whole grain bread, baked daily. ".repeat(200);
+		int product = createdId(invoke(call(root, "Post", "Products"), "<Products><row><Key><ID>0</ID></Key><Fields><Name>Loaf</Name>"
+				+ "<Description>" + description + "</Description></Fields></row></Products>"));
+		assertEquals(description, value("Products", product, "Description"));
+	}
 }
