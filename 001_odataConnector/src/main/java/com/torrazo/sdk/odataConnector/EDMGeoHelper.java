@@ -53,7 +53,7 @@ public class EDMGeoHelper {
 	 * @return
 	 */
 	private static EdmPrimitiveTypeKind getRuntimeActualEDMType(EntitySimpleData data, EdmPrimitiveTypeKind edmOldType) {
-		// Stays null when the first child's name matches none of the six shape names. The switch
+		// Stays null when the shape child's name matches none of the six shape names. The switch
 		// in buildPointProperty then throws on null, and that throw is logged and wrapped as
 		// SDKException 13.
 		EdmPrimitiveTypeKind edmType = null; 
@@ -346,11 +346,17 @@ public class EDMGeoHelper {
 		// and an empty list throws IndexOutOfBoundsException, both unwrapped.
 		ArrayList<EntitySimpleData> complex = (ArrayList<EntitySimpleData>) data.getData();
 		String elementName = data.getName();
-		// Only the first child is used and any later children are ignored. Because data now holds
-		// that child, the error messages below report the child rather than the parent.
+		// The shape is the first child, or the second when an SRID sibling comes first as
+		// createGeoType writes it; that SRID then joins the shape's own children. Any later children
+		// are ignored. Because data now holds the shape, the error messages below report it rather
+		// than the parent.
 		data = complex.get(0);
+		if (data.getName().equals(SRID_NAME) && complex.size() > 1) {
+			((ArrayList<EntitySimpleData>) complex.get(1).getData()).add(data);
+			data = complex.get(1);
+		}
 		
-		// The shape comes from the first child's name, not from the declared type. For example, a
+		// The shape comes from that child's name, not from the declared type. For example, a
 		// declared GeographyPoint with a "Polygon" child becomes GeographyPolygon.
 		edmType = getRuntimeActualEDMType(data, edmType);
 		try {

@@ -82,4 +82,12 @@ class PostTest extends StepCall {
 				+ "<Description>" + description + "</Description></Fields></row></Products>"));
 		assertEquals(description, value("Products", product, "Description"));
 	}
+
+	@Test
+	void locationInTheFormGetWritesIsReadWithItsSrid() throws Exception {
+		int supplier = createdId(invoke(call(root, "Post", "Suppliers"), "<Suppliers><row><Key><ID>0</ID></Key><Fields><Name>Fjord Foods</Name>"
+				+ "<Location><SRID>4258</SRID><Point><x>5.32</x><y>60.39</y></Point></Location></Fields></row></Suppliers>"));
+		Point location = (Point) value("Suppliers", supplier, "Location");
+		assertEquals(List.of(5.32, 60.39, "4258"), List.of(location.getX(), location.getY(), location.getSrid().toString()));
+	}
 }
