@@ -66,7 +66,7 @@ public class FlatFileHelper {
 			end = ret.indexOf(TplEndTag);
 
 			// Nothing is replaced when the end tag does not follow the begin tag.
-			if((end > start)&&(start > 0))
+			if((end > start)&&(start >= 0))
 				ret = ret.substring(0,start) + value + ret.substring(end + TplEndTag.length());
 		}
 		

@@ -44,5 +44,8 @@ class GetTest extends StepCall {
 		String xml = invoke(params, "2@!M!@3\r\n20@!M!@30");
 		assertEquals(XML + "<Products><row><Fields><ID>1</ID><Name>Bread</Name></Fields></row>"
 				+ "<row><Fields><ID>3</ID><Name>Cranberry Juice</Name></Fields></row></Products>", xml);
+		params = call(root, "Get", "Products");
+		set(params, "ODataQuery", "<!?root?!>Products?$filter=ID%20eq%202&$select=ID,Name");
+		assertEquals(XML + "<Products><row><Fields><ID>2</ID><Name>Coffee</Name></Fields></row></Products>", invoke(params, root));
 	}
 }
