@@ -22,6 +22,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.olingo.client.api.http.HttpClientException;
 import org.apache.olingo.client.core.http.CloseableHttpClientFactory;
 import org.apache.olingo.commons.api.http.HttpMethod;
 
@@ -61,8 +62,8 @@ public class CustomeBasicAuthHttpClientFactory extends CloseableHttpClientFactor
 			}
 		};
 		Logger.logMessage(LogLevel.LEVEL_DEBUG,"magicxpi.component.oData.step", "In side:create(HttpMethod method, URI uri)");
-		// This stays null if anything below throws. In that case the error is only logged and null
-		// is returned.
+		// If anything below throws, the error is logged and rethrown as HttpClientException, so
+		// the request fails with its cause.
 		CloseableHttpClient client = null;
 		String[] tlsProtocols = null;
         try {
@@ -102,6 +103,7 @@ public class CustomeBasicAuthHttpClientFactory extends CloseableHttpClientFactor
 					.setSSLSocketFactory(connectionSocketFactory).build();
         } catch (Exception e) {
         	Logger.logMessage(LogLevel.LEVEL_ERROR,"magicxpi.component.oData.step", e.getMessage());
+        	throw new HttpClientException(e);
 		}
         Logger.logMessage(LogLevel.LEVEL_DEBUG,"magicxpi.component.oData.step", "End of create(HttpMethod method, URI uri)");
 

@@ -1,8 +1,10 @@
 package com.torrazo.sdk.odataConnector.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrazo.xpi.sdk.SDKException;
 import com.torrazo.xpi.sdk.step.StepGeneralParams;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +49,17 @@ class GetTest extends StepCall {
 		params = call(root, "Get", "Products");
 		set(params, "ODataQuery", "<!?root?!>Products?$filter=ID%20eq%202&$select=ID,Name");
 		assertEquals(XML + "<Products><row><Fields><ID>2</ID><Name>Coffee</Name></Fields></row></Products>", invoke(params, root));
+	}
+
+	@Test
+	void missingTlsProtocolFileFailsTheGetWithItsCause() throws Exception {
+		String home = System.getProperty("com.torrazo.ibolt.home");
+		System.setProperty("com.torrazo.ibolt.home", home + "/missing");
+		try {
+			SDKException e = assertThrows(SDKException.class, () -> get("Categories", "Categories?$top=1"));
+			assertTrue(e.getMessage().contains("tlsProtocols.dat"), e.getMessage());
+		} finally {
+			System.setProperty("com.torrazo.ibolt.home", home);
+		}
 	}
 }
