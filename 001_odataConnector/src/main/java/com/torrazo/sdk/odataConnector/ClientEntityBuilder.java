@@ -372,11 +372,11 @@ public class ClientEntityBuilder {
 					{
 						String parentName = parentComplex.equals("") ? data.getName():parentComplex+COMPLEX_DELIMITED+data.getName();
 						// For a String element type the children get no parent scope, so they
-						// resolve against entityName.
-						ArrayList<ClientProperty> complexProps = edmType.name().equals(EDMTYPE) ? buildIt(entitySimpleData,"","") 
+						// resolve against entityName. An enum element type has no edmType.
+						ArrayList<ClientProperty> complexProps = edmType != null && edmType.name().equals(EDMTYPE) ? buildIt(entitySimpleData,"","") 
 								:buildIt(entitySimpleData, parentName,"");
 								// Only each child's value goes into the collection; its name is
-								// dropped, and enum children add nothing.
+								// dropped.
 								for(ClientProperty clientProperty : complexProps)
 									if(clientProperty.hasComplexValue())
 										collectionInfo.add(clientProperty.getComplexValue());
@@ -384,6 +384,8 @@ public class ClientEntityBuilder {
 										collectionInfo.add(clientProperty.getPrimitiveValue());
 									else if(clientProperty.hasCollectionValue())
 										collectionInfo.add(clientProperty.getCollectionValue());
+									else if(clientProperty.hasEnumValue())
+										collectionInfo.add(clientProperty.getEnumValue());
 
 					}	
 				}
