@@ -554,7 +554,7 @@ public class ClientEntityBuilder {
 					Date time = getDate("HH:mm:ss", vValuestr);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(time).build());
 				} break;
-				case Duration: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDuration((BigDecimal)entitySimpleData.getData()));
+				case Duration: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDuration(new BigDecimal(data)));
 				break;
 				case Decimal: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDecimal(new BigDecimal ((String)entitySimpleData.getData())));
 				break;
