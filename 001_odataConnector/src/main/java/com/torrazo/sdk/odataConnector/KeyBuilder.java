@@ -135,7 +135,7 @@ public class KeyBuilder {
 		                   
 		                	// Replacing 'T' lets "2020-01-02T03:04:05" match the space-separated
 		                	// pattern; text after the seconds, such as an offset, is not parsed.
-		                	value= getDate("yyyy-MM-dd hh:mm:ss",sValue.replace('T', ' '));
+		                	value= getDate("yyyy-MM-dd HH:mm:ss",sValue.replace('T', ' '));
 		                    
 		                    break;
 		                    
