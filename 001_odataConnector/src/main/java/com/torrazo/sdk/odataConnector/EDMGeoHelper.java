@@ -116,21 +116,21 @@ public class EDMGeoHelper {
 				Point point = (Point) valuePrm.toValue();
 				// Point, LineString and Polygon write SRID as a sibling before the shape element:
 				// <elementName><SRID/><Point>…</Point></elementName>. The multi types write SRID
-				// inside their own element. parseInt throws if the SRID text is not a decimal
-				// integer, and that is reported as SDKException 13.
-				Integer srid = Integer.parseInt(point.getSrid().toString());
+				// inside their own element. A value with no SRID writes no SRID element, and a
+				// variable SRID is written as "variable".
+				SRID srid = point.getSrid();
 				if (srid != null)
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
 				buildPoint(xml, elementName, point);
 			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.LineString.class)) {
 				LineString ls = (LineString) valuePrm.toValue();
-				Integer srid = Integer.parseInt(ls.getSrid().toString());
+				SRID srid = ls.getSrid();
 				if (srid != null)
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
 				buildLineString(xml, elementName, ls);
 			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.Polygon.class)) {
 				Polygon poligon = (Polygon) valuePrm.toValue();
-				Integer srid = Integer.parseInt(poligon.getSrid().toString());
+				SRID srid = poligon.getSrid();
 				if (srid != null)
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
 				buildPolygon(xml, elementName, poligon);
@@ -243,7 +243,7 @@ public class EDMGeoHelper {
 			throws Exception {
 		try {
 			xml.openComplex(MULTI_POINT_NAME);
-			Integer srid = Integer.parseInt(multiPoint.getSrid().toString());
+			SRID srid = multiPoint.getSrid();
 			if (srid != null)
 				xml.writeSimpleElement(SRID_NAME, srid.toString());
 			Iterator<Point> iter = multiPoint.iterator();
@@ -268,7 +268,7 @@ public class EDMGeoHelper {
 			throws Exception {
 		try {
 			xml.openComplex(MULTI_LINE_STRING_NAME);
-			Integer srid = Integer.parseInt(multiLineString.getSrid().toString());
+			SRID srid = multiLineString.getSrid();
 			if (srid != null)
 				xml.writeSimpleElement(SRID_NAME, srid.toString());
 			Iterator<LineString> iter = multiLineString.iterator();
@@ -294,7 +294,7 @@ public class EDMGeoHelper {
 
 		try {
 			xml.openComplex(MULTI_POLYGON_NAME);
-			Integer srid = Integer.parseInt(multiPolygon.getSrid().toString());
+			SRID srid = multiPolygon.getSrid();
 			if (srid != null)
 				xml.writeSimpleElement(SRID_NAME, srid.toString());
 			Iterator<Polygon> iter = multiPolygon.iterator();
