@@ -60,7 +60,7 @@ public class EDMGeoHelper {
 		boolean isGeo = true;
 		// Only the geography or geometry family is taken from the declared type. The shape itself
 		// comes from the child element's name.
-		isGeo = edmOldType.isGeospatial();
+		isGeo = edmOldType.name().startsWith(EdmPrimitiveTypeKind.Geography.name());
 		if (data.getName().equals(POINT_NAME)) {
 			if (isGeo)
 				edmType = EdmPrimitiveTypeKind.GeographyPoint;
