@@ -75,6 +75,7 @@ public class Post
 
         while (xmlReaderHelper.xmlr.hasNext())
         {
+            keyValue = null;
             try
             {
                 EntitySimpleData simpleData = new EntitySimpleData();

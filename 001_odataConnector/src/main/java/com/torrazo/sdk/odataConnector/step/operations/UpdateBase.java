@@ -72,6 +72,7 @@ public abstract class UpdateBase
 		HashMap keyValue = null;
 		while (xmlReaderHelper.xmlr.hasNext())
 		{
+			keyValue = null;
 			try
 			{
 				EntitySimpleData simpleData = new EntitySimpleData();
