@@ -393,7 +393,7 @@ public class ODataImpl {
 						// We should consider assume that there is no
 						// duplication of the key because
 						// there is always only one key.
-						entityURI = new URI(entityURI.toString().replaceAll(
+						entityURI = new URI(entityURI.toString().replace(
 								keyFilter, entry.getKey() + "=" + entry.getValue()));
 					}
 				}
@@ -496,7 +496,7 @@ public class ODataImpl {
 						// We should consider assume that there is no
 						// duplication of the key because
 						// there is always only one key.
-						entityURI = new URI(entityURI.toString().replaceAll(
+						entityURI = new URI(entityURI.toString().replace(
 								keyFilter,
 								entry.getKey() + "=" + entry.getValue()));
 
