@@ -214,7 +214,7 @@ public class ClientEntityBuilder {
 						uri = null;
 						entitySet.getEntities().add(expendedMainEntity);
 					}
-					ClientInlineEntitySet clientLinks = new ClientInlineEntitySet(uri,type,navigationName, entitySet);
+					ClientInlineEntitySet clientLinks = new ClientInlineEntitySet(uri,ClientLinkType.ENTITY_SET_NAVIGATION,navigationName, entitySet);
 
 					clientEntity.getNavigationLinks().add(clientLinks);
 					Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended clientEntity = ["+clientEntity.toString()+"] ");
