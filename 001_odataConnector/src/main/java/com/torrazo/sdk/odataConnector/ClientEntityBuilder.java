@@ -572,11 +572,11 @@ public class ClientEntityBuilder {
 				} break;
 				case Int16: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt16(Short.parseShort((String)entitySimpleData.getData())));
 				break;
-				// Integer.valueOf takes decimal only, unlike Int64 below.
+				// Integer.valueOf takes decimal only, as Long.valueOf does for Int64 below.
 				case Int32: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt32(Integer.valueOf(data)));
 				break;
-				// Long.decode also takes hex and octal, so "0x1F" gives 31 and "010" gives 8.
-				case Int64: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt64(Long.decode(data)));
+				// Leading zeros are decimal digits, so "010" gives 10.
+				case Int64: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt64(Long.valueOf(data)));
 				break;
 				// This exception is caught below and replaced by the generic conversion message.
 				case Stream: throw new SDKException(13, "[Stream] datatype was not supported.");
