@@ -164,12 +164,14 @@ public class EDMGeoHelper {
 			xml.openComplex(POINT_NAME);
 			Double x = point.getX();
 			Double y = point.getY();
-			point.getZ();
-			// Only x and y are written, so a point's z value never reaches the XML.
+			Double z = point.getZ();
+			// z is written unless it is 0, which is also what a point read without z holds.
 			if (x != null)
 				xml.writeSimpleElement(X_NAME, x.toString());
 			if (y != null)
 				xml.writeSimpleElement(Y_NAME, y.toString());
+			if (z != 0)
+				xml.writeSimpleElement(Z_NAME, z.toString());
 			xml.closeComplex();
 		} catch (Exception e) {
 			// Each level wraps the inner exception's text, so a failure inside a nested point
