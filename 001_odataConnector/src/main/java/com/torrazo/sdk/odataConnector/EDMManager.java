@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -44,11 +45,11 @@ public final class EDMManager
 	private static final int ERR_INFRASTRUCTURE = 0;
 	/**
 	 * Keyed by resource name, then by schema namespace. These maps are static and shared by all
-	 * callers. They are written only in loadODataResource.
+	 * callers. They are written only in loadODataResource, and read without its lock.
 	 */
-	private static HashMap<String, HashMap<String, ODataSchemaImpl>> odataResourcesMap = new HashMap<String, HashMap<String, ODataSchemaImpl>>();
+	private static ConcurrentHashMap<String, HashMap<String, ODataSchemaImpl>> odataResourcesMap = new ConcurrentHashMap<String, HashMap<String, ODataSchemaImpl>>();
 	// Hold EDM object for each resource.
-	private static HashMap<String, Edm> edmMap = new HashMap<String, Edm>();
+	private static ConcurrentHashMap<String, Edm> edmMap = new ConcurrentHashMap<String, Edm>();
 
 	/*
 	 * return  edm object that hold all the meta data.
