@@ -34,7 +34,7 @@ import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
  */
 public class ClientEntityBuilder {
 	public static final String FIELDS = "Fields";
-	public static final String EXPENDED = "Expanded_Entities";
+	public static final String EXPANDED = "Expanded_Entities";
 	/**
 	 * Joins a parent and child name into a path such as "Address/@/City". split() treats it as a
 	 * regex, which works because it contains no metacharacters.
@@ -61,9 +61,9 @@ public class ClientEntityBuilder {
 	public ClientInlineEntity clientInlineDeepEntity = null;
 	public ClientInlineEntitySet clientInlineDeepEntitySet = null;
 	public ClientInlineEntity clientInlineDeepEntity1 = null;
-	public ClientEntity newenitity = null;
-	ClientEntity expendedMainEntity = null;
-	ClientEntity expendedInlineEntity = null;
+	public ClientEntity newEntity = null;
+	ClientEntity expandedMainEntity = null;
+	ClientEntity expandedInlineEntity = null;
 	
 	public ClientEntityBuilder()
 	{
@@ -102,7 +102,7 @@ public class ClientEntityBuilder {
 				clientInlineDeepEntitySet = null;
 			}
 			// Runs after the fields so that deep-insert links are added to the entity built above.
-			buildExpended(xpiEntity);
+			buildExpanded(xpiEntity);
 		} catch (SDKException e) {
 			//rethrow SDKException without wrapping.
 			throw e;
@@ -115,15 +115,15 @@ public class ClientEntityBuilder {
 	}
 
 	//build deep insert/updates
-	private void buildExpended(ArrayList<EntitySimpleData> xpiEntity) throws Exception
+	private void buildExpanded(ArrayList<EntitySimpleData> xpiEntity) throws Exception
 	{
-		ArrayList<EntitySimpleData> expended = getElement(xpiEntity, EXPENDED);
-		if(expended != null)
+		ArrayList<EntitySimpleData> expanded = getElement(xpiEntity, EXPANDED);
+		if(expanded != null)
 		{
 			// Each navigation is resolved against the root entity. entityName itself is rewritten
 			// per row, so nested buildIt calls resolve unscoped fields against the target type.
 			String originalEntityName = entityName;
-			for (EntitySimpleData entitySimpleData : expended) {
+			for (EntitySimpleData entitySimpleData : expanded) {
 				URI uri = java.net.URI.create(entitySimpleData.getName());
 				ClientLinkType type = ClientLinkType.ENTITY_NAVIGATION;
 				String navigationName = entitySimpleData.getName();
@@ -137,7 +137,7 @@ public class ClientEntityBuilder {
 					{
 						String originalEntName = entityName;
 						entityName = edmElement.getType().getName();
-						expendedMainEntity =  client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
+						expandedMainEntity =  client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
 						ArrayList<EntitySimpleData> fields = (ArrayList<EntitySimpleData>) row.getData();
 						// A row's first element is taken as its Fields container and any other
 						// elements are ignored. An empty row throws IndexOutOfBoundsException,
@@ -152,20 +152,20 @@ public class ClientEntityBuilder {
 							//building each field of the entity
 							String parentName = originalEntName.equals("")?edmElement.getType().getName():originalEntName+COMPLEX_DELIMITED+edmElement.getType().getName();
 
-							expendedMainEntity.getProperties().addAll(buildIt(entitySimpleData2,parentName,""));
+							expandedMainEntity.getProperties().addAll(buildIt(entitySimpleData2,parentName,""));
 							// The single entity is checked before the set here, while the
 							// collection branch below checks the set first. Only one link is
 							// attached per field, and the other stays pending for a later field.
 							if(clientInlineDeepEntity != null)
 							{
-								expendedMainEntity.addLink(clientInlineDeepEntity);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expendedMainEntity.toString()+"] ");
+								expandedMainEntity.addLink(clientInlineDeepEntity);
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntity = null;
 							}
 							else if(clientInlineDeepEntitySet != null)
 							{
-								expendedMainEntity.addLink(clientInlineDeepEntitySet);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expendedMainEntity.toString()+"] ");
+								expandedMainEntity.addLink(clientInlineDeepEntitySet);
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntitySet = null;
 							}
 						}
@@ -173,7 +173,7 @@ public class ClientEntityBuilder {
 						uri = null;
 						// One link is added per row, so a single-valued navigation with several
 						// rows gets several links under the same name.
-						ClientInlineEntity clientLinks = new ClientInlineEntity(uri, type, navigationName, expendedMainEntity);
+						ClientInlineEntity clientLinks = new ClientInlineEntity(uri, type, navigationName, expandedMainEntity);
 						clientEntity.getNavigationLinks().add(clientLinks);
 						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended clientEntity = ["+clientEntity.toString()+"] ");
 
@@ -186,7 +186,7 @@ public class ClientEntityBuilder {
 					{
 						String origEntityName = entityName;
 						entityName = edmElement.getType().getName();
-						expendedMainEntity = client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
+						expandedMainEntity = client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
 						ArrayList<EntitySimpleData> fields = (ArrayList<EntitySimpleData>) row.getData();
 						EntitySimpleData field = fields.get(0);
 						// Getting the  "Fields" object
@@ -197,22 +197,22 @@ public class ClientEntityBuilder {
 						{
 							//building each field of the entity
 							String parentName = origEntityName.equals("")?edmElement.getType().getName():origEntityName+COMPLEX_DELIMITED+edmElement.getType().getName();
-							expendedMainEntity.getProperties().addAll(buildIt(entitySimpleData2,parentName,""));
+							expandedMainEntity.getProperties().addAll(buildIt(entitySimpleData2,parentName,""));
 							if(clientInlineDeepEntitySet != null)
 							{
-								expendedMainEntity.addLink(clientInlineDeepEntitySet);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expendedMainEntity.toString()+"] ");
+								expandedMainEntity.addLink(clientInlineDeepEntitySet);
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntitySet = null;
 							}
 							else if(clientInlineDeepEntity != null)
 							{
-								expendedMainEntity.addLink(clientInlineDeepEntity);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expendedMainEntity.toString()+"] ");
+								expandedMainEntity.addLink(clientInlineDeepEntity);
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntity = null;
 							}
 						}
 						uri = null;
-						entitySet.getEntities().add(expendedMainEntity);
+						entitySet.getEntities().add(expandedMainEntity);
 					}
 					ClientInlineEntitySet clientLinks = new ClientInlineEntitySet(uri,ClientLinkType.ENTITY_SET_NAVIGATION,navigationName, entitySet);
 
@@ -246,23 +246,23 @@ public class ClientEntityBuilder {
 	 * recursive function that get an EntitySimpleData and returns ArrayList of ClientProperty.
 	 * Complex and Collection properties built using recursive calls.
 	 */
-	private ArrayList<ClientProperty> buildIt(EntitySimpleData data, String parentComplex , String OrignalEnitity) throws Exception {
+	private ArrayList<ClientProperty> buildIt(EntitySimpleData data, String parentComplex , String originalEntity) throws Exception {
 		ArrayList<ClientProperty> props = new ArrayList<ClientProperty>();
 		EdmElement edmElement = null;
 		// For example, parentComplex "Order" and name "Address" give "Order/@/Address".
 		String fullName =  parentComplex.equals("") ? data.getName():parentComplex+COMPLEX_DELIMITED+data.getName();
-		// Splitting "" gives one element, so fieldHierachy[0] always exists. Every call in this
+		// Splitting "" gives one element, so fieldHierarchy[0] always exists. Every call in this
 		// class passes "" here, so lookups go through entityName or parentComplex.
-		String [] fieldHierachy = OrignalEnitity.split(COMPLEX_DELIMITED);
-		String [] fieldLevelHierachy = fullName.split(COMPLEX_DELIMITED);
-		OrignalEnitity = fieldHierachy[0];
+		String [] fieldHierarchy = originalEntity.split(COMPLEX_DELIMITED);
+		String [] fieldLevelHierarchy = fullName.split(COMPLEX_DELIMITED);
+		originalEntity = fieldHierarchy[0];
 		// The lookup scope is the segment just before the field name. For "Order/@/Address/@/City"
 		// the scope becomes "Address", and the full path is still passed as the name.
-		if(fieldLevelHierachy.length > 1)
-			parentComplex  = fieldLevelHierachy[fieldLevelHierachy.length - 2];
-		if(OrignalEnitity != null)
+		if(fieldLevelHierarchy.length > 1)
+			parentComplex  = fieldLevelHierarchy[fieldLevelHierarchy.length - 2];
+		if(originalEntity != null)
 		{
-			if(OrignalEnitity.equalsIgnoreCase(""))
+			if(originalEntity.equalsIgnoreCase(""))
 			{
 				if(parentComplex != null)
 				{
@@ -280,7 +280,7 @@ public class ClientEntityBuilder {
 			}
 			else
 			{
-				edmElement = EDMManager.getEdmElementByName(resourceName, namespace, OrignalEnitity, fullName);
+				edmElement = EDMManager.getEdmElementByName(resourceName, namespace, originalEntity, fullName);
 
 			}
 		}
@@ -330,7 +330,7 @@ public class ClientEntityBuilder {
 				isCollection = edmElement.isCollection();
 			if(edmType == null && propertyKind == null) 
 			{
-				ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
+				ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 				ClientComplexValue complex = null;
 				ArrayList<ClientProperty> complexProps = null;
 				String pName = null;
@@ -349,7 +349,7 @@ public class ClientEntityBuilder {
 				// The complex property is added before its children, which are then added to the
 				// same value in place.
 				props.add(client.getObjectFactory().newComplexProperty(data.getName(), complex));
-				for (EntitySimpleData entitySimpleData : childrens)
+				for (EntitySimpleData entitySimpleData : children)
 				{
 					String parentName = parentComplex.equals("") ? data.getName():parentComplex+COMPLEX_DELIMITED+data.getName();
 					if(pName != null){
@@ -367,8 +367,8 @@ public class ClientEntityBuilder {
 					collectionInfo = client.getObjectFactory().
 							newCollectionValue(edmElement.getType().getFullQualifiedName().getFullQualifiedNameAsString());
 					props.add(client.getObjectFactory().newCollectionProperty(data.getName(), collectionInfo));
-					ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
-					for (EntitySimpleData entitySimpleData : childrens)
+					ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
+					for (EntitySimpleData entitySimpleData : children)
 					{
 						String parentName = parentComplex.equals("") ? data.getName():parentComplex+COMPLEX_DELIMITED+data.getName();
 						// For a String element type the children get no parent scope, so they
@@ -405,7 +405,7 @@ public class ClientEntityBuilder {
 						// row produced it.
 						clientInlineDeepEntitySet = null;
 
-						ClientEntity expendedEntity = client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
+						ClientEntity expandedEntity = client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
 						ArrayList<EntitySimpleData> fields = (ArrayList<EntitySimpleData>) row.getData();
 						EntitySimpleData field = fields.get(0);
 						ArrayList<EntitySimpleData> properties = (ArrayList<EntitySimpleData>) field.getData();
@@ -415,20 +415,20 @@ public class ClientEntityBuilder {
 						{
 							//building each field of the entity
 							String parentName = parentComplex.equals("") ? edmElement.getType().getName():parentComplex+COMPLEX_DELIMITED+edmElement.getType().getName(); 
-							expendedEntity.getProperties().addAll(buildIt(entitySimpleData,parentName,""));
+							expandedEntity.getProperties().addAll(buildIt(entitySimpleData,parentName,""));
 
 							if(clientInlineDeepEntitySet != null)
 							{
-								expendedEntity.addLink(clientInlineDeepEntitySet);
+								expandedEntity.addLink(clientInlineDeepEntitySet);
 								clientInlineDeepEntitySet = null;
 							}
 							else if(clientInlineDeepEntity != null)
 							{
-								expendedEntity.addLink(clientInlineDeepEntity);
+								expandedEntity.addLink(clientInlineDeepEntity);
 								clientInlineDeepEntity = null;
 							}
 						}
-						entitySet.getEntities().add(expendedEntity);
+						entitySet.getEntities().add(expandedEntity);
 						// The inline set is rebuilt after every row around the same growing
 						// entitySet, so the value the caller picks up holds all rows. With three
 						// rows, the last wrapper holds three entities. With no rows, nothing is
@@ -453,7 +453,7 @@ public class ClientEntityBuilder {
 						entityName = edmElement.getType().getName();
 						clientInlineDeepEntitySet = null;
 
-						ClientEntity expendedEntity = client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
+						ClientEntity expandedEntity = client.getObjectFactory().newEntity(new FullQualifiedName(namespace,entityName));
 						ArrayList<EntitySimpleData> fields = (ArrayList<EntitySimpleData>) row.getData();
 						EntitySimpleData field = fields.get(0);
 						ArrayList<EntitySimpleData> properties = (ArrayList<EntitySimpleData>) field.getData();
@@ -463,22 +463,22 @@ public class ClientEntityBuilder {
 						{
 							//building each field of the entity
 							String parentName = parentComplex.equals("") ? edmElement.getType().getName():parentComplex+COMPLEX_DELIMITED+edmElement.getType().getName(); 
-							expendedEntity.getProperties().addAll(buildIt(entitySimpleData,parentName,""));
+							expandedEntity.getProperties().addAll(buildIt(entitySimpleData,parentName,""));
 
 							if(clientInlineDeepEntity != null)
 							{
-								expendedEntity.addLink(clientInlineDeepEntity);
+								expandedEntity.addLink(clientInlineDeepEntity);
 								clientInlineDeepEntity = null;
 							}
 							else if(clientInlineDeepEntitySet != null)
 							{
-								expendedEntity.addLink(clientInlineDeepEntitySet);
+								expandedEntity.addLink(clientInlineDeepEntitySet);
 								clientInlineDeepEntitySet = null;
 							}
 						}
 						// Each row overwrites clientInlineDeepEntity, so only the entity from the
 						// last row reaches the caller.
-						clientInlineDeepEntity = client.getObjectFactory().newDeepInsertEntity(navigationName, expendedEntity);
+						clientInlineDeepEntity = client.getObjectFactory().newDeepInsertEntity(navigationName, expandedEntity);
 						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+clientInlineDeepEntity.toString()+"] ");
 
 					}				

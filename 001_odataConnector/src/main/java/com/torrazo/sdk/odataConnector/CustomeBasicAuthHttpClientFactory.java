@@ -42,12 +42,12 @@ public class CustomeBasicAuthHttpClientFactory extends CloseableHttpClientFactor
      * Timeout in milliseconds. It is used for connecting, for leasing a pooled connection and for
      * socket reads.
      */
-    private final int HTTP_REQUEST_TIMEOUT;
+    private final int requestTimeout;
 
-    public CustomeBasicAuthHttpClientFactory(String username, String password,int timeOutMilisecond) {
+    public CustomeBasicAuthHttpClientFactory(String username, String password,int timeOutMilliseconds) {
         this.username = username;
         this.password = password;
-        HTTP_REQUEST_TIMEOUT =timeOutMilisecond;
+        requestTimeout =timeOutMilliseconds;
     }
 
     @Override
@@ -92,9 +92,9 @@ public class CustomeBasicAuthHttpClientFactory extends CloseableHttpClientFactor
 			CredentialsProvider provider = new BasicCredentialsProvider();
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(username, password);
 			provider.setCredentials(AuthScope.ANY, credentials);
-			RequestConfig config = RequestConfig.custom().setConnectTimeout(HTTP_REQUEST_TIMEOUT)
-					.setConnectionRequestTimeout(HTTP_REQUEST_TIMEOUT)
-					.setSocketTimeout(HTTP_REQUEST_TIMEOUT)
+			RequestConfig config = RequestConfig.custom().setConnectTimeout(requestTimeout)
+					.setConnectionRequestTimeout(requestTimeout)
+					.setSocketTimeout(requestTimeout)
 					.build();
 										
 			client = HttpClients.custom().setDefaultCredentialsProvider(provider)

@@ -37,10 +37,7 @@ public class EDMGeoHelper {
 	public static final String POINT_NAME = "Point";
 	public static final String LINE_STRING_NAME = "LineString";
 	public static final String INTERIOR_NAME = "Interior";
-	/**
-	 * The element name used is the string value "Exterior", not the identifier.
-	 */
-	public static final String EXTRIOR_NAME = "Exterior";
+	public static final String EXTERIOR_NAME = "Exterior";
 	public static final String POLYGON_NAME = "Polygon";
 	public static final String MULTI_POINT_NAME = "MultiPoint";
 	public static final String MULTI_LINE_STRING_NAME = "MultiLineString";
@@ -49,10 +46,10 @@ public class EDMGeoHelper {
 	/**
 	 * returns the actual EMD'Runtime EDM type by its geo value
 	 * @param data
-	 * @param edmOldType
+	 * @param declaredType
 	 * @return
 	 */
-	private static EdmPrimitiveTypeKind getRuntimeActualEDMType(EntitySimpleData data, EdmPrimitiveTypeKind edmOldType) {
+	private static EdmPrimitiveTypeKind getRuntimeActualEDMType(EntitySimpleData data, EdmPrimitiveTypeKind declaredType) {
 		// Stays null when the shape child's name matches none of the six shape names. The switch
 		// in buildPointProperty then throws on null, and that throw is logged and wrapped as
 		// SDKException 13.
@@ -60,7 +57,7 @@ public class EDMGeoHelper {
 		boolean isGeo = true;
 		// Only the geography or geometry family is taken from the declared type. The shape itself
 		// comes from the child element's name.
-		isGeo = edmOldType.name().startsWith(EdmPrimitiveTypeKind.Geography.name());
+		isGeo = declaredType.name().startsWith(EdmPrimitiveTypeKind.Geography.name());
 		if (data.getName().equals(POINT_NAME)) {
 			if (isGeo)
 				edmType = EdmPrimitiveTypeKind.GeographyPoint;
@@ -129,11 +126,11 @@ public class EDMGeoHelper {
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
 				buildLineString(xml, elementName, ls);
 			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.Polygon.class)) {
-				Polygon poligon = (Polygon) valuePrm.toValue();
-				SRID srid = poligon.getSrid();
+				Polygon polygon = (Polygon) valuePrm.toValue();
+				SRID srid = polygon.getSrid();
 				if (srid != null)
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
-				buildPolygon(xml, elementName, poligon);
+				buildPolygon(xml, elementName, polygon);
 			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.MultiPoint.class)) {
 				MultiPoint points = (MultiPoint) valuePrm.toValue();
 				buildMultiPoint(xml, elementName, points);
@@ -207,22 +204,22 @@ public class EDMGeoHelper {
 	 * writes the Polygon object to the XML writer.
 	 * @param xml
 	 * @param elementName
-	 * @param poligon
+	 * @param polygon
 	 * @throws Exception
 	 */
-	private static void buildPolygon(XmlWritterHelper xml, String elementName, Polygon poligon) throws Exception {
+	private static void buildPolygon(XmlWritterHelper xml, String elementName, Polygon polygon) throws Exception {
 		try {
 			xml.openComplex(POLYGON_NAME);
 			// Interior is written before Exterior. The reading side matches these by name, so
 			// their order within Polygon does not matter there.
 			xml.openComplex(INTERIOR_NAME);
-			Iterator<Point> iter = poligon.getInterior().iterator();
+			Iterator<Point> iter = polygon.getInterior().iterator();
 			while (iter.hasNext()) {
 				buildPoint(xml, elementName, iter.next());
 			}
 			xml.closeComplex();
-			xml.openComplex(EXTRIOR_NAME);
-			iter = poligon.getExterior().iterator();
+			xml.openComplex(EXTERIOR_NAME);
+			iter = polygon.getExterior().iterator();
 			while (iter.hasNext()) {
 				buildPoint(xml, elementName, iter.next());
 			}
@@ -230,7 +227,7 @@ public class EDMGeoHelper {
 			xml.closeComplex();
 		} catch (Exception e) {
 			throw new SDKException(13,
-					"failed to buildPolygon. elementName[" + elementName + "] polygon[" + poligon + "]" + e);
+					"failed to buildPolygon. elementName[" + elementName + "] polygon[" + polygon + "]" + e);
 		}
 		
 	}
@@ -470,7 +467,7 @@ public class EDMGeoHelper {
 		// returned. buildPolygon drops such nulls, while buildLineString and buildMultiPoint add
 		// them to their lists.
 		if (data.getData().getClass().equals(ArrayList.class)) {
-			ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
+			ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 			SRID sridObj = null;
 			Double x = null;
 			Double y = null;
@@ -478,7 +475,7 @@ public class EDMGeoHelper {
 			// Children are matched by name and unknown names are ignored. If a name repeats, the
 			// last value wins. Each value must be a String; text that is not a number makes
 			// Double.valueOf throw NumberFormatException.
-			for (EntitySimpleData entitySimpleData : childrens) {
+			for (EntitySimpleData entitySimpleData : children) {
 				String value = (String) entitySimpleData.getData();
 				if (entitySimpleData.getName().equals(SRID_NAME))
 					sridObj = SRID.valueOf(value);
@@ -509,22 +506,21 @@ public class EDMGeoHelper {
 	 */
 	private static LineString buildLineString(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
 			EntitySimpleData data) {
-		ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
+		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<Point> points = new ArrayList<Point>();
 		SRID sridObj = null;
 		// Only SRID and Point children are read, and points keep their input order.
-		for (EntitySimpleData entitySimpleData : childrens) {
+		for (EntitySimpleData entitySimpleData : children) {
 			if (entitySimpleData.getName().equals(SRID_NAME)) {
 				String value = (String) entitySimpleData.getData();
 				sridObj = SRID.valueOf(value);
 			}
 			if (entitySimpleData.getName().equals(POINT_NAME)) {
-				Point lineString = buildPoint(dimension, entitySimpleData);
-				points.add(lineString);
+				Point point = buildPoint(dimension, entitySimpleData);
+				points.add(point);
 			}
 		}
-		LineString lineString = new LineString(dimension, sridObj, points);
-		return lineString;
+		return new LineString(dimension, sridObj, points);
 	}
 	/**
 	 * builds a MultiLineString object from the EntitySimpleData
@@ -534,11 +530,11 @@ public class EDMGeoHelper {
 	 */
 	private static MultiLineString buildMultiLineString(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
 			EntitySimpleData data) {
-		ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
+		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<LineString> lineStrings = new ArrayList<LineString>();
 		SRID sridObj = null;
 		// Only SRID and LineString children are read. Each LineString is parsed with its own SRID.
-		for (EntitySimpleData entitySimpleData : childrens) {
+		for (EntitySimpleData entitySimpleData : children) {
 			if (entitySimpleData.getName().equals(SRID_NAME)) {
 				String value = (String) entitySimpleData.getData();
 				sridObj = SRID.valueOf(value);
@@ -548,8 +544,7 @@ public class EDMGeoHelper {
 				lineStrings.add(lineString);
 			}
 		}
-		MultiLineString lineString = new MultiLineString(dimension, sridObj, lineStrings);
-		return lineString;
+		return new MultiLineString(dimension, sridObj, lineStrings);
 	}
 	/**
 	 * builds a MultiPoint object from the EntitySimpleData
@@ -559,22 +554,21 @@ public class EDMGeoHelper {
 	 */
 	private static MultiPoint buildMultiPoint(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
 			EntitySimpleData data) {
-		ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
-		ArrayList<Point> lineStrings = new ArrayList<Point>();
+		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
+		ArrayList<Point> points = new ArrayList<Point>();
 		SRID sridObj = null;
 		// Only SRID and Point children are read, and points keep their input order.
-		for (EntitySimpleData entitySimpleData : childrens) {
+		for (EntitySimpleData entitySimpleData : children) {
 			if (entitySimpleData.getName().equals(SRID_NAME)) {
 				String value = (String) entitySimpleData.getData();
 				sridObj = SRID.valueOf(value);
 			}
 			if (entitySimpleData.getName().equals(POINT_NAME)) {
-				Point lineString = buildPoint(dimension, entitySimpleData);
-				lineStrings.add(lineString);
+				Point point = buildPoint(dimension, entitySimpleData);
+				points.add(point);
 			}
 		}
-		MultiPoint lineString = new MultiPoint(dimension, sridObj, lineStrings);
-		return lineString;
+		return new MultiPoint(dimension, sridObj, points);
 	}
 	/**
 	 * builds a Polygon object from the entitySimpleData.
@@ -584,11 +578,11 @@ public class EDMGeoHelper {
 	 */
 	private static Polygon buildPolygon(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
 			EntitySimpleData data) {
-		ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
+		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<Point> interior = new ArrayList<Point>();
 		ArrayList<Point> exterior = new ArrayList<Point>();
 		SRID sridObj = null;
-		for (EntitySimpleData entitySimpleData : childrens) {
+		for (EntitySimpleData entitySimpleData : children) {
 			if (entitySimpleData.getName().equals(SRID_NAME)) {
 				String value = (String) entitySimpleData.getData();
 				sridObj = SRID.valueOf(value);
@@ -604,7 +598,7 @@ public class EDMGeoHelper {
 						interior.add(point);
 				}
 			}
-			if (entitySimpleData.getName().equals(EXTRIOR_NAME)) {
+			if (entitySimpleData.getName().equals(EXTERIOR_NAME)) {
 				ArrayList<EntitySimpleData> pointsList = (ArrayList<EntitySimpleData>) entitySimpleData.getData();
 				Iterator<EntitySimpleData> iter = pointsList.iterator();
 				while (iter.hasNext()) {
@@ -615,8 +609,7 @@ public class EDMGeoHelper {
 			}
 
 		}
-		Polygon lineString = new Polygon(dimension, sridObj, interior, exterior);
-		return lineString;
+		return new Polygon(dimension, sridObj, interior, exterior);
 	}
 	/**
 	 * builds a MultiPolygon object from the EntitySimpleData
@@ -626,22 +619,21 @@ public class EDMGeoHelper {
 	 */
 	private static MultiPolygon buildMultiPolygon(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
 			EntitySimpleData data) {
-		ArrayList<EntitySimpleData> childrens = (ArrayList<EntitySimpleData>) data.getData();
-		ArrayList<Polygon> lineStrings = new ArrayList<Polygon>();
+		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
+		ArrayList<Polygon> polygons = new ArrayList<Polygon>();
 		SRID sridObj = null;
 		// Only SRID and Polygon children are read. Each Polygon is parsed with its own SRID.
-		for (EntitySimpleData entitySimpleData : childrens) {
+		for (EntitySimpleData entitySimpleData : children) {
 			if (entitySimpleData.getName().equals(SRID_NAME)) {
 				String value = (String) entitySimpleData.getData();
 				sridObj = SRID.valueOf(value);
 			}
 			if (entitySimpleData.getName().equals(POLYGON_NAME)) {
-				Polygon lineString = buildPolygon(dimension, entitySimpleData);
-				lineStrings.add(lineString);
+				Polygon polygon = buildPolygon(dimension, entitySimpleData);
+				polygons.add(polygon);
 			}
 		}
-		MultiPolygon lineString = new MultiPolygon(dimension, sridObj, lineStrings);
-		return lineString;
+		return new MultiPolygon(dimension, sridObj, polygons);
 	}
 	
 }

@@ -61,22 +61,20 @@ public final class EDMManager
 	/**
 	 * 	get  TimeOut Parameter in String and return  Integer value
 	 */
-	private static Integer getTimeOutToMili(String minutes) throws NumberFormatException{
+	private static Integer getTimeOutToMili(String timeOut) throws NumberFormatException{
 		
-		Integer miliSeconds;
-		if(!StringUtils.isBlank(minutes)) {
+		Integer milliseconds;
+		if(!StringUtils.isBlank(timeOut)) {
 
-			long minute = 0;
-			
-			minute = Long.parseLong(minutes);
-			if(minute == 0) {
-				miliSeconds = (int) TimeUnit.SECONDS.toMillis(120);
+			long seconds = Long.parseLong(timeOut);
+			if(seconds == 0) {
+				milliseconds = (int) TimeUnit.SECONDS.toMillis(120);
 			}
 			else {
-				miliSeconds = (int) TimeUnit.SECONDS.toMillis(minute);
+				milliseconds = (int) TimeUnit.SECONDS.toMillis(seconds);
 			}
 
-			return miliSeconds;
+			return milliseconds;
 		}
 		return  null;
 	}
@@ -92,7 +90,7 @@ public final class EDMManager
 	{
 		// This parse happens outside the try, so a bad timeout reaches the caller as
 		// NumberFormatException rather than SDKException 12.
-		Integer timeOutMilisecons =getTimeOutToMili(hTTPPTimeOut);
+		Integer timeOutMilliseconds =getTimeOutToMili(hTTPPTimeOut);
 		
 		ODataClient client;
 		try
@@ -109,19 +107,19 @@ public final class EDMManager
 						// SDKException 12.
 						throw new SDKException(ERR_INFRASTRUCTURE, "Authtication type  not supported.");
 					case None:
-						client = ODataImpl.getClient(url, timeOutMilisecons);
+						client = ODataImpl.getClient(url, timeOutMilliseconds);
 						break;
 					case Basic:
-						client = ODataImpl.getBasicClient(url, username, password, timeOutMilisecons);
+						client = ODataImpl.getBasicClient(url, username, password, timeOutMilliseconds);
 						break;
 					case Windows:
-						client = ODataImpl.getWindowsNTLMClient(url, username, password, domain, workstation, timeOutMilisecons);
+						client = ODataImpl.getWindowsNTLMClient(url, username, password, domain, workstation, timeOutMilliseconds);
 						break;
 					case Digest:
-						client	= ODataImpl.getDigestClient(url, username, password, timeOutMilisecons);
+						client	= ODataImpl.getDigestClient(url, username, password, timeOutMilliseconds);
 						break;
 					default:
-						client = ODataImpl.getClient(url, timeOutMilisecons);
+						client = ODataImpl.getClient(url, timeOutMilliseconds);
 						break;
 				}
 				
@@ -155,18 +153,18 @@ public final class EDMManager
 			// The resource and namespace must already be loaded. Otherwise a map lookup returns
 			// null and this line throws NullPointerException.
 			ODataSchemaImpl schema = odataResourcesMap.get(resourceName).get(schemaNamespace);		
-			String[] fieldHierachy = fieldName.split(EDMManager.COMPLEX_DELIMITED);
+			String[] fieldHierarchy = fieldName.split(EDMManager.COMPLEX_DELIMITED);
 			EdmStructuredType edmStructured = null;
 			// The segment before the last names the complex type. For "Address/@/Street" that is
 			// "Address".
-			if(fieldHierachy.length > 1)
-				edmStructured = 	schema.getComplexTypes().get(fieldHierachy[fieldHierachy.length-2]);
+			if(fieldHierarchy.length > 1)
+				edmStructured = 	schema.getComplexTypes().get(fieldHierarchy[fieldHierarchy.length-2]);
 			
 			// fall back to the entity type when no matching complex type was found
-			if((fieldHierachy.length <= 1) || (edmStructured == null))
+			if((fieldHierarchy.length <= 1) || (edmStructured == null))
 				edmStructured = schema.getEntityTypes().get(entityName);
 			
-			fieldName = fieldHierachy[fieldHierachy.length-1];  // get last element (filed name or navigation property name)			
+			fieldName = fieldHierarchy[fieldHierarchy.length-1];  // get last element (filed name or navigation property name)			
 			
 			if (edmStructured == null)
 			{
@@ -208,8 +206,8 @@ public final class EDMManager
 				case PRIMITIVE:				
 					return EdmPrimitiveTypeKind.valueOf(propertyType.getName());				
 				case COMPLEX:
-					boolean isColection = property.isCollection();
-					if(isColection  == true)
+					boolean isCollection = property.isCollection();
+					if(isCollection  == true)
 					{
 						return EdmPrimitiveTypeKind.valueOf("String");  // if complex it means array so we set it as String.  
 					}

@@ -25,7 +25,7 @@ public class KeyBuilder {
 	 * Shared across all calls and threads, keyed by field name only; raw date strings are stored
 	 * here and never removed by this class.
 	 */
-	public static final HashMap<String, String> edmPrimitiveTypes = new HashMap<String, String>();
+	public static final HashMap<String, String> dateKeys = new HashMap<String, String>();
 
 	/**
 	 * Returns null unless row's class is exactly ArrayList and it holds an element named "Key"
@@ -42,10 +42,10 @@ public class KeyBuilder {
 			// get element
 			if (row.getClass().equals(ArrayList.class)) {
 				ArrayList<EntitySimpleData> elements = (ArrayList<EntitySimpleData>) row;
-				for (EntitySimpleData rowChields : elements) {
+				for (EntitySimpleData rowChild : elements) {
 					// get element Key
-					if (rowChields.getName().equalsIgnoreCase(KEY)) {
-						ArrayList<EntitySimpleData> keyElement = (ArrayList<EntitySimpleData>) rowChields
+					if (rowChild.getName().equalsIgnoreCase(KEY)) {
+						ArrayList<EntitySimpleData> keyElement = (ArrayList<EntitySimpleData>) rowChild
 								.getData();
 						for (EntitySimpleData keySimple : keyElement) {
 							// field name
@@ -68,14 +68,14 @@ public class KeyBuilder {
 									svalue);
 							if (edmPrimitive.name().equals("Date")) {
 								// Save the raw date string
-								edmPrimitiveTypes.put(fieldName, svalue);
+								dateKeys.put(fieldName, svalue);
 								keys.put(fieldName, svalue);
 							}
 
 							// DateTimeOffset keys keep the raw input string, not the parsed Date.
 							if (edmPrimitive.name().equals("DateTimeOffset")) {
 								// Save the raw date string
-								edmPrimitiveTypes.put(fieldName, svalue);
+								dateKeys.put(fieldName, svalue);
 								keys.put(fieldName, svalue);
 							} else {
 

@@ -50,7 +50,7 @@ public class ODataImpl {
 	// seperator for a single header key and value.
 	private static final String HEADER_SPLIT_SEPERATOR = ":";
 	private static final int ERR_INFRASTRUCTURE = 0;
-	private String SERVICE_ROOT;
+	private String serviceRoot;
 
 	private static ContentType contentType = ContentType.JSON;
 
@@ -68,15 +68,15 @@ public class ODataImpl {
 	private String workstation;
 
 	String hTTPPTimeOut;
-	private AuthType Authtype;
+	private AuthType authType;
 	/**
 	 * keep the count enumeration for usage only come from get entity call or
 	 * entity set.
 	 */
 	private Integer count = null;
 
-	public String getSERVICE_ROOT() {
-		return SERVICE_ROOT;
+	public String getServiceRoot() {
+		return serviceRoot;
 	}
 
 	/**
@@ -173,14 +173,14 @@ public class ODataImpl {
 		String user = null;
 		String pass = null;
 		// split "user:pass@host:port" into its parts
-		String[] user_proxy = ODATAstepAdaptor.hTTPProxyAddress.split("@");
+		String[] userProxy = ODATAstepAdaptor.hTTPProxyAddress.split("@");
 		// More than one "@" matches neither branch, so proxyInfo and host stay null.
-		if (user_proxy.length == 1) {
+		if (userProxy.length == 1) {
 			userInfo = null;
-			proxyInfo = user_proxy[0];
-		} else if (user_proxy.length == 2) {
-			userInfo = user_proxy[0];
-			proxyInfo = user_proxy[1];
+			proxyInfo = userProxy[0];
+		} else if (userProxy.length == 2) {
+			userInfo = userProxy[0];
+			proxyInfo = userProxy[1];
 		}
 		if (proxyInfo != null) {
 			String[] proxyInfoSplitted = proxyInfo.split(":");
@@ -222,46 +222,46 @@ public class ODataImpl {
 	public ODataImpl(String serviceRoot, String headers, String namespace,
 			String entitySetName, String entityName, String username,
 			String password, String domain, String workstation,
-			AuthType Authtype, String hTTPPTimeOut) throws SDKException {
+			AuthType authType, String hTTPPTimeOut) throws SDKException {
 		this.namespace = namespace;
 		this.entityName = entityName;
 		this.entitySetName = entitySetName;
-		this.SERVICE_ROOT = serviceRoot;
+		this.serviceRoot = serviceRoot;
 		this.username = username;
 		this.password = password;
 		this.domain = domain;
-		this.Authtype = Authtype;
+		this.authType = authType;
 		this.hTTPPTimeOut = hTTPPTimeOut;
 		// Converted before the switch, so a non-numeric timeout fails construction before any
 		// client is built.
-		Integer timeOutMilisecons = getTimeOutToMili(hTTPPTimeOut);
+		Integer timeOutMilliseconds = getTimeOutToMili(hTTPPTimeOut);
 
-		switch (Authtype) {
+		switch (authType) {
 		// An Undefined auth type is rejected with error code 0.
 		case Undefined:
 			throw new SDKException(ERR_INFRASTRUCTURE,
 					"Authtication type  not supported.");
 
 		case None:
-			client = ODataImpl.getClient(serviceRoot, timeOutMilisecons);
+			client = ODataImpl.getClient(serviceRoot, timeOutMilliseconds);
 			break;
 
 		case Basic:
 			client = ODataImpl.getBasicClient(serviceRoot, username, password,
-					timeOutMilisecons);
+					timeOutMilliseconds);
 			break;
 
 		case Windows:
 			client = ODataImpl.getWindowsNTLMClient(serviceRoot, username,
-					password, domain, workstation, timeOutMilisecons);
+					password, domain, workstation, timeOutMilliseconds);
 			break;
 
 		case Digest:
 			client = ODataImpl.getDigestClient(serviceRoot, username, password,
-					timeOutMilisecons);
+					timeOutMilliseconds);
 			break;
 		default:
-			client = ODataImpl.getClient(serviceRoot, timeOutMilisecons);
+			client = ODataImpl.getClient(serviceRoot, timeOutMilliseconds);
 			break;
 		}
 
@@ -269,7 +269,7 @@ public class ODataImpl {
 		client.getConfiguration().setUseChuncked(false);
 		this.headers = headers;
 		Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",
-				"ODataImpl created. SERVICE_ROOT [" + SERVICE_ROOT
+				"ODataImpl created. SERVICE_ROOT [" + serviceRoot
 						+ "] HEADERS[" + headers + "] entityName["
 						+ this.entityName + "] entitySetName["
 						+ this.entitySetName + "]");
@@ -306,9 +306,9 @@ public class ODataImpl {
 	 * Checking that query has ( and )
 	 */
 	boolean isByKey(String uri) {
-		// Assumes uri starts with SERVICE_ROOT, because substring throws if uri is shorter. For
+		// Assumes uri starts with serviceRoot, because substring throws if uri is shorter. For
 		// example, root + "Products(5)" counts as by-key.
-		String lastStatement = uri.substring(SERVICE_ROOT.length());
+		String lastStatement = uri.substring(serviceRoot.length());
 		if (lastStatement != null) {
 			if (lastStatement.contains("(") && lastStatement.contains(")")) {
 				return true;
@@ -346,9 +346,9 @@ public class ODataImpl {
 					ODataEntityRequest<ClientEntity> request = client
 							.getRetrieveRequestFactory().getEntityRequest(entityURI);
 					setHeaders(request, headers);
-					ArrayList<ClientEntity> fictiveArray = new ArrayList<ClientEntity>();
-					fictiveArray.add(request.execute().getBody());
-					return fictiveArray;
+					ArrayList<ClientEntity> entities = new ArrayList<ClientEntity>();
+					entities.add(request.execute().getBody());
+					return entities;
 				} else {
 					setHeaders(req, headers);
 					ODataRetrieveResponse<ClientEntitySet> entity = req.execute();
@@ -378,13 +378,13 @@ public class ODataImpl {
 			Logger.logMessage(LogLevel.LEVEL_DEBUG,
 					"magicxpi.component.oData.step", "deleteEntity. entitySet ["
 							+ entitySet + "] keys[" + keys + "]");
-			entityURI = client.newURIBuilder(SERVICE_ROOT)
+			entityURI = client.newURIBuilder(serviceRoot)
 					.appendEntitySetSegment(entitySet).appendKeySegment(keys)
 					.build();
 
-			// KeyBuilder.edmPrimitiveTypes is a shared static map of key names to values that must
+			// KeyBuilder.dateKeys is a shared static map of key names to values that must
 			// appear unquoted. For example, "Id='X'" in the built URI becomes "Id=X".
-			HashMap<String, String> edmDates = KeyBuilder.edmPrimitiveTypes;
+			HashMap<String, String> edmDates = KeyBuilder.dateKeys;
 			if (!edmDates.isEmpty()) {
 				for (Map.Entry<String, String> entry : edmDates.entrySet()) {
 					String keyFilter = entry.getKey() + "='" + entry.getValue()
@@ -398,7 +398,7 @@ public class ODataImpl {
 					}
 				}
 				// Cleared after use so that a later call does not reuse these keys.
-				KeyBuilder.edmPrimitiveTypes.clear();
+				KeyBuilder.dateKeys.clear();
 			}
 
 			Logger.logMessage(LogLevel.LEVEL_DEBUG,
@@ -422,11 +422,11 @@ public class ODataImpl {
 	}
 
 	/**
-	 * POSTs the entity built from data to SERVICE_ROOT/serviceName and returns the entity the
+	 * POSTs the entity built from data to serviceRoot/entitySetName and returns the entity the
 	 * server sent back. Errors are logged and rethrown unchanged.
 	 */
 	public ClientEntity postEntity(String namespace, String entityName,
-			EntitySimpleData data, String serviceName) throws Exception {
+			EntitySimpleData data, String entitySetName) throws Exception {
 
 		ODataEntityCreateRequest<ClientEntity> req = null;
 		ClientEntityBuilder helper = null;
@@ -436,16 +436,16 @@ public class ODataImpl {
 			Logger.logMessage(LogLevel.LEVEL_DEBUG,
 					"magicxpi.component.oData.step", "postEntity. entityName ["
 							+ entityName + "] data[" + data + "] serviceName ["
-							+ serviceName + "]");
+							+ entitySetName + "]");
 			helper = new ClientEntityBuilder(data, client, namespace,
-					SERVICE_ROOT, entityName);
+					serviceRoot, entityName);
 			clientEntity = helper.buildClientEntityParameters();
-			entityURI = client.newURIBuilder(SERVICE_ROOT)
-					.appendEntitySetSegment(serviceName).build();
+			entityURI = client.newURIBuilder(serviceRoot)
+					.appendEntitySetSegment(entitySetName).build();
 			Logger.logMessage(LogLevel.LEVEL_DEBUG,
 					"magicxpi.component.oData.step", "postEntity. entityName ["
 							+ entityName + "] data[" + data + "] serviceName ["
-							+ serviceName + "] entityURI[ " + entityURI
+							+ entitySetName + "] entityURI[ " + entityURI
 							+ "] clientEntity [" + clientEntity + "]");
 			req = client.getCUDRequestFactory().getEntityCreateRequest(
 					entityURI, clientEntity);
@@ -457,7 +457,7 @@ public class ODataImpl {
 			Logger.logMessage(LogLevel.LEVEL_ERROR,
 					"magicxpi.component.oData.step", "postEntity. entityName ["
 							+ entityName + "] data[" + data + "] serviceName ["
-							+ serviceName + "] entityURI [ " + entityURI
+							+ entitySetName + "] entityURI [ " + entityURI
 							+ "] clientEntity [" + clientEntity + "]", e, 1);
 			throw e;
 		}
@@ -465,7 +465,7 @@ public class ODataImpl {
 	}
 
 	public ClientEntity putEntity(String namespace, String entityName,
-			EntitySimpleData data, String serviceName, HashMap keys,
+			EntitySimpleData data, String entitySetName, HashMap keys,
 			UpdateType updateType) throws Exception {
 
 		ODataEntityUpdateRequest<ClientEntity> req = null;
@@ -474,24 +474,24 @@ public class ODataImpl {
 		URI entityURI = null;
 		try {
 			helper = new ClientEntityBuilder(data, client, namespace,
-					SERVICE_ROOT, entityName);
+					serviceRoot, entityName);
 			clientEntity = helper.buildClientEntityParameters();
 			// With an empty map, the key segment comes from keys. Otherwise keys is not used, the
 			// segment is built from each map entry and unquoted, and with several entries only the
 			// last one's URI is kept.
-			if (KeyBuilder.edmPrimitiveTypes.isEmpty()) {
-				entityURI = client.newURIBuilder(SERVICE_ROOT)
-						.appendEntitySetSegment(serviceName).appendKeySegment(keys)
+			if (KeyBuilder.dateKeys.isEmpty()) {
+				entityURI = client.newURIBuilder(serviceRoot)
+						.appendEntitySetSegment(entitySetName).appendKeySegment(keys)
 						.build();
 			} else {
 
-				HashMap<String, String> edmDates = KeyBuilder.edmPrimitiveTypes;
+				HashMap<String, String> edmDates = KeyBuilder.dateKeys;
 				if (!edmDates.isEmpty()) {
 					for (Map.Entry<String, String> entry : edmDates.entrySet()) {
 						String keyFilter = entry.getKey() + "='"
 								+ entry.getValue() + "'";
-						entityURI = client.newURIBuilder(SERVICE_ROOT)
-								.appendEntitySetSegment(serviceName)
+						entityURI = client.newURIBuilder(serviceRoot)
+								.appendEntitySetSegment(entitySetName)
 								.appendKeySegment(keyFilter).build();
 						// We should consider assume that there is no
 						// duplication of the key because
@@ -502,13 +502,13 @@ public class ODataImpl {
 
 					}
 					// Cleared so that the next request starts from an empty map.
-					KeyBuilder.edmPrimitiveTypes.clear();
+					KeyBuilder.dateKeys.clear();
 				}
 			}
 			Logger.logMessage(LogLevel.LEVEL_DEBUG,
 					"magicxpi.component.oData.step", "putEntity. entityName ["
 							+ entityName + "] data [" + data
-							+ " ] serviceName [" + serviceName
+							+ " ] serviceName [" + entitySetName
 							+ "] entityURI[" + entityURI + "] clientEntity["
 							+ clientEntity + "]");
 			req = client.getCUDRequestFactory().getEntityUpdateRequest(
@@ -530,7 +530,7 @@ public class ODataImpl {
 			Logger.logMessage(LogLevel.LEVEL_ERROR,
 					"magicxpi.component.oData.step", "putEntity. entityName ["
 							+ entityName + "] data [" + data
-							+ " ] serviceName [" + serviceName
+							+ " ] serviceName [" + entitySetName
 							+ "] entityURI [" + entityURI + "] clientEntity["
 							+ clientEntity + "]", e, 1);
 			throw e;
@@ -584,21 +584,21 @@ public class ODataImpl {
 	}
 
 	/**
-	 * Despite the parameter name, the number is read as seconds. For example, "30" gives 30000 ms,
+	 * The number is read as seconds. For example, "30" gives 30000 ms,
 	 * "0" means 120 seconds (120000 ms), and blank gives null. Values above 2147483 seconds
 	 * overflow the int cast.
 	 */
-	private static Integer getTimeOutToMili(String minutes)
+	private static Integer getTimeOutToMili(String timeOut)
 			throws NumberFormatException {
-		if (!StringUtils.isBlank(minutes)) {
-			long minute = Long.parseLong(minutes);
-			int miliSeconds = 0;
-			if (minute == 0) {
-				miliSeconds = (int) TimeUnit.SECONDS.toMillis(120);
+		if (!StringUtils.isBlank(timeOut)) {
+			long seconds = Long.parseLong(timeOut);
+			int milliseconds = 0;
+			if (seconds == 0) {
+				milliseconds = (int) TimeUnit.SECONDS.toMillis(120);
 			} else {
-				miliSeconds = (int) TimeUnit.SECONDS.toMillis(minute);
+				milliseconds = (int) TimeUnit.SECONDS.toMillis(seconds);
 			}
-			return miliSeconds;
+			return milliseconds;
 		}
 		return null;
 	}

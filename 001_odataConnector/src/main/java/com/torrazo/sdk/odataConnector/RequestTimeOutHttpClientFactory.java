@@ -21,10 +21,10 @@ public class RequestTimeOutHttpClientFactory extends CloseableHttpClientFactory 
      * Applied in milliseconds to the connect, pool lease and socket read waits; in HttpClient, 0
      * means no limit.
      */
-    private  final int HTTP_REQUEST_TIMEOUT;
+    private  final int requestTimeout;
 
-    public RequestTimeOutHttpClientFactory(int timeOutMilisecons) {
-        HTTP_REQUEST_TIMEOUT = timeOutMilisecons;
+    public RequestTimeOutHttpClientFactory(int timeOutMilliseconds) {
+        requestTimeout = timeOutMilliseconds;
     }
     
 	  /**
@@ -49,9 +49,9 @@ public class RequestTimeOutHttpClientFactory extends CloseableHttpClientFactory 
 		
 	    // These limit each wait on its own, not the whole request's duration.
 	    final RequestConfig config =
-	        RequestConfig.custom().setConnectTimeout(HTTP_REQUEST_TIMEOUT)
-	            .setConnectionRequestTimeout(HTTP_REQUEST_TIMEOUT)
-	            .setSocketTimeout(HTTP_REQUEST_TIMEOUT)
+	        RequestConfig.custom().setConnectTimeout(requestTimeout)
+	            .setConnectionRequestTimeout(requestTimeout)
+	            .setSocketTimeout(requestTimeout)
 	            .build();
 
 	    final CloseableHttpClient client = HttpClientBuilder.create().setDefaultRequestConfig(config).setRetryHandler(myRetryHandler).build();

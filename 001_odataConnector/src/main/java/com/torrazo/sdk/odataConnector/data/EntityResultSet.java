@@ -30,7 +30,7 @@ public class EntityResultSet {
 	/**
 	 * Returns the internal list itself; changes affect this set.
 	 */
-	public ArrayList<EntityResult> getRresultSet() {
+	public ArrayList<EntityResult> getResultSet() {
 		return resultSet;
 	}
 

@@ -32,13 +32,13 @@ public class XmlReaderHelper {
 	 */
 	public void getNextStartElement() throws XMLStreamException {
 
-		int elmentEventType = xmlr.getEventType();
+		int elementEventType = xmlr.getEventType();
 
-		while (elmentEventType != XMLEvent.START_ELEMENT && xmlr.hasNext()) {
+		while (elementEventType != XMLEvent.START_ELEMENT && xmlr.hasNext()) {
 
 			xmlr.next();
 
-			elmentEventType = xmlr.getEventType();
+			elementEventType = xmlr.getEventType();
 
 		}
 	}
@@ -49,23 +49,23 @@ public class XmlReaderHelper {
 	 */
 	public Object getEntity() throws XMLStreamException {
 
-		ArrayList< EntitySimpleData > childrens = new ArrayList<EntitySimpleData>();
+		ArrayList< EntitySimpleData > children = new ArrayList<EntitySimpleData>();
 
 		EntitySimpleData currentElement = null;
 
 		String elementValue = null;
 
-		int elmentEventType = xmlr.getEventType();
+		int elementEventType = xmlr.getEventType();
 
 		// The loop tests this local value, not the reader's event. After a nested call returns on
 		// the child's end element, the value is still START_ELEMENT, so the parent keeps reading.
-		while (elmentEventType != XMLEvent.END_ELEMENT) {
+		while (elementEventType != XMLEvent.END_ELEMENT) {
 
 			xmlr.next();
 
-			elmentEventType = xmlr.getEventType();
+			elementEventType = xmlr.getEventType();
 
-			if (elmentEventType == XMLEvent.START_ELEMENT) {
+			if (elementEventType == XMLEvent.START_ELEMENT) {
 				
 				String name = xmlr.getLocalName();
 
@@ -88,11 +88,11 @@ public class XmlReaderHelper {
 					
 				
 				
-				childrens.add(currentElement);
+				children.add(currentElement);
 
 			}
 
-			if (elmentEventType == XMLEvent.CHARACTERS) {
+			if (elementEventType == XMLEvent.CHARACTERS) {
 
 				
 				
@@ -108,8 +108,8 @@ public class XmlReaderHelper {
 
 		}
 
-		if (childrens.size() > 0)
-			return childrens;
+		if (children.size() > 0)
+			return children;
 
 		return elementValue;
 	}

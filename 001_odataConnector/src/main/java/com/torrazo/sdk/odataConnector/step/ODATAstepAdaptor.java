@@ -78,18 +78,18 @@ public class ODATAstepAdaptor implements IStep {
 	public static final String ODATAQUERY = "ODataQuery";
 	public static final String HTTPProxyAddress = "HTTPProxyAddress";
 
-	public static final int ERR_APPLICATIVIC = 11;
+	public static final int ERR_APPLICATIVE = 11;
 	public static final int ERR_CONNECTION = 12;
 	public static final int ERR_INFRASTRUCTURE = 13;
 
-	private static final String EXPENDED_ENTITIES_ELEMENT_NAME = "Expanded_Entities";
+	private static final String EXPANDED_ENTITIES_ELEMENT_NAME = "Expanded_Entities";
 	private static final String FIELDS_ELEMENT_NAME = "Fields";
 	private static final String ROW_ELEMENT_NAME = "row";
 	public static final String HTTPTimeout = "HTTPTimeout";
   
 	private Operation operation;
 	
-	private AuthType Authtype;
+	private AuthType authType;
 	
 	private String headers;
 	private String metadataHeaders = "";
@@ -102,7 +102,7 @@ public class ODATAstepAdaptor implements IStep {
 	private String password;
 	private String domain;
 	private String workstation;
-	private int authtype;
+	private int authTypeCode;
 	
 	private String entityResponseName;
 	public XmlWritterHelper xml;
@@ -125,7 +125,7 @@ public class ODATAstepAdaptor implements IStep {
 		parseParams();
 		
 		EDMManager.loadODataResource(serviceRoot, serviceRoot,metadataHeaders,username, password, domain,
-				workstation, Authtype,hTTPPTimeOut);
+				workstation, authType,hTTPPTimeOut);
 		
 		    try {
 				execute();
@@ -139,7 +139,7 @@ public class ODATAstepAdaptor implements IStep {
 		ODataImpl odata = new ODataImpl(serviceRoot, headers,
 				namespace,
 				entitySetName, entityName,username, password, domain,
-				workstation, Authtype,hTTPPTimeOut);
+				workstation, authType,hTTPPTimeOut);
 		
 		EntityResultSet entityResultSet = null;
 		// An unrecognised operation arrives here as Undefined and ends in the default branch.
@@ -168,7 +168,7 @@ public class ODATAstepAdaptor implements IStep {
 			break;
 		case Delete:
 			Delete deleteOp = new Delete();
-			entityResultSet = deleteOp.execute(odata,stepPparams);;
+			entityResultSet = deleteOp.execute(odata,stepPparams);
 			buildResult(entityResultSet);
 			break;
 		default:
@@ -242,7 +242,7 @@ public class ODATAstepAdaptor implements IStep {
 			   // Write out new values					
 			   xml.openDoc();
 			   xml.openComplex(entitySetName);
-			   for(EntityResult entityResult : entityResultSet.getRresultSet()){
+			   for(EntityResult entityResult : entityResultSet.getResultSet()){
 				// A single failed row makes the whole operation false. An empty result set leaves
 				// it true.
 				successOp = successOp && entityResult.isSuccessVal();
@@ -263,9 +263,9 @@ public class ODATAstepAdaptor implements IStep {
 				// Failed rows and rows without a response carry no Fields or Expanded_Entities.
 				if(entityResult.isSuccessVal() && entityResult.getResponse() != null){	
 					xml.openComplex(FIELDS_ELEMENT_NAME);
-					clientToXml1(entityResult.getResponse());
+					clientToXml(entityResult.getResponse());
 					xml.closeComplex();
-					createExpendedElements1(entityResult.getResponse());					
+					createExpandedElements(entityResult.getResponse());					
 				}
 
 				xml.openComplex("Return");
@@ -344,7 +344,7 @@ public class ODATAstepAdaptor implements IStep {
 	}
 	
 	/**
-	 * Copies only the keys present. Without any resource, Authtype is not assigned at all.
+	 * Copies only the keys present. Without any resource, authType is not assigned at all.
 	 */
 	private void parseResource() {
 			HashMap<String, String> resource = stepPparams.getResourceObject();
@@ -364,13 +364,13 @@ public class ODATAstepAdaptor implements IStep {
 	        if(resource.containsKey(Authentication_Type)){
 	        	try{
 	        		// A non-numeric value falls back to 0, which maps to None.
-	        		this.authtype = Integer.valueOf(resource.get(Authentication_Type));
+	        		this.authTypeCode = Integer.valueOf(resource.get(Authentication_Type));
 	        	}catch(NumberFormatException e){
-	        		this.authtype = 0;
+	        		this.authTypeCode = 0;
 	        	}
 		     
 	        }
-	        this.Authtype=parseAuthenticationType(authtype);
+	        this.authType=parseAuthenticationType(authTypeCode);
 	        }
 		     
 			 
@@ -400,7 +400,7 @@ public class ODATAstepAdaptor implements IStep {
 	
 	/**
 	 * Writes each entity as a row with Fields and any expanded entities. It recurses through
-	 * createExpendedElements1 to the depth of the expansion.
+	 * createExpandedElements to the depth of the expansion.
 	 */
 	public void parseGetResult(final List<ClientEntity> entitySet) throws SDKException {
 		
@@ -411,10 +411,10 @@ public class ODATAstepAdaptor implements IStep {
 				xml.openComplex(ROW_ELEMENT_NAME);
 				xml.openComplex(FIELDS_ELEMENT_NAME);
 				
-				clientToXml1(clientEntity);
+				clientToXml(clientEntity);
 			
 				xml.closeComplex();
-				createExpendedElements1(clientEntity);
+				createExpandedElements(clientEntity);
 				xml.closeComplex();
 			} catch (Exception e) {
 				throw new SDKException(ERR_INFRASTRUCTURE,
@@ -429,28 +429,28 @@ public class ODATAstepAdaptor implements IStep {
 	 * Writes Expanded_Entities only when the entity has inline navigation content. There is one
 	 * child element per link name.
 	 */
-	private void createExpendedElements1(ClientEntity clientEntity)
+	private void createExpandedElements(ClientEntity clientEntity)
 			throws SDKException, XMLStreamException, FactoryConfigurationError {
 		List<ClientLink> navigationLinks = clientEntity.getNavigationLinks();
-		HashMap<String, ArrayList<ClientEntity>> expendedTypeMap = new HashMap<String, ArrayList<ClientEntity>>();
-		buildExpendedTypesList1(navigationLinks, expendedTypeMap);
-		if (expendedTypeMap != null && expendedTypeMap.size() > 0) {
-			xml.openComplex(EXPENDED_ENTITIES_ELEMENT_NAME);
+		HashMap<String, ArrayList<ClientEntity>> expandedTypeMap = new HashMap<String, ArrayList<ClientEntity>>();
+		buildExpandedTypesList(navigationLinks, expandedTypeMap);
+		if (expandedTypeMap != null && expandedTypeMap.size() > 0) {
+			xml.openComplex(EXPANDED_ENTITIES_ELEMENT_NAME);
 
 			// Entries come out in HashMap order, not in navigation-link order.
-			Iterator entries = expendedTypeMap.entrySet().iterator();
+			Iterator entries = expandedTypeMap.entrySet().iterator();
 			while (entries.hasNext()) {
 
 				Map.Entry thisEntry = (Map.Entry) entries.next();
-				List<ClientEntity> entitys = (List<ClientEntity>) thisEntry
+				List<ClientEntity> entities = (List<ClientEntity>) thisEntry
 						.getValue();
 
 				String entityName = (String) thisEntry.getKey();
 
 				xml.openComplex(entityName);
 				// An empty inline set still yields an empty element for its name.
-				if (entitys.size() > 0)
-					parseGetResult(entitys);
+				if (entities.size() > 0)
+					parseGetResult(entities);
 				xml.closeComplex();
 
 			}
@@ -461,8 +461,8 @@ public class ODATAstepAdaptor implements IStep {
 	/**
 	 * Links without inline content are skipped. A single inline entity becomes a one-item list.
 	 */
-	private void buildExpendedTypesList1(List<ClientLink> navigationLinks,
-			HashMap<String, ArrayList<ClientEntity>> expendedTypeMap) {
+	private void buildExpandedTypesList(List<ClientLink> navigationLinks,
+			HashMap<String, ArrayList<ClientEntity>> expandedTypeMap) {
 			
 		String inlineEntityKey;
 
@@ -472,21 +472,21 @@ public class ODATAstepAdaptor implements IStep {
 			
 			if (inlineEntity != null) {
 				inlineEntityKey = inlineEntity.getName();
-				ArrayList<ClientEntity> entitys = new ArrayList<ClientEntity>();
-				entitys.add(inlineEntity.getEntity());
+				ArrayList<ClientEntity> entities = new ArrayList<ClientEntity>();
+				entities.add(inlineEntity.getEntity());
 				// A later link with the same name replaces the earlier entry.
-				expendedTypeMap.put(inlineEntityKey, entitys);
+				expandedTypeMap.put(inlineEntityKey, entities);
 			} else {
 				ClientInlineEntitySet inlineEntitySet = clientLink
 						.asInlineEntitySet();
 				if (inlineEntitySet != null) {
-					ClientEntitySet entityes = inlineEntitySet.getEntitySet();
-					List<ClientEntity> entityesList = entityes.getEntities();
+					ClientEntitySet inlineSet = inlineEntitySet.getEntitySet();
+					List<ClientEntity> inlineEntities = inlineSet.getEntities();
 					inlineEntityKey = inlineEntitySet.getName();
-					ArrayList<ClientEntity> entitys = new ArrayList<ClientEntity>();
-					expendedTypeMap.put(inlineEntityKey, entitys);
-					for (ClientEntity entitie : entityesList) {
-						entitys.add(entitie);
+					ArrayList<ClientEntity> entities = new ArrayList<ClientEntity>();
+					expandedTypeMap.put(inlineEntityKey, entities);
+					for (ClientEntity entity : inlineEntities) {
+						entities.add(entity);
 					}
 				}
 			}
@@ -494,13 +494,13 @@ public class ODATAstepAdaptor implements IStep {
 		}
 	}
 	
-	private void clientToXml1(ClientEntity ce) throws SDKException {
+	private void clientToXml(ClientEntity ce) throws SDKException {
 		try {
 			List<ClientProperty> properties = ce.getProperties();
 			List<ClientLink> link = ce.getMediaEditLinks();
 			for (ClientProperty clientProperty : properties) {
 
-				createNode1(clientProperty);
+				createNode(clientProperty);
 				
 			}
 			
@@ -520,7 +520,7 @@ public class ODATAstepAdaptor implements IStep {
 		}
 	}
 	
-	private void createNode1(ClientProperty clientProperty)
+	private void createNode(ClientProperty clientProperty)
 			throws FactoryConfigurationError, Exception {
 		String elementName = clientProperty.getName();
 		ClientValue valueImpl = clientProperty.getValue();
@@ -530,12 +530,12 @@ public class ODATAstepAdaptor implements IStep {
 
 		// A property with a null value produces no element.
 		if (valueImpl != null) {
-   		    createClientValue1(elementName, valueImpl);
+   		    createClientValue(elementName, valueImpl);
 		}
 
 	}
 
-	private void createClientValue1(String elementName, ClientValue valueImpl)
+	private void createClientValue(String elementName, ClientValue valueImpl)
 			throws FactoryConfigurationError, Exception {
 
 		if (valueImpl != null) {
@@ -545,13 +545,13 @@ public class ODATAstepAdaptor implements IStep {
 				if(EDMGeoHelper.isGeoType(valueImpl) && valueImpl.asPrimitive().toValue() != null)
 					EDMGeoHelper.createGeoType(xml,elementName,valueImpl);
 				else
-					this.createPrimitive1(elementName, valueImpl);
+					this.createPrimitive(elementName, valueImpl);
 
 			} else if (valueImpl.isComplex()) {
 				xml.openComplex(elementName);
 				ClientComplexValue complexVal = valueImpl.asComplex();
-				for (ClientProperty clientProperty2 : complexVal) {
-					createNode1(clientProperty2);
+				for (ClientProperty member : complexVal) {
+					createNode(member);
 				}
 
 				xml.closeComplex();
@@ -564,10 +564,10 @@ public class ODATAstepAdaptor implements IStep {
 					boolean isPrimitive = clientValue.isPrimitive(); 
 					// primitive items reuse the collection's element name, others use their short type name
 					if (isPrimitive) {
-						createClientValue1(elementName, clientValue);
+						createClientValue(elementName, clientValue);
 					} else {
 						// "NS.Address" gives "Address". A type name with no dot is used whole.
-						createClientValue1(complexName.substring(complexName.lastIndexOf(".") + 1), clientValue);
+						createClientValue(complexName.substring(complexName.lastIndexOf(".") + 1), clientValue);
 					}
 					
 				}
@@ -575,13 +575,13 @@ public class ODATAstepAdaptor implements IStep {
 			xml.closeComplex();
 		    
 		} else if (valueImpl.isEnum()) {
-			this.createEnum1(elementName, valueImpl);
+			this.createEnum(elementName, valueImpl);
 		}
 		} 
 
 	}
 
-	private void createPrimitive1(String elementName, ClientValue valueImpl)
+	private void createPrimitive(String elementName, ClientValue valueImpl)
 			throws XMLStreamException, FactoryConfigurationError {
 		ClientPrimitiveValue valuePrimitive = valueImpl.asPrimitive();
 		String strValue = null;
@@ -601,7 +601,7 @@ public class ODATAstepAdaptor implements IStep {
 			xml.writeSimpleElement(elementName, strValue);
 	}
 
-	private void createEnum1(String elementName, ClientValue valueImpl)
+	private void createEnum(String elementName, ClientValue valueImpl)
 			throws XMLStreamException, FactoryConfigurationError {
 		ClientEnumValue valuePrimitive = valueImpl.asEnum();
 		Object value = valuePrimitive.getValue();

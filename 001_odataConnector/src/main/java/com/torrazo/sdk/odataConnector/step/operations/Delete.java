@@ -18,9 +18,9 @@ public class Delete extends UpdateBase
 	 */
 	@Override
 	@SuppressWarnings("rawtypes")
-	protected ClientEntity send(ODataImpl odataObj, String namespace, String keyName, EntitySimpleData simpleData, String tagName, HashMap keyValue) throws Exception
+	protected ClientEntity send(ODataImpl odataObj, String namespace, String entityName, EntitySimpleData simpleData, String entitySetName, HashMap keyValue) throws Exception
 	{
-		odataObj.deleteEntity(tagName, keyValue);
+		odataObj.deleteEntity(entitySetName, keyValue);
 		return null;
 	}
 }

@@ -38,8 +38,6 @@ public class Post
             entitySetName = odataConnection.getEntitySetName();
             entityName = odataConnection.getEntityName();
 
-            // The entity set name goes in as tagName and the entity name as keyName, so postAll's
-            // parameter names do not match these values.
             return postAll(odataConnection, stepParams.getPayloadOBject(), namespace, entitySetName, entityName);
         }
         catch (Exception ex)
@@ -59,9 +57,9 @@ public class Post
      * the loop continues.
      */
     @SuppressWarnings("rawtypes")
-    private EntityResultSet postAll(ODataImpl odataObj, byte[] payload, String namespace, String tagName, String keyName) throws ParserConfigurationException, SAXException, IOException, XMLStreamException, SDKException
+    private EntityResultSet postAll(ODataImpl odataObj, byte[] payload, String namespace, String entitySetName, String entityName) throws ParserConfigurationException, SAXException, IOException, XMLStreamException, SDKException
     {
-        EntityResultSet posatResultSetted = new EntityResultSet();
+        EntityResultSet postResultSet = new EntityResultSet();
         XmlReaderHelper xmlReaderHelper = new XmlReaderHelper();
         xmlReaderHelper.createXmlReader(payload);
         // get first forword start element skip the first element
@@ -80,34 +78,34 @@ public class Post
             {
                 EntitySimpleData simpleData = new EntitySimpleData();
 
-                simpleData.setName(keyName);
+                simpleData.setName(entityName);
                 simpleData.setData(xmlReaderHelper.getEntity());
 
-                keyValue = KeyBuilder.getKey(simpleData.getData(), namespace, keyName, odataObj.getSERVICE_ROOT());
-                ClientEntity resultObject = odataObj.postEntity(namespace, keyName, simpleData, tagName);
-                posatResultSetted.addResult(keyValue, true, 0, "", resultObject);
+                keyValue = KeyBuilder.getKey(simpleData.getData(), namespace, entityName, odataObj.getServiceRoot());
+                ClientEntity resultObject = odataObj.postEntity(namespace, entityName, simpleData, entitySetName);
+                postResultSet.addResult(keyValue, true, 0, "", resultObject);
             }
             catch (ODataClientErrorException ex)
             {
                 // A rejected entity does not stop the batch; its HTTP status code is kept as the
                 // result code.
-                posatResultSetted.addResult(keyValue, false, ex.getStatusLine().getStatusCode(), ex.getMessage(), null);
-                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+                postResultSet.addResult(keyValue, false, ex.getStatusLine().getStatusCode(), ex.getMessage(), null);
+                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + entityName + "] entitySetName [" + entitySetName + "] ", ex, 1);
 
             }
             catch (SDKException ex)
             {
                 // Rethrowing ends the loop, and execute then turns it into code 13. The results
                 // gathered so far are not returned.
-                posatResultSetted.addResult(keyValue, false, 11, ex.toString(), null);
-                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+                postResultSet.addResult(keyValue, false, 11, ex.toString(), null);
+                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + entityName + "] entitySetName [" + entitySetName + "] ", ex, 1);
                 throw ex;
 
             }
             catch (Exception ex)
             {
-                posatResultSetted.addResult(keyValue, false, 10, ex.toString(), null);
-                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+                postResultSet.addResult(keyValue, false, 10, ex.toString(), null);
+                Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + entityName + "] entitySetName [" + entitySetName + "] ", ex, 1);
 
             }
             // This runs after success and after non-fatal failures, so each pass reaches the next
@@ -115,6 +113,6 @@ public class Post
             xmlReaderHelper.getNextStartElement();
         }
         xmlReaderHelper.xmlr.close();
-        return posatResultSetted;
+        return postResultSet;
     }
 }

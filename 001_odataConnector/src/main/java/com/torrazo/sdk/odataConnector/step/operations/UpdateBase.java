@@ -43,7 +43,6 @@ public abstract class UpdateBase
 			entitySetName = odataConnection.getEntitySetName();
 			entityName = odataConnection.getEntityName();
 
-			// The entity set name is passed as tagName and the entity name as keyName.
 			return updateAll(odataConnection, stepParams.getPayloadOBject(), namespace, entitySetName, entityName);
 		} catch (Exception ex)
 		{
@@ -59,7 +58,7 @@ public abstract class UpdateBase
 	 * 11 and aborts; other exceptions record 10 and continue.
 	 */
 	@SuppressWarnings("rawtypes")
-	private EntityResultSet updateAll(ODataImpl odataObj, byte[] payload, String namespace, String tagName, String keyName) throws ParserConfigurationException, SAXException, IOException, XMLStreamException, SDKException
+	private EntityResultSet updateAll(ODataImpl odataObj, byte[] payload, String namespace, String entitySetName, String entityName) throws ParserConfigurationException, SAXException, IOException, XMLStreamException, SDKException
 	{
 		EntityResultSet updateResultSet = new EntityResultSet();
 		XmlReaderHelper xmlReaderHelper = new XmlReaderHelper();
@@ -76,24 +75,24 @@ public abstract class UpdateBase
 			try
 			{
 				EntitySimpleData simpleData = new EntitySimpleData();
-				simpleData.setName(keyName);
+				simpleData.setName(entityName);
 				simpleData.setData(xmlReaderHelper.getEntity());
 
 				// The key is built from the entity's own data and passed to send with it.
-				keyValue = KeyBuilder.getKey(simpleData.getData(), namespace, keyName, odataObj.getSERVICE_ROOT());
-				ClientEntity resultObject = send(odataObj, namespace, keyName, simpleData, tagName, keyValue);
+				keyValue = KeyBuilder.getKey(simpleData.getData(), namespace, entityName, odataObj.getServiceRoot());
+				ClientEntity resultObject = send(odataObj, namespace, entityName, simpleData, entitySetName, keyValue);
 				updateResultSet.addResult(keyValue, true, 0, "", resultObject);
 			} catch (ODataClientErrorException ex)
 			{
 				// Only this entity fails, with its HTTP status code as the result.
 				updateResultSet.addResult(keyValue, false, ex.getStatusLine().getStatusCode(), ex.getMessage(), null);
-				Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+				Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + entityName + "] entitySetName [" + entitySetName + "] ", ex, 1);
 			}
 
 			catch (SDKException ex)
 			{
 				updateResultSet.addResult(keyValue, false, 11, ex.toString(), null);
-				Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+				Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + entityName + "] entitySetName [" + entitySetName + "] ", ex, 1);
 				// Aborting here discards the results of earlier entities, because execute
 				// rethrows.
 				throw ex;
@@ -101,7 +100,7 @@ public abstract class UpdateBase
 			} catch (Exception ex)
 			{
 				updateResultSet.addResult(keyValue, false, 10, ex.toString(), null);
-				Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + keyName + "] entitySetName [" + tagName + "] ", ex, 1);
+				Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "post failed. namespace [" + namespace + "] entityName [" + entityName + "] entitySetName [" + entitySetName + "] ", ex, 1);
 			}
 			// This advances after every non-fatal outcome so the loop moves on to the next entity.
 			xmlReaderHelper.getNextStartElement();
@@ -114,9 +113,9 @@ public abstract class UpdateBase
 	 * Sends one row's change: Put and Patch update the entity of the key with updateType.
 	 */
 	@SuppressWarnings("rawtypes")
-	protected ClientEntity send(ODataImpl odataObj, String namespace, String keyName, EntitySimpleData simpleData, String tagName, HashMap keyValue) throws Exception
+	protected ClientEntity send(ODataImpl odataObj, String namespace, String entityName, EntitySimpleData simpleData, String entitySetName, HashMap keyValue) throws Exception
 	{
-		return odataObj.putEntity(namespace, keyName, simpleData, tagName, keyValue, updateType);
+		return odataObj.putEntity(namespace, entityName, simpleData, entitySetName, keyValue, updateType);
 	}
 
 }
