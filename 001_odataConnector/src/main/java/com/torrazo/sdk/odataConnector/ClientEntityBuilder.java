@@ -124,7 +124,7 @@ public class ClientEntityBuilder {
 			// per row, so nested buildIt calls resolve unscoped fields against the target type.
 			String originalEntityName = entityName;
 			for (EntitySimpleData entitySimpleData : expanded) {
-				URI uri = java.net.URI.create(entitySimpleData.getName());
+				URI uri = URI.create(entitySimpleData.getName());
 				ClientLinkType type = ClientLinkType.ENTITY_NAVIGATION;
 				String navigationName = entitySimpleData.getName();
 				ArrayList<EntitySimpleData> rows =(ArrayList<EntitySimpleData>) entitySimpleData.getData();
@@ -145,7 +145,7 @@ public class ClientEntityBuilder {
 						EntitySimpleData field = fields.get(0);
 						// Getting the  "Fields" object
 						ArrayList<EntitySimpleData> properties = (ArrayList<EntitySimpleData>) field.getData();
-						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+originalEntityName+"' '"+entityName+"' '"+navigationName+"] ");
+						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ["+originalEntityName+"' '"+entityName+"' '"+navigationName+"] ");
 
 						for (EntitySimpleData entitySimpleData2 : properties)
 						{
@@ -159,13 +159,13 @@ public class ClientEntityBuilder {
 							if(clientInlineDeepEntity != null)
 							{
 								expandedMainEntity.addLink(clientInlineDeepEntity);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntity = null;
 							}
 							else if(clientInlineDeepEntitySet != null)
 							{
 								expandedMainEntity.addLink(clientInlineDeepEntitySet);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntitySet = null;
 							}
 						}
@@ -175,7 +175,7 @@ public class ClientEntityBuilder {
 						// rows gets several links under the same name.
 						ClientInlineEntity clientLinks = new ClientInlineEntity(uri, type, navigationName, expandedMainEntity);
 						clientEntity.getNavigationLinks().add(clientLinks);
-						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended clientEntity = ["+clientEntity.toString()+"] ");
+						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In buildExpended clientEntity = ["+clientEntity.toString()+"] ");
 
 					}
 				}
@@ -191,7 +191,7 @@ public class ClientEntityBuilder {
 						EntitySimpleData field = fields.get(0);
 						// Getting the  "Fields" object
 						ArrayList<EntitySimpleData> properties = (ArrayList<EntitySimpleData>) field.getData();
-						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+origEntityName+"' '"+entityName+"' '"+navigationName+"] ");
+						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ["+origEntityName+"' '"+entityName+"' '"+navigationName+"] ");
 
 						for (EntitySimpleData entitySimpleData2 : properties)
 						{
@@ -201,13 +201,13 @@ public class ClientEntityBuilder {
 							if(clientInlineDeepEntitySet != null)
 							{
 								expandedMainEntity.addLink(clientInlineDeepEntitySet);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntitySet = null;
 							}
 							else if(clientInlineDeepEntity != null)
 							{
 								expandedMainEntity.addLink(clientInlineDeepEntity);
-								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
+								Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In buildExpended expendedMainEntity = ["+expandedMainEntity.toString()+"] ");
 								clientInlineDeepEntity = null;
 							}
 						}
@@ -217,7 +217,7 @@ public class ClientEntityBuilder {
 					ClientInlineEntitySet clientLinks = new ClientInlineEntitySet(uri,ClientLinkType.ENTITY_SET_NAVIGATION,navigationName, entitySet);
 
 					clientEntity.getNavigationLinks().add(clientLinks);
-					Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In buildExpended clientEntity = ["+clientEntity.toString()+"] ");
+					Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In buildExpended clientEntity = ["+clientEntity.toString()+"] ");
 
 				}
 			}
@@ -295,12 +295,12 @@ public class ClientEntityBuilder {
 			}
 			else if(edmElement.getType().getKind().equals(EdmTypeKind.ENUM)){
 				propertyKind =  (EdmTypeKind) EDMManager.getODataElementType(edmElement);
-				Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"EdmTypeKind propertyKind = ["+propertyKind+"] ");
+				Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","EdmTypeKind propertyKind = ["+propertyKind+"] ");
 
 			}
 			else{
 				edmType =  (EdmPrimitiveTypeKind) EDMManager.getODataElementType(edmElement);
-				Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"EdmPrimitiveTypeKind  edmType"+" "+" =["+edmType+"] ");
+				Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","EdmPrimitiveTypeKind  edmType"+" "+" =["+edmType+"] ");
 
 			}
 		}
@@ -308,13 +308,13 @@ public class ClientEntityBuilder {
 		// A Simple element with no EDM match, or an enum whose kind lookup gave null, falls
 		// through to the final warning and is dropped.
 		if(data.getElementGeneralType().equals(EntitySimpleData.Type.Simple) && ((edmElement != null) && !edmElement.getType().getKind().equals(EdmTypeKind.ENUM))){
-			Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"EntitySimpleData.Type.Simple"+" "+" data= ["+data+"] ");
+			Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","EntitySimpleData.Type.Simple"+" "+" data= ["+data+"] ");
 
 			if(edmType != null && data != null){
 				props.add(buildProperty(edmType, data));
 			}
 		}else if(data.getElementGeneralType().equals(EntitySimpleData.Type.Simple) && ((edmElement != null) && edmElement.getType().getKind().equals(EdmTypeKind.ENUM) && (propertyKind != null))){
-			Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"EntitySimpleData.Type.Simple  ENUM  data= ["+data+"] ");
+			Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","EntitySimpleData.Type.Simple  ENUM  data= ["+data+"] ");
 
 			if(data != null){ 
 				String enumVal = (String) data.getData();
@@ -391,7 +391,7 @@ public class ClientEntityBuilder {
 				}
 				else if(edmElement.getType().getKind().equals(EdmTypeKind.ENTITY) && isCollection)
 				{
-					Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ENTITY "+" isCollection ["+isCollection+"] ");
+					Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ENTITY "+" isCollection ["+isCollection+"] ");
 					String originalEntityName = entityName;
 					ClientEntitySet entitySet = client.getObjectFactory().newEntitySet();
 					String navigationName = data.getName();
@@ -409,7 +409,7 @@ public class ClientEntityBuilder {
 						ArrayList<EntitySimpleData> fields = (ArrayList<EntitySimpleData>) row.getData();
 						EntitySimpleData field = fields.get(0);
 						ArrayList<EntitySimpleData> properties = (ArrayList<EntitySimpleData>) field.getData();
-						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+originalEntityName+"' '"+entityName+"' '"+navigationName+"] ");
+						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ["+originalEntityName+"' '"+entityName+"' '"+navigationName+"] ");
 
 						for (EntitySimpleData entitySimpleData : properties)
 						{
@@ -434,14 +434,14 @@ public class ClientEntityBuilder {
 						// rows, the last wrapper holds three entities. With no rows, nothing is
 						// set here.
 						clientInlineDeepEntitySet = client.getObjectFactory().newDeepInsertEntitySet(navigationName, entitySet);
-						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+clientInlineDeepEntitySet.toString()+"] ");
+						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ["+clientInlineDeepEntitySet.toString()+"] ");
 
 					}
 					entityName = originalEntityName;
 				}
 				else if(edmElement.getType().getKind().equals(EdmTypeKind.ENTITY) && !isCollection)
 				{
-					Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ENTITY "+" isCollection ["+isCollection+"] ");
+					Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ENTITY "+" isCollection ["+isCollection+"] ");
 
 					String originalEntityName = entityName;
 					entityName = data.getName();
@@ -457,7 +457,7 @@ public class ClientEntityBuilder {
 						ArrayList<EntitySimpleData> fields = (ArrayList<EntitySimpleData>) row.getData();
 						EntitySimpleData field = fields.get(0);
 						ArrayList<EntitySimpleData> properties = (ArrayList<EntitySimpleData>) field.getData();
-						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+originalEntityName+"' '"+entityName+"' '"+navigationName+"] ");
+						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ["+originalEntityName+"' '"+entityName+"' '"+navigationName+"] ");
 
 						for (EntitySimpleData entitySimpleData : properties)
 						{
@@ -479,7 +479,7 @@ public class ClientEntityBuilder {
 						// Each row overwrites clientInlineDeepEntity, so only the entity from the
 						// last row reaches the caller.
 						clientInlineDeepEntity = client.getObjectFactory().newDeepInsertEntity(navigationName, expandedEntity);
-						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",""+"In builtit ["+clientInlineDeepEntity.toString()+"] ");
+						Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step","In builtit ["+clientInlineDeepEntity.toString()+"] ");
 
 					}				
 					entityName = originalEntityName;
@@ -505,14 +505,12 @@ public class ClientEntityBuilder {
 		String data = (String) entitySimpleData.getData();
 		ClientProperty prop = null;
 		try {
-			String vValuestr = (String) entitySimpleData.getData();
 			switch(edmType)
 			{
 				case Binary: {
 
-					byte [] decodedBytes;
 					//decode from base64
-					decodedBytes = java.util.Base64.getMimeDecoder().decode(data);
+					byte [] decodedBytes = java.util.Base64.getMimeDecoder().decode(data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildBinary(decodedBytes));
 				} break;
 				case Boolean: {
@@ -522,23 +520,21 @@ public class ClientEntityBuilder {
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildBoolean(boolValue));
 				} break;
 				case Byte: {
-					Short shortValue = null;
 					// EDM Byte is parsed as a short, so 200 is accepted. Any value in the short
 					// range passes, and larger ones throw.
-					shortValue = Short.valueOf(vValuestr).shortValue();
+					Short shortValue = Short.valueOf(data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(shortValue).build());
 				} break;
 				case SByte: {
-					Byte byteValue = null;
 					// Accepts -128 to 127; anything else throws and is reported as a conversion
 					// failure.
-					byteValue =  Byte.valueOf(vValuestr).byteValue();
+					Byte byteValue = Byte.valueOf(data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(byteValue).build());
 				} break;
 				case String: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildString(data));
 				break;
 				case Date: {
-					Date date = getDate("yyyy-MM-dd", vValuestr);
+					Date date = getDate("yyyy-MM-dd", data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(date).build());
 				} break;
 				case DateTimeOffset: {
@@ -546,31 +542,29 @@ public class ClientEntityBuilder {
 					// stops at the end of the pattern, so fractional seconds and a zone offset are
 					// ignored and the time is read in the JVM default zone. HH is the 24-hour
 					// field.
-					Date dt = getDate("yyyy-MM-dd HH:mm:ss", vValuestr.replace('T', ' '));
+					Date dt = getDate("yyyy-MM-dd HH:mm:ss", data.replace('T', ' '));
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(dt).build());
 				} break;
 				case TimeOfDay: {
 					// Only the time fields come from the text.
-					Date time = getDate("HH:mm:ss", vValuestr);
+					Date time = getDate("HH:mm:ss", data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(time).build());
 				} break;
 				case Duration: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDuration(new BigDecimal(data)));
 				break;
-				case Decimal: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDecimal(new BigDecimal ((String)entitySimpleData.getData())));
+				case Decimal: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDecimal(new BigDecimal (data)));
 				break;
 				case Single: {
-					Float floatValue = null;
-					floatValue = Float.valueOf(vValuestr).floatValue();
+					Float floatValue = Float.valueOf(data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(floatValue).build());
 				} break;
-				case Double: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDouble(Double.parseDouble((String)entitySimpleData.getData())));
+				case Double: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildDouble(Double.parseDouble(data)));
 				break;
 				case Guid: {
-					UUID uid = null;
-					uid = UUID.fromString(vValuestr);
+					UUID uid = UUID.fromString(data);
 					prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().setType(edmType).setValue(uid).build());
 				} break;
-				case Int16: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt16(Short.parseShort((String)entitySimpleData.getData())));
+				case Int16: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt16(Short.parseShort(data)));
 				break;
 				// Integer.valueOf takes decimal only, as Long.valueOf does for Int64 below.
 				case Int32: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt32(Integer.valueOf(data)));
@@ -603,8 +597,7 @@ public class ClientEntityBuilder {
 		// A new formatter is made per call because SimpleDateFormat keeps parse state and is not
 		// thread-safe. It is lenient by default.
 		DateFormat formatter = new SimpleDateFormat(format);
-		Date date = formatter.parse(value);
-		return date;
+		return formatter.parse(value);
 	}
 
 }

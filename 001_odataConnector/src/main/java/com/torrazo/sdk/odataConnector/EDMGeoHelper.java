@@ -54,10 +54,9 @@ public class EDMGeoHelper {
 		// in buildPointProperty then throws on null, and that throw is logged and wrapped as
 		// SDKException 13.
 		EdmPrimitiveTypeKind edmType = null; 
-		boolean isGeo = true;
 		// Only the geography or geometry family is taken from the declared type. The shape itself
 		// comes from the child element's name.
-		isGeo = declaredType.name().startsWith(EdmPrimitiveTypeKind.Geography.name());
+		boolean isGeo = declaredType.name().startsWith(EdmPrimitiveTypeKind.Geography.name());
 		if (data.getName().equals(POINT_NAME)) {
 			if (isGeo)
 				edmType = EdmPrimitiveTypeKind.GeographyPoint;
@@ -109,7 +108,7 @@ public class EDMGeoHelper {
 			// close. An exception before the closeComplex below leaves elementName open in the
 			// writer.
 			xml.openComplex(elementName);
-			if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.Point.class)) {
+			if (valueClass.equals(Point.class)) {
 				Point point = (Point) valuePrm.toValue();
 				// Point, LineString and Polygon write SRID as a sibling before the shape element:
 				// <elementName><SRID/><Point>…</Point></elementName>. The multi types write SRID
@@ -119,25 +118,25 @@ public class EDMGeoHelper {
 				if (srid != null)
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
 				buildPoint(xml, elementName, point);
-			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.LineString.class)) {
+			} else if (valueClass.equals(LineString.class)) {
 				LineString ls = (LineString) valuePrm.toValue();
 				SRID srid = ls.getSrid();
 				if (srid != null)
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
 				buildLineString(xml, elementName, ls);
-			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.Polygon.class)) {
+			} else if (valueClass.equals(Polygon.class)) {
 				Polygon polygon = (Polygon) valuePrm.toValue();
 				SRID srid = polygon.getSrid();
 				if (srid != null)
 					xml.writeSimpleElement(SRID_NAME, srid.toString());
 				buildPolygon(xml, elementName, polygon);
-			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.MultiPoint.class)) {
+			} else if (valueClass.equals(MultiPoint.class)) {
 				MultiPoint points = (MultiPoint) valuePrm.toValue();
 				buildMultiPoint(xml, elementName, points);
-			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.MultiLineString.class)) {
+			} else if (valueClass.equals(MultiLineString.class)) {
 				MultiLineString lines = (MultiLineString) valuePrm.toValue();
 				buildMultiLineString(xml, elementName, lines);
-			} else if (valueClass.equals(org.apache.olingo.commons.api.edm.geo.MultiPolygon.class)) {
+			} else if (valueClass.equals(MultiPolygon.class)) {
 				MultiPolygon polygons = (MultiPolygon) valuePrm.toValue();
 				buildMultiPolygon(xml, elementName, polygons);
 			}
@@ -316,10 +315,7 @@ public class EDMGeoHelper {
 		// Substring match on the type name. For example, "Edm.GeometryPolygon" contains "Geometry"
 		// and returns true. A null type name throws NullPointerException.
 		String type = valueImpl.getTypeName();
-		if (type.contains(EdmPrimitiveTypeKind.Geography.toString()) || type.contains(EdmPrimitiveTypeKind.Geometry.toString()))
-			return true;
-		else
-			return false;
+		return type.contains(EdmPrimitiveTypeKind.Geography.toString()) || type.contains(EdmPrimitiveTypeKind.Geometry.toString());
 	}
 	/**
 	 * builds a geospatial ClientProperty
@@ -339,7 +335,7 @@ public class EDMGeoHelper {
 		MultiPoint multiPoint = null;
 		Polygon polygon = null;
 		MultiPolygon multiPolygon = null;
-		org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension = null;
+		Geospatial.Dimension dimension = null;
 
 		// Runs outside the try. A data payload that is not an ArrayList throws ClassCastException,
 		// and an empty list throws IndexOutOfBoundsException, both unwrapped.
@@ -460,7 +456,7 @@ public class EDMGeoHelper {
 	 * @param data
 	 * @return
 	 */
-	private static Point buildPoint(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
+	private static Point buildPoint(Geospatial.Dimension dimension,
 			EntitySimpleData data) {
 		Point point = null;
 		// Builds a point only when the payload is exactly an ArrayList; otherwise null is
@@ -504,7 +500,7 @@ public class EDMGeoHelper {
 	 * @param data
 	 * @return
 	 */
-	private static LineString buildLineString(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
+	private static LineString buildLineString(Geospatial.Dimension dimension,
 			EntitySimpleData data) {
 		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<Point> points = new ArrayList<Point>();
@@ -528,7 +524,7 @@ public class EDMGeoHelper {
 	 * @param data
 	 * @return
 	 */
-	private static MultiLineString buildMultiLineString(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
+	private static MultiLineString buildMultiLineString(Geospatial.Dimension dimension,
 			EntitySimpleData data) {
 		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<LineString> lineStrings = new ArrayList<LineString>();
@@ -552,7 +548,7 @@ public class EDMGeoHelper {
 	 * @param data
 	 * @return
 	 */
-	private static MultiPoint buildMultiPoint(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
+	private static MultiPoint buildMultiPoint(Geospatial.Dimension dimension,
 			EntitySimpleData data) {
 		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<Point> points = new ArrayList<Point>();
@@ -576,7 +572,7 @@ public class EDMGeoHelper {
 	 * @param data
 	 * @return
 	 */
-	private static Polygon buildPolygon(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
+	private static Polygon buildPolygon(Geospatial.Dimension dimension,
 			EntitySimpleData data) {
 		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<Point> interior = new ArrayList<Point>();
@@ -617,7 +613,7 @@ public class EDMGeoHelper {
 	 * @param data
 	 * @return
 	 */
-	private static MultiPolygon buildMultiPolygon(org.apache.olingo.commons.api.edm.geo.Geospatial.Dimension dimension,
+	private static MultiPolygon buildMultiPolygon(Geospatial.Dimension dimension,
 			EntitySimpleData data) {
 		ArrayList<EntitySimpleData> children = (ArrayList<EntitySimpleData>) data.getData();
 		ArrayList<Polygon> polygons = new ArrayList<Polygon>();

@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.olingo.client.api.ODataClient;
-import org.apache.olingo.client.api.communication.ODataClientErrorException;
 import org.apache.olingo.client.api.communication.request.retrieve.EdmMetadataRequest;
 import org.apache.olingo.client.api.communication.response.ODataRetrieveResponse;
 import org.apache.olingo.commons.api.edm.Edm;
@@ -31,7 +30,6 @@ import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
 import org.apache.olingo.commons.api.edm.EdmSchema;
 import org.apache.olingo.commons.api.edm.EdmStructuredType;
 import org.apache.olingo.commons.api.edm.EdmType;
-import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
 import org.apache.olingo.commons.core.edm.EdmProviderImpl;
 
 @SuppressWarnings("deprecation")
@@ -171,16 +169,10 @@ public final class EDMManager
 				return null;
 			}
 			
-			edmStructured.getNavigationPropertyNames();
 			// A navigation property takes precedence over an ordinary property of the same name.
 			EdmNavigationProperty edm = edmStructured.getNavigationProperty(fieldName);
 			if(edm!=null){
-				if(edm.isCollection()){
-					return edm;
-				}
-				else{
-					return edm;
-				}
+				return edm;
 			}			
 			if (edmStructured != null)
 			{				
@@ -198,35 +190,25 @@ public final class EDMManager
 	 * @return
 	 */
 	public static Object getODataElementType(EdmElement property){
-		try{	
-			EdmType propertyType = property.getType();			
-			EdmTypeKind kind; 
+		EdmType propertyType = property.getType();			
 
-			switch(propertyType.getKind()){
-				case PRIMITIVE:				
-					return EdmPrimitiveTypeKind.valueOf(propertyType.getName());				
-				case COMPLEX:
-					boolean isCollection = property.isCollection();
-					if(isCollection  == true)
-					{
-						return EdmPrimitiveTypeKind.valueOf("String");  // if complex it means array so we set it as String.  
-					}
-					break;
-				case ENUM: 
-					kind = property.getType().getKind();
-					return kind;
-				case ENTITY:
-					EdmTypeKind kind2 = property.getType().getKind(); 
-					return kind2;
-				default:
-					break;
-			}
-			return null;
+		switch(propertyType.getKind()){
+			case PRIMITIVE:				
+				return EdmPrimitiveTypeKind.valueOf(propertyType.getName());				
+			case COMPLEX:
+				if(property.isCollection())
+				{
+					return EdmPrimitiveTypeKind.valueOf("String");  // if complex it means array so we set it as String.  
+				}
+				break;
+			case ENUM: 
+				return property.getType().getKind();
+			case ENTITY:
+				return property.getType().getKind();
+			default:
+				break;
 		}
-		catch(Exception e)
-		{
-			throw e;
-		}
+		return null;
 	}
 	
 	private static HashMap<String, ODataSchemaImpl> loadOdataSchemas(List<EdmSchema> schemas)
@@ -246,21 +228,11 @@ public final class EDMManager
 			throws SDKException, IOException
 	{
 				
-		ODataRetrieveResponse<Edm> response = null;
-        try
-        {
-        	
-        	final EdmMetadataRequest req = client.getRetrieveRequestFactory().getMetadataRequest(url);
-        	// Metadata headers are applied before execution, so they are sent with the metadata
-        	// request.
-        	ODataImpl.setHeaders(req, metadataHeaders);
-        	response = (ODataRetrieveResponse<Edm>)req.execute();
-        }
-        catch (ODataClientErrorException e)
-        {
-        	throw e;
-        }  
-        return  response;
+		final EdmMetadataRequest req = client.getRetrieveRequestFactory().getMetadataRequest(url);
+		// Metadata headers are applied before execution, so they are sent with the metadata
+		// request.
+		ODataImpl.setHeaders(req, metadataHeaders);
+		return req.execute();
 	}
 
 	private static void debugResult(EdmMetadataRequest req) throws FileNotFoundException, IOException

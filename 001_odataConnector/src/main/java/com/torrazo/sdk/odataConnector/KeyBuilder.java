@@ -114,7 +114,7 @@ public class KeyBuilder {
 		     switch (edmType)
 		            {
 		                case Boolean:
-		                    value = (sValue.equals("1")) ? true: false;
+		                    value = sValue.equals("1");
 		                    break;
 		
 		                case Byte:
@@ -199,7 +199,6 @@ public class KeyBuilder {
 	 */
 	private static Date getDate(String format, String value) throws ParseException {
 	    DateFormat formatter = new SimpleDateFormat(format);
-	    Date date = formatter.parse(value);
-	    return date;
+	    return formatter.parse(value);
 	}
 }

@@ -25,7 +25,6 @@ import org.apache.olingo.client.api.communication.request.cud.UpdateType;
 import org.apache.olingo.client.api.communication.request.retrieve.ODataEntityRequest;
 import org.apache.olingo.client.api.communication.request.retrieve.ODataEntitySetRequest;
 import org.apache.olingo.client.api.communication.request.retrieve.ODataValueRequest;
-import org.apache.olingo.client.api.communication.response.ODataDeleteResponse;
 import org.apache.olingo.client.api.communication.response.ODataEntityCreateResponse;
 import org.apache.olingo.client.api.communication.response.ODataEntityUpdateResponse;
 import org.apache.olingo.client.api.communication.response.ODataRetrieveResponse;
@@ -283,7 +282,6 @@ public class ODataImpl {
 	 */
 
 	public String getEntityCount(String uri) {
-		String result = "";
 		URI entityURI = null;
 		Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",
 				"getEntity - count. query [" + uri + "] ");
@@ -298,8 +296,7 @@ public class ODataImpl {
 		ClientPrimitiveValue count = clientPrimitiveValue.getBody()
 				.asPrimitive();
 		// The cast requires the service to return the count as a string-typed primitive.
-		result = (String) count.toValue();
-		return result;
+		return (String) count.toValue();
 	}
 
 	/**
@@ -309,14 +306,7 @@ public class ODataImpl {
 		// Assumes uri starts with serviceRoot, because substring throws if uri is shorter. For
 		// example, root + "Products(5)" counts as by-key.
 		String lastStatement = uri.substring(serviceRoot.length());
-		if (lastStatement != null) {
-			if (lastStatement.contains("(") && lastStatement.contains(")")) {
-				return true;
-			} else
-				return false;
-
-		} else
-			return false;
+		return lastStatement.contains("(") && lastStatement.contains(")");
 
 	}
 
@@ -409,8 +399,7 @@ public class ODataImpl {
 					.getDeleteRequest(entityURI);
 
 			setHeaders(req, headers);
-			ODataDeleteResponse res = req.execute();
-			res.getStatusCode();
+			req.execute();
 
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR,

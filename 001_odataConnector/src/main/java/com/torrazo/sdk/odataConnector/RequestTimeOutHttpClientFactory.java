@@ -54,8 +54,6 @@ public class RequestTimeOutHttpClientFactory extends CloseableHttpClientFactory 
 	            .setSocketTimeout(requestTimeout)
 	            .build();
 
-	    final CloseableHttpClient client = HttpClientBuilder.create().setDefaultRequestConfig(config).setRetryHandler(myRetryHandler).build();
-	    
-	    return client;
+	    return HttpClientBuilder.create().setDefaultRequestConfig(config).setRetryHandler(myRetryHandler).build();
 	  }
 	}

@@ -34,12 +34,8 @@ public class FlatFileHelper {
 
 	public String[] getRecord(int i) {
 
-		String[] record = null;
-
 		// Trailing empty fields are dropped too, so "a@!M!@" yields one value.
-		record = records[i].split(RECORD_DELIMITER);
-
-		return record;
+		return records[i].split(RECORD_DELIMITER);
 	}
 
 	/**

@@ -186,9 +186,6 @@ public class ODATAstepAdaptor implements IStep {
 			HashMap<String, UserProperty> userProperties = new HashMap<String, UserProperty>();
 			
 			if (stepPparams.getUserProperties().get(RESULT_VAR) != null) {
-				UserProperty upResult = (UserProperty) stepPparams.getUserProperties().get(
-						RESULT_VAR);
-				upResult.getValue();
 				// A new Blob out property carries returnXml, not the incoming property's value.
 				UserProperty upClonedReturn = new UserProperty(
 						UserProperty.XpiType.Blob.name(), UserProperty.Direction.Out.name(), returnXml);
@@ -272,7 +269,7 @@ public class ODATAstepAdaptor implements IStep {
 				xml.writeSimpleElement("Success", entityResult.isSuccessVal() ? "true" : "false");
                 if (!entityResult.isSuccessVal())  {
                     xml.openComplex("error");
-                    xml.writeSimpleElement("code", Integer.valueOf( entityResult.getErrorCode()).toString());
+                    xml.writeSimpleElement("code", String.valueOf(entityResult.getErrorCode()));
                     xml.writeSimpleElement("description", entityResult.getErrorDescription());
                     xml.closeComplex();
                 }
@@ -329,8 +326,8 @@ public class ODATAstepAdaptor implements IStep {
 		      if(stepPparams.getEnviromentSettings().containsKey(HTTPTimeout)){
 		    	  String timeOut =    (String)stepPparams.getEnviromentSettings().get(HTTPTimeout);
 		    	  // An empty timeout is ignored, so hTTPPTimeOut keeps its previous value.
-		    	  if(timeOut != null && !timeOut.isEmpty() && !"".equals(timeOut)){
-		    		      hTTPPTimeOut = (String)stepPparams.getEnviromentSettings().get(HTTPTimeout);
+		    	  if(timeOut != null && !timeOut.isEmpty()){
+		    		      hTTPPTimeOut = timeOut;
 		    	  }
 		      }
 		  }
@@ -588,8 +585,7 @@ public class ODATAstepAdaptor implements IStep {
 		// Binary values are written Base64-encoded. Null bytes produce no element.
 		if (valueImpl.getTypeName().equals("Edm.Binary")) {
 			
-				Object value= valuePrimitive.toValue();
-				byte[] b = (byte[])value;
+				byte[] b = (byte[]) valuePrimitive.toValue();
 				if(b!=null) strValue = IBBase64.encodeBytes(b);
 
 		} else {
