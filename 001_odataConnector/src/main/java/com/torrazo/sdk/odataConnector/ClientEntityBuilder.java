@@ -3,6 +3,7 @@ package com.torrazo.sdk.odataConnector;
 import com.torrazo.ibolt.commons.logging.LogLevel;
 import com.torrazo.ibolt.commons.logging.Logger;
 import com.torrazo.sdk.odataConnector.data.EntitySimpleData;
+import com.torrazo.sdk.odataConnector.step.ODATAstepAdaptor;
 import com.torrazo.xpi.sdk.SDKException;
 
 import java.math.BigDecimal;
@@ -109,7 +110,7 @@ public class ClientEntityBuilder {
 		} catch (Exception e) {
 			// Any exception other than SDKException becomes code 13 with the cause's text
 			// appended.
-			throw new SDKException(13, "failed to build ClientEntityParameters. " + e);
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "failed to build ClientEntityParameters. " + e);
 		}
 		return clientEntity;
 	}
@@ -573,7 +574,7 @@ public class ClientEntityBuilder {
 				case Int64: prop = client.getObjectFactory().newPrimitiveProperty(entitySimpleData.getName(), client.getObjectFactory().newPrimitiveValueBuilder().buildInt64(Long.valueOf(data)));
 				break;
 				// This exception is caught below and replaced by the generic conversion message.
-				case Stream: throw new SDKException(13, "[Stream] datatype was not supported.");
+				case Stream: throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "[Stream] datatype was not supported.");
 				// Kinds not listed leave prop null, and that null is returned.
 				default:
 					break;
@@ -582,7 +583,7 @@ public class ClientEntityBuilder {
 			// Every failure, including parse errors and a null value, is logged with its cause and
 			// rethrown as code 13 naming the property.
 			Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "failed to convert property. ["+entitySimpleData.getName()+"]", e, 1);
-			throw new SDKException(13, "failed to convert property. ["+entitySimpleData.getName()+"]");
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "failed to convert property. ["+entitySimpleData.getName()+"]");
 		}
 
 		return prop;

@@ -4,6 +4,7 @@ import com.torrazo.ibolt.commons.logging.LogLevel;
 import com.torrazo.ibolt.commons.logging.Logger;
 import com.torrazo.sdk.odataConnector.data.EntitySimpleData;
 import com.torrazo.sdk.odataConnector.payloadHelper.XmlWritterHelper;
+import com.torrazo.sdk.odataConnector.step.ODATAstepAdaptor;
 import com.torrazo.xpi.sdk.SDKException;
 
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class EDMGeoHelper {
 			}
 			xml.closeComplex();
 		} catch (Exception e) {
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to createGeoType. elementName[" + elementName + "] value[" + valueImpl + "]" + e);
 		}
 		
@@ -172,7 +173,7 @@ public class EDMGeoHelper {
 		} catch (Exception e) {
 			// Each level wraps the inner exception's text, so a failure inside a nested point
 			// carries the messages of every enclosing builder.
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to buildPoint. elementName[" + elementName + "] point[" + point + "]" + e);
 		}
 		
@@ -194,7 +195,7 @@ public class EDMGeoHelper {
 			}
 			xml.closeComplex();
 		} catch (Exception e) {
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to buildLineString. elementName[" + elementName + "] lineString[" + lineString + "]" + e);
 		}
 		
@@ -225,7 +226,7 @@ public class EDMGeoHelper {
 			xml.closeComplex();
 			xml.closeComplex();
 		} catch (Exception e) {
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to buildPolygon. elementName[" + elementName + "] polygon[" + polygon + "]" + e);
 		}
 		
@@ -250,7 +251,7 @@ public class EDMGeoHelper {
 			}
 			xml.closeComplex();
 		} catch (Exception e) {
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to buildMultiPoint. elementName[" + elementName + "] point[" + multiPoint + "]" + e);
 		}
 		
@@ -275,7 +276,7 @@ public class EDMGeoHelper {
 			}
 			xml.closeComplex();
 		} catch (Exception e) {
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to buildMultiLineString. elementName[" + elementName + "] multiLineString[" + multiLineString + "]" + e);
 		}
 		
@@ -301,7 +302,7 @@ public class EDMGeoHelper {
 			}
 			xml.closeComplex();
 		} catch (Exception e) {
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to buildmultiPolygon. elementName[" + elementName + "] multiPolygon[" + multiPolygon + "]" + e);
 		}
 		
@@ -445,7 +446,7 @@ public class EDMGeoHelper {
 			// Failures are both logged and rethrown, so callers still get SDKException 13.
 			Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", 
 					"faild to buildPointProperty. edmType[" + edmType + "] elementName[" + elementName + "] data[" + data + "]", e, 1);
-			throw new SDKException(13,
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"faild to buildPointProperty. edmType[" + edmType + "] elementName[" + elementName + "] data[" + data + "]" + e);
 		}
 		return prop;

@@ -3,6 +3,7 @@ package com.torrazo.sdk.odataConnector;
 import com.torrazo.ibolt.commons.logging.LogLevel;
 import com.torrazo.ibolt.commons.logging.Logger;
 import com.torrazo.sdk.odataConnector.step.AuthType;
+import com.torrazo.sdk.odataConnector.step.ODATAstepAdaptor;
 import com.torrazo.xpi.sdk.SDKException;
 
 import java.io.File;
@@ -133,7 +134,7 @@ public final class EDMManager
 		catch (Exception e)
 		{
 			Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "failed to loadODataResources. resourceName[" + resourceName + "] headers ["+metadataHeaders + "]", e, 1);
-			throw new SDKException(12, "failed to loadODataResources. " + e);
+			throw new SDKException(ODATAstepAdaptor.ERR_CONNECTION, "failed to loadODataResources. " + e);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.torrazo.sdk.odataConnector;
 import com.torrazo.ibolt.commons.logging.LogLevel;
 import com.torrazo.ibolt.commons.logging.Logger;
 import com.torrazo.sdk.odataConnector.data.EntitySimpleData;
+import com.torrazo.sdk.odataConnector.step.ODATAstepAdaptor;
 import com.torrazo.xpi.sdk.SDKException;
 
 import java.math.BigDecimal;
@@ -96,7 +97,7 @@ public class KeyBuilder {
 					"magicxpi.component.oData.step",
 					"Delete operation failed. Entity_Id does not exist. ", e, 1);
 			throw new SDKException(
-					13,
+					ODATAstepAdaptor.ERR_INFRASTRUCTURE,
 					"failed to "
 							+ "getKey. entityName[" + entityName + "] object["
 							+ row.toString() + "]" + e);
@@ -188,7 +189,7 @@ public class KeyBuilder {
     	catch(Exception e)
 		{
 			Logger.logMessage(LogLevel.LEVEL_ERROR,"magicxpi.component.oData.step" , " getKey.buildValue failed ",e,1);                   
-			throw new SDKException(13, "failed to " + "getKey.buildValue. edmType[" +edmType +"] value["+
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "failed to " + "getKey.buildValue. edmType[" +edmType +"] value["+
 					sValue +"]" +  e);  
 		}
 		return value;

@@ -208,7 +208,7 @@ public class ODataImpl {
 			Logger.logMessage(LogLevel.LEVEL_DEBUG, "magicxpi.component.oData.step",
 					"Proxy created. [" + uri + "]");
 		} catch (URISyntaxException e) {
-			throw new SDKException(13, "unable create URI proxy. " + e);
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "unable create URI proxy. " + e);
 		}
 
 		HttpClientFactory clientProxy = new ProxyWrappingHttpClientFactory(uri,
@@ -351,7 +351,7 @@ public class ODataImpl {
 					"magicxpi.component.oData.step",
 					"getEntity failed. uri [" + uri + "]. req[" + req + "]", e, 1);
 			String messageError = e.getMessage();
-			throw new SDKException(11, messageError);
+			throw new SDKException(ODATAstepAdaptor.ERR_APPLICATIVE, messageError);
 		}
 		// Only the normal path updates count. It stays null if the service sent no count.
 		count = ceSet.getCount();

@@ -49,7 +49,7 @@ public class Get
 		} catch (Exception ex)
 		{
 			Logger.logMessage(LogLevel.LEVEL_ERROR, ODATAstepAdaptor.ODATA_CLIENT_LOG_MODULE, "Get operation failed. query [" + query + "] ", ex, 1);
-			throw new SDKException(13, "error in Get operation." + ex);
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "error in Get operation." + ex);
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.torrazo.sdk.odataConnector.ODataImpl;
 import com.torrazo.sdk.odataConnector.data.EntityResultSet;
 import com.torrazo.sdk.odataConnector.data.EntitySimpleData;
 import com.torrazo.sdk.odataConnector.payloadHelper.XmlReaderHelper;
+import com.torrazo.sdk.odataConnector.step.ODATAstepAdaptor;
 import com.torrazo.xpi.sdk.SDKException;
 import com.torrazo.xpi.sdk.step.StepGeneralParams;
 
@@ -47,7 +48,7 @@ public class Post
             // becomes code 13.
             Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step",
                     "Post operation failed. namespace [" + namespace + "]  entityName [" + entityName + "] entitySetName [" + entitySetName + "] " , ex, 1);
-            throw new SDKException(13, "error in Post operation." + ex);
+            throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "error in Post operation." + ex);
         }
     }
 

@@ -7,6 +7,7 @@ import com.torrazo.sdk.odataConnector.ODataImpl;
 import com.torrazo.sdk.odataConnector.data.EntityResultSet;
 import com.torrazo.sdk.odataConnector.data.EntitySimpleData;
 import com.torrazo.sdk.odataConnector.payloadHelper.XmlReaderHelper;
+import com.torrazo.sdk.odataConnector.step.ODATAstepAdaptor;
 import com.torrazo.xpi.sdk.SDKException;
 import com.torrazo.xpi.sdk.step.StepGeneralParams;
 
@@ -49,7 +50,7 @@ public abstract class UpdateBase
 			// All failures, including an SDKException rethrown from updateAll, are reported as
 			// code 13.
 			Logger.logMessage(LogLevel.LEVEL_ERROR, "magicxpi.component.oData.step", "Put\\Patch operation failed. namespace [" + namespace + "]  entityName [" + entityName + "] entitySetName [" + entitySetName + "] ", ex, 1);
-			throw new SDKException(13, "error in Put\\Patch operation." + ex);
+			throw new SDKException(ODATAstepAdaptor.ERR_INFRASTRUCTURE, "error in Put\\Patch operation." + ex);
 		}
 	}
 
