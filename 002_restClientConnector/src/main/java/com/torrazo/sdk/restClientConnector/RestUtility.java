@@ -98,7 +98,7 @@ public class RestUtility {
 	// logger module
 	protected static LogModules module = LogModules.STEP;
 
-	public static final int ERR_APPLICATIVIC = 9999;
+	public static final int ERR_APPLICATIVE = 9999;
 	public static final int ERR_TIME_OUT = 752;
 
 	public static final String ERR_CONNECTION_TIME_OUT = "Received connection timeout exception";
@@ -666,7 +666,7 @@ public class RestUtility {
 			tlsProtocol = lines.toArray(new String[lines.size()]);
 			return tlsProtocol;
 		} catch (FileNotFoundException e) {
-			throw new SDKException(ERR_APPLICATIVIC, "TLS FILE NOT FOUND. " + e);
+			throw new SDKException(ERR_APPLICATIVE, "TLS FILE NOT FOUND. " + e);
 		} catch (IOException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "GET TLS FILE", e.getMessage());
 		} catch (Exception e) {
@@ -772,7 +772,7 @@ public class RestUtility {
 			throw e;
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(ERR_APPLICATIVIC, "failed execute method. " + e);
+			throw new SDKException(ERR_APPLICATIVE, "failed execute method. " + e);
 		} finally {
 			// without a response the client is not needed below
 			if (response == null && client != null) {
@@ -951,7 +951,7 @@ public class RestUtility {
 			}
 
 		} catch (Exception e) {
-			throw new SDKException(ERR_APPLICATIVIC, "failed to set proxy and time out " + e);
+			throw new SDKException(ERR_APPLICATIVE, "failed to set proxy and time out " + e);
 		}
 		return config;
 
@@ -1047,20 +1047,20 @@ public class RestUtility {
 			if (response.getStatusLine().getStatusCode() != 200) {
 				String msg = EntityUtils.toString(response.getEntity());
 				Logger.logMessage(LogLevel.LEVEL_ERROR, module, "OAuth 2 security error", msg);
-				throw new SDKException(ERR_APPLICATIVIC, "OAuth 2 security error" + msg);
+				throw new SDKException(ERR_APPLICATIVE, "OAuth 2 security error" + msg);
 			} else {
 				String tokenResult = EntityUtils.toString(response.getEntity());
 				HashMap<String, String> result = new Gson().fromJson(tokenResult, new TypeToken<HashMap<String, String>>() {
 				}.getType());
 				if (!result.containsKey("access_token")) {
 					Logger.logMessage(LogLevel.LEVEL_ERROR, module, "OAuth 2 security token not found", tokenResult);
-					throw new SDKException(ERR_APPLICATIVIC, "OAuth 2 security token not found" + tokenResult);
+					throw new SDKException(ERR_APPLICATIVE, "OAuth 2 security token not found" + tokenResult);
 				}
 				return result.get("access_token");
 			}
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "OAuth 2 security error", e.getMessage());
-			throw new SDKException(ERR_APPLICATIVIC, "OAuth 2 security error" + e);
+			throw new SDKException(ERR_APPLICATIVE, "OAuth 2 security error" + e);
 		} finally {
 			if (client != null) {
 				client.close();

@@ -54,7 +54,7 @@ public class RestClientStepAdaptor implements IStep
 
 
 	
-    public static final int ERR_APPLICATIVIC = 9999;
+    public static final int ERR_APPLICATIVE = 9999;
 
     public static final String SERVERURL = "Server URL";
     public static final String SECURITY = "Security";
@@ -106,7 +106,7 @@ public class RestClientStepAdaptor implements IStep
 			switch (businessData.getMethod())
 	        {
 			case Undefined:
-	            	throw new SDKException(ERR_APPLICATIVIC, "Operation not supported.");
+	            	throw new SDKException(ERR_APPLICATIVE, "Operation not supported.");
 	            case Get:
 	    		        	Get get =new Get();
 	    					restResult=get.execute(resourceData, stepPparams, businessData);
@@ -139,7 +139,7 @@ public class RestClientStepAdaptor implements IStep
 						buildResult(restResult);
 	                    break;
 	            default:
-	            	 throw new SDKException(ERR_APPLICATIVIC, "Operation not supported.");
+	            	 throw new SDKException(ERR_APPLICATIVE, "Operation not supported.");
 
 	        }
 			// Runs once, after whichever operation ran, and publishes the fields that buildResult
@@ -207,7 +207,7 @@ public class RestClientStepAdaptor implements IStep
 	        	Logger.logMessage(LogLevel.LEVEL_DEBUG, module,"update out parameters error");  
 	            // Every failure in this method, including file write errors, surfaces as
 	            // SDKException code 9999 with the cause text appended.
-	            throw new SDKException(ERR_APPLICATIVIC, "update out parameters error. " + e);
+	            throw new SDKException(ERR_APPLICATIVE, "update out parameters error. " + e);
 	        }
 	    }
 	    

@@ -26,7 +26,7 @@ import org.apache.http.conn.HttpHostConnectException;
  */
 public class Delete {
 	protected LogModules module = LogModules.STEP;
-	public static final int ERR_APPLICATIVIC = 9999;
+	public static final int ERR_APPLICATIVE = 9999;
 	
 	private String pathParameterKey = "PathParameter_Key";
 	private String pathStringKey = "PathString_Key";
@@ -48,7 +48,7 @@ public class Delete {
 		try
 		{	
 			// Connection failures are reported as SDKException code 752 and every other failure as
-			// ERR_APPLICATIVIC (9999). The three specific catches must stay before catch
+			// ERR_APPLICATIVE (9999). The three specific catches must stay before catch
 			// (Exception), which would otherwise make them unreachable.
 			restResult =deleteRequest(resourceData, businessData, stepPparams);
 			return restResult;
@@ -69,7 +69,7 @@ public class Delete {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module,"Delete operation failed.", e.getMessage());
 			// The exception itself is appended, so its class name and message follow "failed."
 			// directly, with no separator.
-			throw new SDKException(ERR_APPLICATIVIC, new StringBuilder(
+			throw new SDKException(ERR_APPLICATIVE, new StringBuilder(
 					"Delete  operation failed.").append(e ).toString());	
 		}	
 		

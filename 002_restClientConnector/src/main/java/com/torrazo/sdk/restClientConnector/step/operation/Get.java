@@ -56,7 +56,7 @@ public class Get {
 	protected LogModules module = LogModules.STEP;
 	private String pathParameterKey = "PathParameter_Key";
 	private String pathStringKey = "PathString_Key";
-	public static final int ERR_APPLICATIVIC = 9999;
+	public static final int ERR_APPLICATIVE = 9999;
 
 	/**
 	 * The main method for get operation
@@ -78,7 +78,7 @@ public class Get {
 				"in side get execute method");
 		RestResult restResult =null;
 		try {
-			// Connection failures map to SDKException code 752. Others map to ERR_APPLICATIVIC
+			// Connection failures map to SDKException code 752. Others map to ERR_APPLICATIVE
 			// with only the message appended, which reads "null" when the exception has none.
 			restResult =getRequest(resourceData, businessData,stepPparams);
 			return restResult;
@@ -98,7 +98,7 @@ public class Get {
 		catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module,
 					"Get operation failed.", e.getMessage());
-			throw new SDKException(ERR_APPLICATIVIC, new StringBuilder(
+			throw new SDKException(ERR_APPLICATIVE, new StringBuilder(
 					"Get operation failed.").append(e.getMessage()).toString());
 		}
 	}

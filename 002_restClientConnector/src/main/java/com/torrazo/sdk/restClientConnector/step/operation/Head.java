@@ -22,12 +22,12 @@ import org.apache.http.conn.HttpHostConnectException;
 
 /**
  * Sends an HTTP HEAD request built from the resource and business data. Connection and socket
- * timeouts are reported with code 752, and every other failure with ERR_APPLICATIVIC.
+ * timeouts are reported with code 752, and every other failure with ERR_APPLICATIVE.
  */
 public class Head {
 	// Variable used for logging
 	protected LogModules module = LogModules.STEP;
-	public static final int ERR_APPLICATIVIC = 9999;
+	public static final int ERR_APPLICATIVE = 9999;
 	private String pathParameterKey = "PathParameter_Key";
 	private String pathStringKey = "PathString_Key";
 	private String withoutMultipartDataKey = "WithoutMultipartDataKey";
@@ -48,7 +48,7 @@ public class Head {
 			throw new SDKException(752, "Head operation failed. Received socket timeout exception");
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Head operation failed.", e.getMessage());
-			throw new SDKException(ERR_APPLICATIVIC, new StringBuilder("Head operation failed.").append(e).toString());
+			throw new SDKException(ERR_APPLICATIVE, new StringBuilder("Head operation failed.").append(e).toString());
 		}
 		return restResult;
 	}

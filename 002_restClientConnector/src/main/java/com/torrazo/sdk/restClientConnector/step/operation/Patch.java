@@ -49,7 +49,7 @@ public class Patch {
 	private String pathStringKey = "PathString_Key";
 	private String withoutMultipartDataKey = "WithoutMultipartDataKey";
 	// applicative code error number
-	public static final int ERR_APPLICATIVIC = 9999;
+	public static final int ERR_APPLICATIVE = 9999;
 	/**
 	 * Raised when the mapper body is empty. It is kept through both catch layers so the caller
 	 * sees 751 instead of 9999.
@@ -83,14 +83,14 @@ public class Patch {
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Patch operation failed.", e.getMessage());
 			// Only an empty-body SDKException keeps its code. Every other exception, including
-			// other SDKExceptions, is rethrown as ERR_APPLICATIVIC.
+			// other SDKExceptions, is rethrown as ERR_APPLICATIVE.
 			if(e instanceof SDKException){
 				SDKException exp = (SDKException)e;
 				if(exp.getCode() == ERR_BLOBEMPTY){
 					throw (new SDKException(ERR_BLOBEMPTY, "Data BLOB should not be null for Post,Put,Patch methods."));
 				}
 			}
-			throw new SDKException(ERR_APPLICATIVIC, new StringBuilder("Patch operation failed.").append(e).toString());
+			throw new SDKException(ERR_APPLICATIVE, new StringBuilder("Patch operation failed.").append(e).toString());
 		}
 		return restResult;
 	}

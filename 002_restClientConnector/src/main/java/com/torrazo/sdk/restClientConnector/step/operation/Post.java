@@ -51,10 +51,10 @@ public class Post {
 	private String pathStringKey = "PathString_Key";
 	private String withoutMultipartDataKey = "WithoutMultipartDataKey";
 	/**
-	 * ERR_APPLICATIVIC is the generic failure code. ERR_BLOBEMPTY marks a missing request body and
+	 * ERR_APPLICATIVE is the generic failure code. ERR_BLOBEMPTY marks a missing request body and
 	 * is kept through both catch layers.
 	 */
-	public static final int ERR_APPLICATIVIC = 9999;
+	public static final int ERR_APPLICATIVE = 9999;
 	public static final int ERR_BLOBEMPTY = 751;
 
 	/**
@@ -75,7 +75,7 @@ public class Post {
 		try {
 			// Only the exact, case-sensitive value "multipart/form-data" takes the multipart path.
 			// A content type with parameters or different casing is sent as a raw body instead. A
-			// null content type throws here and is reported as ERR_APPLICATIVIC.
+			// null content type throws here and is reported as ERR_APPLICATIVE.
 			if (businessData.getRequestContentType().equals("multipart/form-data")) {
 				HashMap<String, Object> multiPartRequestMap = getMultiPartData(stepPparams, businessData);
 				String pathString = (String) multiPartRequestMap.get(pathStringKey);
@@ -98,7 +98,7 @@ public class Post {
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Post operation failed.", e.getMessage());
 			// Only ERR_BLOBEMPTY keeps its code. Every other exception, including other
-			// SDKExceptions, is reported as ERR_APPLICATIVIC with the exception's toString
+			// SDKExceptions, is reported as ERR_APPLICATIVE with the exception's toString
 			// appended directly after the message.
 			if (e instanceof SDKException) {
 				SDKException exp = (SDKException) e;
@@ -106,7 +106,7 @@ public class Post {
 					throw new SDKException(ERR_BLOBEMPTY, "Data BLOB should not be null for Post,Put,Patch methods.");
 				}
 			}
-			throw new SDKException(ERR_APPLICATIVIC, new StringBuilder("Post operation failed.").append(e).toString());
+			throw new SDKException(ERR_APPLICATIVE, new StringBuilder("Post operation failed.").append(e).toString());
 		}
 		return restResult;
 	}
@@ -160,7 +160,7 @@ public class Post {
 		String pathString = RestUtility.getPathString(businessData.getPath(), pathParameterList);
 		HashMap<String, Object> multiPartRequestMap = new HashMap<String, Object>();
 		// If the mapper result has no list under multipartDataKey, this loop throws
-		// NullPointerException, which execute reports as ERR_APPLICATIVIC.
+		// NullPointerException, which execute reports as ERR_APPLICATIVE.
 		for (RequestData data : mapperData) {
 			MultiPartRequestData multiPartData = new MultiPartRequestData();
 			multiPartData.setRequestName(data.getRequestName());

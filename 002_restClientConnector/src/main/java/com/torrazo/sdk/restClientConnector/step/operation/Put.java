@@ -52,7 +52,7 @@ public class Put {
 	/**
 	 * Catch-all code for any failure in execute that has no mapping of its own.
 	 */
-	public static final int ERR_APPLICATIVIC = 9999;
+	public static final int ERR_APPLICATIVE = 9999;
 	/**
 	 * Raised when the non-multipart body is null or only whitespace. It is preserved through both
 	 * putRequest and execute.
@@ -100,7 +100,7 @@ public class Put {
 					throw new SDKException(ERR_BLOBEMPTY,"Data BLOB should not be null for Post,Put,Patch methods.");
 				}
 			}
-			throw new SDKException(ERR_APPLICATIVIC,"Put operation failed."+e);
+			throw new SDKException(ERR_APPLICATIVE,"Put operation failed."+e);
 
 		}
 		return restResult;
