@@ -973,14 +973,14 @@ public class RestUtility {
 
 	public static String getProjectDIR(StepGeneralParams stepPparams) {
 
-		String hTTPProxyAddress = null;
+		String projectDir = null;
 
 		if (stepPparams.getEnviromentSettings() != null) {
 			if (stepPparams.getEnviromentSettings().containsKey(PROJECT_DIR)) {
-				hTTPProxyAddress = (String) stepPparams.getEnviromentSettings().get(PROJECT_DIR);
+				projectDir = (String) stepPparams.getEnviromentSettings().get(PROJECT_DIR);
 			}
 		}
-		return hTTPProxyAddress;
+		return projectDir;
 
 	}
 
