@@ -3,7 +3,7 @@ package com.torrazo.sdk.restClientConnector.multipart;
 /**
  * Holds a file name and its content as a string.
  */
-public class ReposneModel 
+public class ResponseModel 
 {
 	private String filename;
 	
