@@ -130,15 +130,15 @@ public class Delete {
 	        	headerMap.put("accept", businessData.getResponseContentType());
 	        }
 			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("ServerURL before Delete request:").append(serverUrl).toString());
-			HttpDelete httpDeletet = new HttpDelete(serverUrl);
+			HttpDelete httpDelete = new HttpDelete(serverUrl);
 			// With neither a proxy nor a timeout, no request config is set and the client's
 			// defaults apply.
 			if (hTTPProxyAddress != null || hTTPPTimeOut != null) {
-				httpDeletet.setConfig(RestUtility.getProxyConfig(hTTPProxyAddress, hTTPPTimeOut));
+				httpDelete.setConfig(RestUtility.getProxyConfig(hTTPProxyAddress, hTTPPTimeOut));
 			}
 		
-			RestUtility.SetHeader(httpDeletet, headerMap, resourceData, businessData);
-			restResult = RestUtility.execute(httpDeletet, resourceData, businessData, stepPparams);
+			RestUtility.SetHeader(httpDelete, headerMap, resourceData, businessData);
+			restResult = RestUtility.execute(httpDelete, resourceData, businessData, stepPparams);
 			return restResult;
 				
 		}
