@@ -219,9 +219,9 @@ public class RestUtility {
 			for (String parameter : parameteres) {
 				String[] splitparameter = parameter.split(keyvalueSeperater);
 				if (splitparameter.length > 1) {
-					Element chiidElement = doc.createElement(splitparameter[0]);
-					chiidElement.appendChild(doc.createTextNode(splitparameter[1]));
-					element.appendChild(chiidElement);
+					Element childElement = doc.createElement(splitparameter[0]);
+					childElement.appendChild(doc.createTextNode(splitparameter[1]));
+					element.appendChild(childElement);
 					builder.append(splitparameter[0] + "=" + splitparameter[1]);
 				}
 				builder.append("&");
@@ -1152,16 +1152,16 @@ public class RestUtility {
 			for (int i = 0; i < multipart.getCount(); i++) {
 				BodyPart bodyPart = multipart.getBodyPart(i);
 				String[] headparts = bodyPart.getHeader("Content-Disposition");
-				String filedname = getName(headparts);
+				String fieldName = getName(headparts);
 				if (bodyPart.isMimeType("text/plain") || bodyPart.isMimeType("application/json")) {
 					if (bodyPart.getFileName() != null) {
 						saveFile(bodyPart, FILE_PATH);
-						child(doc, filedname, FILE_PATH + bodyPart.getFileName(), form);
+						child(doc, fieldName, FILE_PATH + bodyPart.getFileName(), form);
 					} else {
-						child(doc, filedname, bodyPart.getContent().toString(), form);
+						child(doc, fieldName, bodyPart.getContent().toString(), form);
 					}
 				} else {
-					child(doc, filedname, FILE_PATH + bodyPart.getFileName(), form);
+					child(doc, fieldName, FILE_PATH + bodyPart.getFileName(), form);
 					saveFile(bodyPart, FILE_PATH);
 				}
 			}
@@ -1188,9 +1188,9 @@ public class RestUtility {
 			String[] list = headparts[0].split(";");
 			String child = list[1];
 			child = child.replaceAll("\"", "");
-			String[] filed = child.split("=");
-			if (filed.length > 0)
-				name = filed[1];
+			String[] field = child.split("=");
+			if (field.length > 0)
+				name = field[1];
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1200,10 +1200,10 @@ public class RestUtility {
 
 	private static Element child(Document document, String key, String value, Element element) {
 
-		Element chiidElement = document.createElement(key);
-		chiidElement.appendChild(document.createTextNode(value));
-		element.appendChild(chiidElement);
-		return chiidElement;
+		Element childElement = document.createElement(key);
+		childElement.appendChild(document.createTextNode(value));
+		element.appendChild(childElement);
+		return childElement;
 
 	}
 

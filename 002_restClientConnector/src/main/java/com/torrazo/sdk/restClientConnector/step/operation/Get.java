@@ -307,20 +307,20 @@ public class Get {
 							// An empty name comes back when the header can't be parsed.
 							// createElement then throws a DOMException and the call reports
 							// failure.
-							String filedname=Get.getName(headparts);
+							String fieldName=Get.getName(headparts);
 							// text/plain parts without a file name are stored inline as element
 							// text. All other parts are saved, and their element holds the saved
 							// file path.
 							if (bodyPart.isMimeType("text/plain")){
 								if(bodyPart.getFileName()!=null){
 									saveFile(bodyPart, FILE_PATH) ;
-									child(doc, filedname, new StringBuilder(FILE_PATH).append(bodyPart.getFileName()).toString(), multipartChild);
+									child(doc, fieldName, new StringBuilder(FILE_PATH).append(bodyPart.getFileName()).toString(), multipartChild);
 								}
 								else
-									child(doc, filedname,bodyPart.getContent().toString(), multipartChild);
+									child(doc, fieldName,bodyPart.getContent().toString(), multipartChild);
 							}
 							else{                  
-								child(doc, filedname, new StringBuilder(FILE_PATH).append(bodyPart.getFileName()).toString(), multipartChild);
+								child(doc, fieldName, new StringBuilder(FILE_PATH).append(bodyPart.getFileName()).toString(), multipartChild);
 								saveFile(bodyPart, FILE_PATH) ;
 								}						
 						}
@@ -368,9 +368,9 @@ static String getName(String[] headparts){
 		String[] list=headparts[0].split(";");
 		String child=list[1];
 		child= child.replaceAll("\"", "");
-		String[] filed=child.split("=");
-		if(filed.length>0)
-		name=filed[1];
+		String[] field=child.split("=");
+		if(field.length>0)
+		name=field[1];
 		
 	}catch(Exception e){
 		e.printStackTrace();
@@ -392,10 +392,10 @@ static String getName(String[] headparts){
 			 */
 	private static Element child(Document document ,String key,String value,Element element){
 		// key must be a valid XML element name, or createElement throws a DOMException.
-		Element chiidElement = document.createElement(key);
-		chiidElement.appendChild(document.createTextNode(value));
-		element.appendChild(chiidElement);
-		return chiidElement;		
+		Element childElement = document.createElement(key);
+		childElement.appendChild(document.createTextNode(value));
+		element.appendChild(childElement);
+		return childElement;		
 	}
 	 /**
 	 * @param bodyPart -Multipart response object 
