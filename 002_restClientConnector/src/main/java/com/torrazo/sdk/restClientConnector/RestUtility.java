@@ -609,21 +609,21 @@ public class RestUtility {
 	 * converts the timeout in seconds to milliseconds; 0 gives 120 seconds,
 	 * values above 300 are limited to 300 seconds
 	 * 
-	 * @param minutes
+	 * @param timeout
 	 * @return
 	 * @throws NumberFormatException
 	 */
-	private static int timeToMili(String minutes) throws NumberFormatException {
-		long minute = Long.parseLong(minutes);
-		int miliSeconds = 0;
-		if (minute == 0) {
-			miliSeconds = (int)TimeUnit.SECONDS.toMillis(120);
-		} else if (minute > 300) {
-			miliSeconds = (int)TimeUnit.SECONDS.toMillis(300);
+	private static int timeToMillis(String timeout) throws NumberFormatException {
+		long seconds = Long.parseLong(timeout);
+		int milliseconds = 0;
+		if (seconds == 0) {
+			milliseconds = (int)TimeUnit.SECONDS.toMillis(120);
+		} else if (seconds > 300) {
+			milliseconds = (int)TimeUnit.SECONDS.toMillis(300);
 		} else {
-			miliSeconds = (int)TimeUnit.SECONDS.toMillis(minute);
+			milliseconds = (int)TimeUnit.SECONDS.toMillis(seconds);
 		}
-		return miliSeconds;
+		return milliseconds;
 	}
 
 	/***
@@ -931,12 +931,12 @@ public class RestUtility {
 
 		try {
 			if (hTTPProxy != null && hTTPPTimeOut != null) {
-				int timeOutMilisecons = timeToMili(hTTPPTimeOut) / 2;
+				int timeOutMilliseconds = timeToMillis(hTTPPTimeOut) / 2;
 				String[] hTTPProxyAddress = hTTPProxy.split(":");
 
 				HttpHost proxy = new HttpHost(hTTPProxyAddress[0], Integer.parseInt(hTTPProxyAddress[1]));
 
-				config = RequestConfig.custom().setProxy(proxy).setConnectTimeout(timeOutMilisecons).setConnectionRequestTimeout(timeOutMilisecons).setSocketTimeout(timeOutMilisecons).build();
+				config = RequestConfig.custom().setProxy(proxy).setConnectTimeout(timeOutMilliseconds).setConnectionRequestTimeout(timeOutMilliseconds).setSocketTimeout(timeOutMilliseconds).build();
 
 			} else if (hTTPProxy != null) {
 
@@ -946,8 +946,8 @@ public class RestUtility {
 
 				config = RequestConfig.custom().setProxy(proxy).build();
 			} else if (hTTPPTimeOut != null) {
-				int timeOutMilisecons = timeToMili(hTTPPTimeOut) / 2;
-				config = RequestConfig.custom().setConnectTimeout(timeOutMilisecons).setConnectionRequestTimeout(timeOutMilisecons).setSocketTimeout(timeOutMilisecons).build();
+				int timeOutMilliseconds = timeToMillis(hTTPPTimeOut) / 2;
+				config = RequestConfig.custom().setConnectTimeout(timeOutMilliseconds).setConnectionRequestTimeout(timeOutMilliseconds).setSocketTimeout(timeOutMilliseconds).build();
 			}
 
 		} catch (Exception e) {
