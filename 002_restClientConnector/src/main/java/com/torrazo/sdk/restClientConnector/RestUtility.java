@@ -246,7 +246,7 @@ public class RestUtility {
 
 		RestResult restResult = new RestResult();
 		String message = null;
-		String headerFilters = RestUtility.getHeadrFilters(response, businessData);
+		String headerFilters = RestUtility.getHeaderFilters(response, businessData);
 		try {
 			restResult.setStatusCode(new Double(response.getStatusLine().getStatusCode()));
 			restResult.setHeaderParam(headerFilters);
@@ -303,7 +303,7 @@ public class RestUtility {
 	 * @param businessData,contain filter
 	 * @return
 	 */
-	public static String getHeadrFilters(HttpResponse response, BusinessData businessData) {
+	public static String getHeaderFilters(HttpResponse response, BusinessData businessData) {
 
 		StringBuffer headParams = new StringBuffer();
 		if (businessData.getheaderFilter() != null && !businessData.getheaderFilter().equals("")) {
@@ -377,12 +377,12 @@ public class RestUtility {
 	/***
 	 * it will provide the charset mapped to the desired encoding
 	 * 
-	 * @param desierdEncoding
+	 * @param desiredEncoding
 	 * @return encoding in string formate
 	 */
-	private static String getEncoding(String desierdEncoding) {
+	private static String getEncoding(String desiredEncoding) {
 		String charset = "";
-		switch (desierdEncoding) {
+		switch (desiredEncoding) {
 		case "Ansi":
 			charset = java.nio.charset.Charset.defaultCharset().toString();
 
@@ -629,15 +629,15 @@ public class RestUtility {
 	/***
 	 * it will return ssl factory using the default trust store
 	 * 
-	 * @param tlsVesions
+	 * @param tlsVersions
 	 * @return
 	 */
-	public static SSLConnectionSocketFactory getSSLFactory(String[] tlsVesions) {
+	public static SSLConnectionSocketFactory getSSLFactory(String[] tlsVersions) {
 
 		try {
 			SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial((KeyStore) null, (TrustStrategy) null).build();
 
-			return new SSLConnectionSocketFactory(sslContext, tlsVesions, null, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
+			return new SSLConnectionSocketFactory(sslContext, tlsVersions, null, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
 		} catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "ssl factory error", e.getMessage());
@@ -648,7 +648,7 @@ public class RestUtility {
 
 	/***
 	 * 
-	 * @return tlsVesions as String[]
+	 * @return tlsVersions as String[]
 	 * @throws SDKException
 	 *             - if file not found
 	 */
@@ -677,28 +677,28 @@ public class RestUtility {
 
 	/**
 	 * Debugging help for the request.
-	 * @param _oHttpMethod
+	 * @param httpMethod
 	 */
-	private static void doRequestLoggin(HttpRequestBase _oHttpMethod) {
+	private static void doRequestLogging(HttpRequestBase httpMethod) {
 		try {
-			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Info URI :-").append(_oHttpMethod.getURI()).toString());
-			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Method :-").append(_oHttpMethod.getMethod()).toString());
-			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Config :-").append(_oHttpMethod.getConfig()).toString());
+			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Info URI :-").append(httpMethod.getURI()).toString());
+			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Method :-").append(httpMethod.getMethod()).toString());
+			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Config :-").append(httpMethod.getConfig()).toString());
 			
 			HttpEntity reqEntity = null;
-			if (_oHttpMethod instanceof HttpPost) {
-				reqEntity = ((HttpPost) _oHttpMethod).getEntity();
-			} else if (_oHttpMethod instanceof HttpPut) {
-				reqEntity = ((HttpPut) _oHttpMethod).getEntity();
-			} else if (_oHttpMethod instanceof HttpPatch) {
-				reqEntity = ((HttpPatch) _oHttpMethod).getEntity();
+			if (httpMethod instanceof HttpPost) {
+				reqEntity = ((HttpPost) httpMethod).getEntity();
+			} else if (httpMethod instanceof HttpPut) {
+				reqEntity = ((HttpPut) httpMethod).getEntity();
+			} else if (httpMethod instanceof HttpPatch) {
+				reqEntity = ((HttpPatch) httpMethod).getEntity();
 			}
 
 			if (reqEntity != null) {
 				Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Entity :-").append(EntityUtils.toString(reqEntity)).toString());
 			}
 			
-			for (Header head : _oHttpMethod.getAllHeaders()) {
+			for (Header head : httpMethod.getAllHeaders()) {
 				Logger.logMessage(LogLevel.LEVEL_DEBUG, module, new StringBuilder("Request Header :-").append(head).toString());
 			}
 
@@ -724,7 +724,7 @@ public class RestUtility {
 		HttpResponse response = null;
 		HttpClientContext context = null;
 
-		doRequestLoggin(requestBase);
+		doRequestLogging(requestBase);
 		
 		try {
 			client = getSecureClient(resourceData, businessData, stepPparams);
