@@ -1035,15 +1035,15 @@ public class RestUtility {
 		try {
 			client = getSecureClient(resourceData, businessData, stepPparams);
 			String hTTPProxyAddress = getProxyDetail(stepPparams);
-			String URL = resourceData.getAceesTokenURL() + "?grant_type=refresh_token&refresh_token=" + new String(Base64.decodeBase64(resourceData.getRefershToken()));
+			String url = resourceData.getAceesTokenURL() + "?grant_type=refresh_token&refresh_token=" + new String(Base64.decodeBase64(resourceData.getRefershToken()));
 			String credentials = resourceData.getClientId() + ":" + resourceData.getClientSecret();
 			String encodedCredentials = new String(Base64.encodeBase64(credentials.getBytes()));
-			HttpPost httpGet = new HttpPost(URL);
-			httpGet.addHeader("Authorization", "Basic " + encodedCredentials);
+			HttpPost httpPost = new HttpPost(url);
+			httpPost.addHeader("Authorization", "Basic " + encodedCredentials);
 			if (hTTPProxyAddress != null) {
-				httpGet.setConfig(getProxyConfig(hTTPProxyAddress, null));
+				httpPost.setConfig(getProxyConfig(hTTPProxyAddress, null));
 			}
-			HttpResponse response = client.execute(httpGet);
+			HttpResponse response = client.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				String msg = EntityUtils.toString(response.getEntity());
 				Logger.logMessage(LogLevel.LEVEL_ERROR, module, "OAuth 2 security error", msg);
