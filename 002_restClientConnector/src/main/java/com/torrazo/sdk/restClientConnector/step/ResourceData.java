@@ -113,27 +113,27 @@ public class ResourceData
 	    */
 	   public static Security parseSecurityType(Integer security) 
 	   {
-        Security securiType = Security.None;
+        Security securityType = Security.None;
         switch (security)
         {
 	        case 0:
-	        	securiType = Security.None;
+	        	securityType = Security.None;
 	        	break;
 	        case 1:
-	        	securiType = Security.Basic;
+	        	securityType = Security.Basic;
 	        	break;
 	        case 2:
-	        	securiType = Security.Digest;
+	        	securityType = Security.Digest;
 	        	break;
 	        case 3:
-	        	securiType = Security.OAuth2;
+	        	securityType = Security.OAuth2;
 	        	break;
 	        default:
-	        	securiType = Security.None;
+	        	securityType = Security.None;
         	break;	        
         }
        
-        return securiType;
+        return securityType;
    }
 
 	   
