@@ -1035,7 +1035,7 @@ public class RestUtility {
 		try {
 			client = getSecureClient(resourceData, businessData, stepPparams);
 			String hTTPProxyAddress = getProxyDetail(stepPparams);
-			String url = resourceData.getAceesTokenURL() + "?grant_type=refresh_token&refresh_token=" + new String(Base64.decodeBase64(resourceData.getRefershToken()));
+			String url = resourceData.getAccessTokenURL() + "?grant_type=refresh_token&refresh_token=" + new String(Base64.decodeBase64(resourceData.getRefreshToken()));
 			String credentials = resourceData.getClientId() + ":" + resourceData.getClientSecret();
 			String encodedCredentials = new String(Base64.encodeBase64(credentials.getBytes()));
 			HttpPost httpPost = new HttpPost(url);

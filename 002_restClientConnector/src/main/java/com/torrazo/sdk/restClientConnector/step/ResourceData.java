@@ -21,10 +21,10 @@ public class ResourceData
     public static final String USER = "User";
     public static final String PASSWORD = "Password";
     //OAuth2
-    public static final String ACEESTOKENURL = "Access Token URL";
+    public static final String ACCESSTOKENURL = "Access Token URL";
     public static final String CLIENTID = "Client Id";
     public static final String CLIENTSECRET = "Client Secret";
-    public static final String REFERSHTOKEN = "OAuth Refresh Token";
+    public static final String REFRESHTOKEN = "OAuth Refresh Token";
     public static final String HTTPMULTIPARTMODE = "HttpMultipartMode";
 	
 	   
@@ -34,10 +34,10 @@ public class ResourceData
     private int    security;
     private Security   SecurityType;
     //OAuth2
-    private String aceesTokenURL;
+    private String accessTokenURL;
     private String clientId;
     private String clientSecret;
-    private String refershToken;
+    private String refreshToken;
     private String httpMultipartMode;
        
 
@@ -68,9 +68,9 @@ public class ResourceData
 					   }
 					   
 					   //OAuth2
-					   if (resource.containsKey(ACEESTOKENURL))
+					   if (resource.containsKey(ACCESSTOKENURL))
 					   {
-						   aceesTokenURL = resource.get(ACEESTOKENURL);
+						   accessTokenURL = resource.get(ACCESSTOKENURL);
 					   }
 					   //OAuth2
 					   if (resource.containsKey(CLIENTID))
@@ -83,9 +83,9 @@ public class ResourceData
 						   clientSecret = resource.get(CLIENTSECRET);
 					   }
 					   //OAuth2
-					   if (resource.containsKey(REFERSHTOKEN))
+					   if (resource.containsKey(REFRESHTOKEN))
 					   {
-						   refershToken = resource.get(REFERSHTOKEN);
+						   refreshToken = resource.get(REFRESHTOKEN);
 					   }
 					   //multipartmode
 					   if (resource.containsKey(HTTPMULTIPARTMODE))
@@ -194,14 +194,14 @@ public class ResourceData
 	    }
 
 
-	    public String getAceesTokenURL()
+	    public String getAccessTokenURL()
 	    {
-	        return aceesTokenURL;
+	        return accessTokenURL;
 	    }
 
-		public void setAceesTokenURL(String aceesTokenURL) 
+		public void setAccessTokenURL(String accessTokenURL) 
 		{
-			this.aceesTokenURL = aceesTokenURL;
+			this.accessTokenURL = accessTokenURL;
 		}
 		
 		public String getClientId() 
@@ -223,14 +223,14 @@ public class ResourceData
 			this.clientSecret = clientSecret;
 		}
 		
-		public String getRefershToken()
+		public String getRefreshToken()
 		{
-			return refershToken;
+			return refreshToken;
 		}
 		
-		public void setRefershToken(String refershToken)
+		public void setRefreshToken(String refreshToken)
 		{
-			this.refershToken = refershToken;
+			this.refreshToken = refreshToken;
 		}
 		
 		public String getHttpMultipartMode()
