@@ -18,14 +18,14 @@ public class FormParameterRequestList {
 
 	@XmlElementWrapper(name="FormParameterRequestList")
 	@XmlElement(name="FormParameterRequestView")
-	private List<FormParameterRequestView> requestParametereList;
+	private List<FormParameterRequestView> requestParameterList;
 
-	public List<FormParameterRequestView> getRequestParametereList() {
-		return requestParametereList;
+	public List<FormParameterRequestView> getRequestParameterList() {
+		return requestParameterList;
 	}
 
-	public void setRequestParametereList(List<FormParameterRequestView> requestParametereList) {
-		this.requestParametereList = requestParametereList;
+	public void setRequestParameterList(List<FormParameterRequestView> requestParameterList) {
+		this.requestParameterList = requestParameterList;
 	}
 	
 }

@@ -19,7 +19,7 @@ public class FormParameterRequestView {
     private String formParametername;
     
     @XmlElement(name="PartTypeElement")
-    private String formParametePartType;
+    private String formParameterPartType;
     
     @XmlElement(name="ContentTypeElement")
     private String formParameterContentType;
@@ -35,12 +35,12 @@ public class FormParameterRequestView {
 		this.formParametername = formParametername;
 	}
 
-	public String getFormParametePartType() {
-		return formParametePartType;
+	public String getFormParameterPartType() {
+		return formParameterPartType;
 	}
 
-	public void setFormParametePartType(String formParametePartType) {
-		this.formParametePartType = formParametePartType;
+	public void setFormParameterPartType(String formParameterPartType) {
+		this.formParameterPartType = formParameterPartType;
 	}
 
 	public String getFormParameterContentType() {

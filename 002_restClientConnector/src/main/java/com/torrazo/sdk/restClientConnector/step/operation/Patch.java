@@ -110,7 +110,7 @@ public class Patch {
 			Unmarshaller unmarshaller = jc.createUnmarshaller();
 			FormParameterRequestList formParameterRequestList = (FormParameterRequestList) unmarshaller.unmarshal(new StringReader(businessData
 					.getFormParametersRequestInfo()));
-			List<FormParameterRequestView> formParameterRequestViews = formParameterRequestList.getRequestParametereList();
+			List<FormParameterRequestView> formParameterRequestViews = formParameterRequestList.getRequestParameterList();
 			for (FormParameterRequestView requestView : formParameterRequestViews) {
 				requestViewMap.put(requestView.getFormParametername(), requestView);
 			}
@@ -155,7 +155,7 @@ public class Patch {
 			 */
 			if (resourceDataMap.containsKey(data.getRequestName())) {
 				FormParameterRequestView view = resourceDataMap.get(data.getRequestName());
-				multiPartData.setPartType(view.getFormParametePartType());
+				multiPartData.setPartType(view.getFormParameterPartType());
 				multiPartData.setContentType(view.getFormParameterContentType());
 				multiPartData.setEncodingType(view.getFormParameterEncodingType());
 			}

@@ -127,7 +127,7 @@ public class Post {
 			JAXBContext jc = JAXBContext.newInstance(FormParameterRequestList.class);
 			Unmarshaller unmarshaller = jc.createUnmarshaller();
 			FormParameterRequestList formParameterRequestList = (FormParameterRequestList) unmarshaller.unmarshal(new StringReader(businessData.getFormParametersRequestInfo()));
-			List<FormParameterRequestView> formParameterRequestViews = formParameterRequestList.getRequestParametereList();
+			List<FormParameterRequestView> formParameterRequestViews = formParameterRequestList.getRequestParameterList();
 			for (FormParameterRequestView requestView : formParameterRequestViews) {
 				// If two definitions share a parameter name, the later one replaces the earlier
 				// one.
@@ -169,7 +169,7 @@ public class Post {
 			// text. Its part, content and encoding types are left unset.
 			if (resourceDataMap.containsKey(data.getRequestName())) {
 				FormParameterRequestView view = resourceDataMap.get(data.getRequestName());
-				multiPartData.setPartType(view.getFormParametePartType());
+				multiPartData.setPartType(view.getFormParameterPartType());
 				multiPartData.setContentType(view.getFormParameterContentType());
 				multiPartData.setEncodingType(view.getFormParameterEncodingType());
 			}

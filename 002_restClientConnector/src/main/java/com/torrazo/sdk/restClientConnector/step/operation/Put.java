@@ -127,7 +127,7 @@ public class Put {
 			XMLStreamReader xmlReader = xmlInputFactory.createXMLStreamReader(new StringReader( businessData.getFormParametersRequestInfo() ));
 			FormParameterRequestList formParameterRequestList=(FormParameterRequestList)unmarshaller.unmarshal(xmlReader);  
 
-			List<FormParameterRequestView> formParameterRequestViews=formParameterRequestList.getRequestParametereList();
+			List<FormParameterRequestView> formParameterRequestViews=formParameterRequestList.getRequestParameterList();
 			for (FormParameterRequestView requestView : formParameterRequestViews) {
 				requestViewMap.put(requestView.getFormParametername(), requestView);
 			}
@@ -171,7 +171,7 @@ public class Put {
 
 			if ( resourceDataMap.containsKey(data.getRequestName())){
 				FormParameterRequestView view = resourceDataMap.get(data.getRequestName());
-				multiPartData.setPartType(view.getFormParametePartType());
+				multiPartData.setPartType(view.getFormParameterPartType());
 				multiPartData.setContentType(view.getFormParameterContentType());
 				multiPartData.setEncodingType(view.getFormParameterEncodingType());
 			}
