@@ -802,9 +802,7 @@ public class RestUtility {
 
 		// finally create the HttpClient using HttpClient factory methods and assign the
 		// ssl socket factory
-		CloseableHttpClient httpclient = HttpClients.custom().setSSLSocketFactory(connectionFactory).build();
-
-		return httpclient;
+		return HttpClients.custom().setSSLSocketFactory(connectionFactory).build();
 	}
 
 	// -------------------------- ENCODING START
@@ -877,8 +875,7 @@ public class RestUtility {
 			}
 
 		}
-		byte[] arr = converted.toByteArray();
-		return arr;
+		return converted.toByteArray();
 	}
 
 	/**

@@ -44,14 +44,12 @@ public class Delete {
 	
 	public RestResult execute(ResourceData resourceData, StepGeneralParams stepPparams,
 			BusinessData businessData) throws SDKException {
-		RestResult restResult =null;
 		try
 		{	
 			// Connection failures are reported as SDKException code 752 and every other failure as
 			// ERR_APPLICATIVE (9999). The three specific catches must stay before catch
 			// (Exception), which would otherwise make them unreachable.
-			restResult =deleteRequest(resourceData, businessData, stepPparams);
-			return restResult;
+			return deleteRequest(resourceData, businessData, stepPparams);
 		}
 		catch (HttpHostConnectException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", "Received connection timeout exception");

@@ -76,12 +76,10 @@ public class Get {
 
 		Logger.logMessage(LogLevel.LEVEL_DEBUG, module,
 				"in side get execute method");
-		RestResult restResult =null;
 		try {
 			// Connection failures map to SDKException code 752. Others map to ERR_APPLICATIVE
 			// with only the message appended, which reads "null" when the exception has none.
-			restResult =getRequest(resourceData, businessData,stepPparams);
-			return restResult;
+			return getRequest(resourceData, businessData,stepPparams);
 		} catch (HttpHostConnectException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", "Received connection timeout exception");
 			throw new SDKException(752,"Get operation failed. Received connection timeout exception");
