@@ -103,7 +103,7 @@ public class Delete {
 			
 			// Unlike Get.execute, the mapper XML is always parsed here, even when the path holds
 			// no {name} segment.
-			HashMap<String, Object> mapperDataMap=RestUtility.parseMapperXML(stepPparams);;
+			HashMap<String, Object> mapperDataMap=RestUtility.parseMapperXML(stepPparams);
 			@SuppressWarnings("unchecked")
 			List<PathParameter> pathParameterList = (List<PathParameter>)mapperDataMap.get(pathParameterKey);
 			String pathString = RestUtility.getPathString(businessData.getPath(),pathParameterList);

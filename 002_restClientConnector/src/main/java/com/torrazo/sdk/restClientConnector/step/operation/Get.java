@@ -300,7 +300,7 @@ public class Get {
 						MimeMultipart multipart = new MimeMultipart(datasource);
 						for (int i = 0; i < multipart.getCount(); i++) {
 							BodyPart bodyPart = multipart.getBodyPart(i);
-							String[] headparts = (String[]) bodyPart.getHeader("Content-Disposition");
+							String[] headparts = bodyPart.getHeader("Content-Disposition");
 							
 							// An empty name comes back when the header can't be parsed.
 							// createElement then throws a DOMException and the call reports
