@@ -52,10 +52,6 @@ public class OperationBuilder
             {
                 operation = Operation.Patch;
             }
-            else
-            {
-                operation.equals(Operation.Undefined);
-            }
         }
         catch (Exception ex)
         {
