@@ -179,14 +179,14 @@ public class RestUtility {
 		Logger.logMessage(LogLevel.LEVEL_DEBUG, module, " in side getQueryParameter=" + queryParameters);
 
 		String queryString = "";
-		String keyvalueSeperater = ":";
-		String recordseparater = "#!#";
+		String keyvalueSeparator = ":";
+		String recordseparator = "#!#";
 
 		StringBuilder builder = new StringBuilder();
 		if (queryParameters != null && !queryParameters.equals("")) {
-			String[] parameteres = queryParameters.split(recordseparater);
-			for (String parameter : parameteres) {
-				String[] splitparameter = parameter.split(keyvalueSeperater, 2);
+			String[] parameters = queryParameters.split(recordseparator);
+			for (String parameter : parameters) {
+				String[] splitparameter = parameter.split(keyvalueSeparator, 2);
 				if (splitparameter.length > 1) {
 					builder.append(splitparameter[0] + "=" + URLEncoder.encode(splitparameter[1], "UTF-8").replace("+", "%20"));
 				}
@@ -210,14 +210,14 @@ public class RestUtility {
 	public static String getQueryParameter(String queryParameters, Document doc, Element element) {
 		Logger.logMessage(LogLevel.LEVEL_DEBUG, module, " in side getQueryParameter=" + queryParameters);
 		String queryString = "";
-		String keyvalueSeperater = ":";
-		String recordseparater = "#!#";
+		String keyvalueSeparator = ":";
+		String recordseparator = "#!#";
 
 		StringBuilder builder = new StringBuilder();
 		if (queryParameters != null && !queryParameters.equals("")) {
-			String[] parameteres = queryParameters.split(recordseparater);
-			for (String parameter : parameteres) {
-				String[] splitparameter = parameter.split(keyvalueSeperater);
+			String[] parameters = queryParameters.split(recordseparator);
+			for (String parameter : parameters) {
+				String[] splitparameter = parameter.split(keyvalueSeparator);
 				if (splitparameter.length > 1) {
 					Element childElement = doc.createElement(splitparameter[0]);
 					childElement.appendChild(doc.createTextNode(splitparameter[1]));
