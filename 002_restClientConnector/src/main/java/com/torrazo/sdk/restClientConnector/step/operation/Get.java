@@ -441,9 +441,9 @@ static String getName(String[] headparts){
     	 if(path!=null && !path.equals(""))
     	 {
 	    	 String[] pathsplit = path.split("/");
-				for (String parametrs : pathsplit) {
-					if (parametrs.startsWith("{")
-							&& parametrs.endsWith("}")) {
+				for (String segment : pathsplit) {
+					if (segment.startsWith("{")
+							&& segment.endsWith("}")) {
 						pathParameterFlag = true;
 						break;
 					}
