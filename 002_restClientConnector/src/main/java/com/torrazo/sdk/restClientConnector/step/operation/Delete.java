@@ -53,15 +53,15 @@ public class Delete {
 		}
 		catch (HttpHostConnectException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", "Received connection timeout exception");
-			throw new SDKException(752,"Delete operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT,"Delete operation failed. Received connection timeout exception");
 		}
 		catch (ConnectTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752,"Delete operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT,"Delete operation failed. Received connection timeout exception");
 		}
 		catch (SocketTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752,"Delete operation failed. Received socket timeout exception");	
+			throw new SDKException(RestUtility.ERR_TIME_OUT,"Delete operation failed. Received socket timeout exception");	
 		}
 		catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module,"Delete operation failed.", e.getMessage());

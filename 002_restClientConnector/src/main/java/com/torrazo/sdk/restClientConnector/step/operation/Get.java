@@ -82,16 +82,16 @@ public class Get {
 			return getRequest(resourceData, businessData,stepPparams);
 		} catch (HttpHostConnectException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", "Received connection timeout exception");
-			throw new SDKException(752,"Get operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT,"Get operation failed. Received connection timeout exception");
 		}
 		
 		catch (ConnectTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752,"Get operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT,"Get operation failed. Received connection timeout exception");
 		}
 		catch (SocketTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752,"Get operation failed. Received socket timeout exception");	
+			throw new SDKException(RestUtility.ERR_TIME_OUT,"Get operation failed. Received socket timeout exception");	
 		}
 		catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module,

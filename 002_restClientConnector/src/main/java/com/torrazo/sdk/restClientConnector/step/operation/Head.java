@@ -39,13 +39,13 @@ public class Head {
 			restResult = headRequest(resourceData, businessData, stepPparams);
 		} catch (HttpHostConnectException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", "Received connection timeout exception");
-			throw new SDKException(752, "Head operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Head operation failed. Received connection timeout exception");
 		} catch (ConnectTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752, "Head operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Head operation failed. Received connection timeout exception");
 		} catch (SocketTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752, "Head operation failed. Received socket timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Head operation failed. Received socket timeout exception");
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Head operation failed.", e.getMessage());
 			throw new SDKException(ERR_APPLICATIVE, new StringBuilder("Head operation failed.").append(e).toString());

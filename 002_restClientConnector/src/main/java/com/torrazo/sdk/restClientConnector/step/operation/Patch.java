@@ -73,13 +73,13 @@ public class Patch {
 			}
 		} catch (HttpHostConnectException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", "Received connection timeout exception");
-			throw new SDKException(752, "Patch operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Patch operation failed. Received connection timeout exception");
 		} catch (ConnectTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752, "Patch operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Patch operation failed. Received connection timeout exception");
 		} catch (SocketTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752, "Patch operation failed. Received socket timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Patch operation failed. Received socket timeout exception");
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Patch operation failed.", e.getMessage());
 			// Only an empty-body SDKException keeps its code. Every other exception, including

@@ -88,13 +88,13 @@ public class Post {
 			}
 		} catch (HttpHostConnectException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", "Received connection timeout exception");
-			throw new SDKException(752, "Post operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Post operation failed. Received connection timeout exception");
 		} catch (ConnectTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752, "Post operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Post operation failed. Received connection timeout exception");
 		} catch (SocketTimeoutException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method", e.getMessage());
-			throw new SDKException(752, "Post operation failed. Received socket timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Post operation failed. Received socket timeout exception");
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Post operation failed.", e.getMessage());
 			// Only ERR_BLOBEMPTY keeps its code. Every other exception, including other

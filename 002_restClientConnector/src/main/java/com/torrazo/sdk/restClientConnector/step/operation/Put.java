@@ -82,15 +82,15 @@ public class Put {
 
 		}catch(HttpHostConnectException e){
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method","Received connection timeout exception");
-			throw new SDKException(752, "Put operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Put operation failed. Received connection timeout exception");
 		}
 		catch(ConnectTimeoutException e){
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method",e.getMessage());
-			throw new SDKException(752, "Put operation failed. Received connection timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Put operation failed. Received connection timeout exception");
 		}
 		catch(SocketTimeoutException e){
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "execute method",e.getMessage());
-			throw new SDKException(752, "Put operation failed. Received socket timeout exception");
+			throw new SDKException(RestUtility.ERR_TIME_OUT, "Put operation failed. Received socket timeout exception");
 		}
 		catch(Exception e){
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Put operation failed.",e.getMessage());
